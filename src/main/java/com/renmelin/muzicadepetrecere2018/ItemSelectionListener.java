@@ -1,0 +1,27 @@
+package com.renmelin.muzicadepetrecere2018;
+
+/**
+ * Handles StreamInfoTask results for one item.
+ */
+final class ItemSelectionListener implements StreamInfoTask.Callback {
+	
+	final AudioItem item;
+	final Radio172895 radio;
+	
+    ItemSelectionListener(final Radio172895 instance, final AudioItem item_) {
+		radio = instance;
+		item = item_;
+	}		
+    
+	@Override final public void onError(String html, int exception) {
+		// Only codes -3 and -1 keep the html on the radio. Other codes are dropped.
+		if ((exception == -3) || (exception == -1))
+		{
+			radio.lastBadHtml = html;					
+		}
+	}
+	
+	@Override final public void onTrackInfo(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}	
+}

@@ -1,0 +1,38 @@
+package com.renmelin.muzicadepetrecere2018;
+
+/**
+ * Shows track details for the item: title and description from the item, and artist, album and
+ * year from info, or empty strings when info is null.
+ */
+final class Radio172894$16 implements TrackInfoCallback {
+    final Radio172894                   radio;
+    final AudioItem                     item;
+
+    Radio172894$16(Radio172894 paramRadio, AudioItem paramAudioItem) {
+        radio = paramRadio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        radio.removeDialog(3);
+        Radio172894.access$5200(radio);
+        radio.trackTitle = item.title;
+        if (info != null) {
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
+        } else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio172894.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio172894.access$5400(radio);
+        // Dialog 3 is removed first, so only the details dialog 2 remains shown.
+        radio.showDialog(2);
+    }
+}

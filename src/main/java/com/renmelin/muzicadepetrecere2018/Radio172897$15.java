@@ -1,0 +1,26 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class Radio172897$15 implements TrackInfoRequest.Callback {
+    final Radio172897 radio;
+    final AudioItem item;
+
+    Radio172897$15(Radio172897 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResultReceived(TrackInfo2 trackInfo) {
+        Radio172897.showTrackInfo(radio, item, trackInfo);
+    }
+
+    @Override
+    public final void storeSelection(String html, int mesgId) {
+        // html is kept in lastBadHtml only when mesgId is -1 or -3. Other ids leave it untouched.
+        if (mesgId != -1 && mesgId != -3) {
+        }
+        else {
+            radio.lastBadHtml = html;
+        }
+    }
+}

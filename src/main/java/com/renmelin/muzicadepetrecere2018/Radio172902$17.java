@@ -1,0 +1,38 @@
+package com.renmelin.muzicadepetrecere2018;
+
+/**
+ * Ends the same way as TrackInfoReceiver when no track info arrives: only the title and
+ * description are filled.
+ */
+final class TrackInfoFallback
+    implements Runnable
+{
+
+    final Radio172902 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.onTrackInfoRequestFinished();
+        radio.prepareTrackInfoDialog();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.pringLogForTrackInfoDebug();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    TrackInfoFallback(Radio172902 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

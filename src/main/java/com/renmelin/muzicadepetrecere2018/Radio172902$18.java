@@ -1,0 +1,26 @@
+package com.renmelin.muzicadepetrecere2018;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched; radio serves
+ * as the Context.
+ */
+final class TrackInfoErrorToast
+    implements Runnable
+{
+
+    final Radio172902 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    TrackInfoErrorToast(Radio172902 radio)
+    {
+        this.radio = radio;
+    }
+}

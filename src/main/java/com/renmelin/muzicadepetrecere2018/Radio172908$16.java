@@ -1,0 +1,40 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class Radio172908$16 implements TrackInfoCallback {
+
+	final Radio172908 radio;
+	final AudioItem item;
+	
+	Radio172908$16(Radio172908 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+    /**
+     * Without info, artist, album and year become empty strings. Title and description always come
+     * from item, and shoutcast is always cleared before dialog 2 opens.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // 3: "getting track info" dialog, 2: "showing track info" dialog
+        radio.removeDialog(3);
+        Radio172908.access$5200(radio);
+        radio.trackTitle = item.title;
+        if (info != null) {
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
+        } else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio172908.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio172908.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+}

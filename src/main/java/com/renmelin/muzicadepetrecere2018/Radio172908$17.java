@@ -1,0 +1,34 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class Radio172908$17 implements Runnable {
+
+	final Radio172908 radio;
+	final AudioItem item;
+	
+	Radio172908$17(Radio172908 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+    /**
+     * Opens dialog 2 with only item's title and description. Artist, album, year and shoutcast are
+     * set to empty strings.
+     */
+    @Override
+    public final void run() {
+        // 3: "getting track info" dialog, 2: "showing track info" dialog
+        radio.removeDialog(3);
+        Radio172908.access$5200(radio);
+        Radio172908.access$5400(radio);
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio172908.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}

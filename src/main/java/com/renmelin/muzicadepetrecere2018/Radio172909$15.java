@@ -1,0 +1,28 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class Radio172909$15
+implements StreamInfoTask.Callback
+{
+	Radio172909$15(Radio172909 radio, AudioItem item) 
+	{
+	    this.radio = radio;
+	    this.item = item;
+	}
+
+	@Override
+	public final void onItemResult(String message, int code)
+	{
+		// Only codes -1 and -3 store the message; other codes are ignored.
+		if ( (code == -1) || (code == -3) )
+			this.radio.lastBadHtml = message;
+	}
+
+	@Override
+	public final void onItemSelected(TrackInfo2 trackInfo)
+	{
+		Radio172909.access$3100(this.radio, this.item, trackInfo);
+	}
+
+	final Radio172909 radio; 
+    final AudioItem item;
+}

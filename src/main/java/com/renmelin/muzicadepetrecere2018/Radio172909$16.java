@@ -1,0 +1,44 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class Radio172909$16
+implements TrackInfoCallback
+{
+	Radio172909$16(Radio172909 radio, AudioItem item) 
+	{
+	    this.radio = radio;
+	    this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// When trackInfo is null, artist, album and year are blanked so values from the previous
+		// track are not shown. Title and description always come from the item.
+		this.radio.removeDialog(3);
+		Radio172909.access$5200(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio172909.access$5000(this.radio);
+		// Set before showDialog(2).
+		this.radio.showingTrackInfo = true;
+		Radio172909.access$5400(this.radio);
+		this.radio.showDialog(2);
+	}
+
+	final Radio172909 radio; 
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class Radio172909$17
+implements Runnable
+{
+	Radio172909$17(Radio172909 radio, AudioItem item) 
+	{
+	    this.radio = radio;
+	    this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the track info dialog with only the item's title and description; all other fields
+		// are blank.
+		this.radio.removeDialog(3);
+		Radio172909.access$5200(this.radio);
+		Radio172909.access$5400(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio172909.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+
+	final Radio172909 radio;
+    final AudioItem item;
+}

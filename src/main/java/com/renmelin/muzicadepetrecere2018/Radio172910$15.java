@@ -1,0 +1,31 @@
+package com.renmelin.muzicadepetrecere2018;
+
+/**
+ * Keeps the activity and item so the result can be shown for this item.
+ */
+final class Radio172910$15 implements TextInfoLoader.Callback {
+	final Radio172910 owner;
+	final AudioItem item;
+	
+	Radio172910$15(Radio172910 radio, AudioItem item) {
+		this.owner = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSuccess(TrackInfo2 info) {
+		Radio172910.showTrackInfo(owner, item, info);
+	}
+
+	@Override
+	public final void onFailure(String html, int code) {
+		// Only codes -3 and -1 keep the returned html on the owner. Other codes are ignored.
+		switch (code) {			
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+			break;
+		}
+	}
+	
+}

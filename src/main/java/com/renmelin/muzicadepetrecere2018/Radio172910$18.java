@@ -1,0 +1,21 @@
+package com.renmelin.muzicadepetrecere2018;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Radio172910$18 implements Runnable {
+	final Radio172910 owner;
+	
+	Radio172910$18(Radio172910 radio) {
+		this.owner = radio;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Radio172913 radio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Radio172913 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This fills the same fields as TrackInfoReadyCallback, but always leaves artist, album
+		// and year blank.
+		radio.removeDialog(3);
+		radio.pauseAudio();
+		radio.resumeAudio();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.loadLastfmWebImage();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

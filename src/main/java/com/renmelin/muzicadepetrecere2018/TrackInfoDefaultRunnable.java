@@ -1,0 +1,36 @@
+package com.renmelin.muzicadepetrecere2018;
+
+/**
+ * Fallback that shows only the item's title and description, with every other track field blank.
+ */
+final class TrackInfoDefaultRunnable implements Runnable {
+
+	final AudioItem item;
+	final Radio172895 radio;
+	
+	TrackInfoDefaultRunnable(Radio172895 instance, AudioItem item_) {
+		radio = instance;
+		item = item_;
+	}
+	
+	@Override final public void run() {
+		
+		radio.removeDialog(3);
+		
+		radio.resetTrackInfo();
+		// Refreshes before the fields below are set. Dialog 2 is shown afterwards.
+		radio.refreshTrackInfoView();
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		radio.updateTrackInfoLayout();
+		radio.showingTrackInfo = true;
+		
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class TrackInfoDialogListener implements TextInfoLoader.DialogListener {
+
+    private final Radio172900 radio;
+    private final AudioItem item;
+
+    TrackInfoDialogListener(final Radio172900 radio, final AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackInfo2 holder) {
+        Radio172900.showTrackInfo(radio, item, holder);
+    }
+
+    @Override
+    public final void onLoadError(final String html, final int errorReason) {
+        // Only reasons -3 and -1 keep the HTML, with -3 falling through to -1. Other reasons are
+        // ignored.
+        switch (errorReason) {
+            case -3:
+            case -1:
+                // store last html
+                radio.lastBadHtml = html;
+        }
+    }
+}

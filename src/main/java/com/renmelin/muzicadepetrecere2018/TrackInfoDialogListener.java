@@ -1,0 +1,27 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class TrackInfoDialogListener implements TextInfoLoader.DialogListener {
+    final Radio172899 radio;
+    final AudioItem item;
+
+    TrackInfoDialogListener(Radio172899 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDialogResult(DialogResult result) {
+        Radio172899.showTrackInfo(this.radio, this.item, result);
+    }
+
+    @Override
+    public final void onDialogError(String html, int what) {
+        // Only codes -3 and -1 keep the html in lastBadHtml. All other codes are ignored.
+        switch(what) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+        }
+    }
+}

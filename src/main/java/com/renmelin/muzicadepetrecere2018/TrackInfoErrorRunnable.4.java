@@ -1,0 +1,21 @@
+package com.renmelin.muzicadepetrecere2018;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    private final Radio172900 radio;
+
+    TrackInfoErrorRunnable(final Radio172900 radio) {
+        super();
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Only the dialog and a toast change. Stored track info fields keep their earlier values.
+        radio.removeDialog(3);
+        // show error message
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.renmelin.muzicadepetrecere2018;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Radio172914 radio;
+	
+	TrackInfoErrorRunnable(Radio172914 r) { radio = r; }
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void run()
+	{
+		// Only closes dialog 3 and shows a toast. The track-info fields stay unchanged.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.renmelin.muzicadepetrecere2018;
+
+import android.widget.Toast;
+
+/** This is the method that will be called when we were unable to
+ * retrieve track info.
+ */
+final class TrackInfoFailedRunnable implements Runnable
+{
+    final Radio172915 radio;
+
+    TrackInfoFailedRunnable(Radio172915 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG; dialog 2 is not shown on failure.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

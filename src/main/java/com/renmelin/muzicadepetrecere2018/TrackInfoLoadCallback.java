@@ -1,0 +1,33 @@
+package com.renmelin.muzicadepetrecere2018;
+
+/**
+ * Keeps the raw html on radio.lastBadHtml for result codes -3 and -1. All other codes are ignored.
+ */
+final class TrackInfoLoadCallback
+implements TextInfoLoader.Callback {
+
+	private final Radio172898 radio;
+	
+	private final AudioItem item;
+	
+	TrackInfoLoadCallback(Radio172898 radio, AudioItem item){
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		radio.setTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onResult(String html, int resultCode) {
+		switch (resultCode){
+		case -3:
+		case -1:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

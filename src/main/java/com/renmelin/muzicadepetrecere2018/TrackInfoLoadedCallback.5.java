@@ -1,0 +1,37 @@
+package com.renmelin.muzicadepetrecere2018;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	final Radio172914 radio;
+	final AudioItem track;
+	
+	TrackInfoLoadedCallback(Radio172914 r, AudioItem t) { radio = r; track = t; }
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		radio.removeDialog(3);
+		radio.stopRefreshSpinner();
+		radio.trackInfoTitle = track.title;
+		// Null info still opens the dialog, with artist, album and year blanked rather than kept
+		// from the previous track.
+		if (info != null)
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = track.description;
+		radio.updateTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.saveListPosition();
+		radio.showDialog(2);
+	}
+}
