@@ -102,7 +102,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// Copied so later changes to the passed Rect don't alter what is drawn.
 		lastInsets = new Rect(insets);
 		setWillNotDraw(statusBarBackground == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
