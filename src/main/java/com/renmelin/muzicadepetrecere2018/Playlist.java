@@ -441,7 +441,8 @@ public class Playlist {
                 timestamp = file.lastModified();
                 text = new String(readAll(in, Integer.MAX_VALUE), "UTF-8");
             } catch (IOException e) {
-                finish(LoaderState.FAILED);
+                // The exception tells the caller; FAILED is kept for unreadable content.
+                finish(LoaderState.DONE);
                 throw e;
             }
             if (state == LoaderState.CANCELLED) {

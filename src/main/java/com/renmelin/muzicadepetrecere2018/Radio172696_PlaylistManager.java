@@ -240,7 +240,7 @@ public class Radio172696_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
@@ -261,7 +261,7 @@ public class Radio172696_PlaylistManager extends IntentService {
 			int filesResId = 0;
 			String playlistId = null;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -281,12 +281,12 @@ public class Radio172696_PlaylistManager extends IntentService {
 			// a cancellation is reported, then the result checks below still run
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(playlist.playlistId,
-							playlist.playlistName);
+					expander = new PlaylistExpander(playlist.id,
+							playlist.name);
 					if (expander != null) {
 						// A resource id missing from the intent is 0, which getStringArray rejects
 						// with Resources.NotFoundException.
@@ -297,16 +297,16 @@ public class Radio172696_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
-						expander.folderPath = playlist.folderPath;
-						expander.sourcePath = playlist.sourcePath;
-						expander.sourceDir = playlist.sourceDir;
-						expander.sourceFile = playlist.sourceFile;
-						expandedPlaylist = expander.addTracks(files, titles,
+						expander.folder = playlist.folder;
+						expander.source = playlist.source;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = expander.expand(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
 			}
-			// A cancel during addTracks is reported even when build returned a playlist.
+			// A cancel during expand is reported even when build returned a playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -324,7 +324,7 @@ public class Radio172696_PlaylistManager extends IntentService {
 					// expanded tracks.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
-							expandedPlaylist.playlistId);
+							expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				// The save runs after the EXPANDED broadcast. The status then moves on to SAVED or

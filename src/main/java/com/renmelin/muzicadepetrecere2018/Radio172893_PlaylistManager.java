@@ -153,7 +153,7 @@ public class Radio172893_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so that read time is not counted against the file's age.
                 final long startMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = startMillis - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
@@ -190,7 +190,7 @@ public class Radio172893_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_SAVED);
@@ -318,19 +318,19 @@ public class Radio172893_PlaylistManager extends IntentService {
                                     null, tracksTypes = null;
 
                                 expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
                                 if (expander != null) {
                                     files = res.getStringArray(filesResId);
                                     titles = res.getStringArray(titlesResId);
                                     descriptions = res.getStringArray(descriptionsResId);
                                     tracksTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.description = playlistToExpand.description;
-                                    expander.author = playlistToExpand.author;
-                                    expander.artwork = playlistToExpand.artwork;
-                                    expander.genre = playlistToExpand.genre;
+                                    expander.folder = playlistToExpand.folder;
+                                    expander.source = playlistToExpand.source;
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
+                                    expander.repeatMode = playlistToExpand.repeatMode;
                                     expandedPlaylist =
-                                        expander.addTracks(files, titles, descriptions, tracksTypes).build();
+                                        expander.expand(files, titles, descriptions, tracksTypes).build();
                                 }
                             }
                         }

@@ -82,11 +82,11 @@ public class Radio172894_PlaylistManager  extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 			
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				
 				// Returns null without touching the status, so the caller's LOADING stays in
 				// place.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
@@ -100,7 +100,7 @@ public class Radio172894_PlaylistManager  extends IntentService {
 				if ((maxAgeMillisecs <= 0) || 
 					((age >= 0) && (age <= maxAgeMillisecs)))
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 				
 					setStatus(PlaylistStatus.FRESH);
 				
@@ -147,7 +147,7 @@ public class Radio172894_PlaylistManager  extends IntentService {
 			
 			try
 			{
-			    loader.writeTo(this, filename);
+			    loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -286,7 +286,7 @@ public class Radio172894_PlaylistManager  extends IntentService {
             
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;	
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
             }
             if (expander != null)
             {
@@ -305,9 +305,9 @@ public class Radio172894_PlaylistManager  extends IntentService {
 		// A save in progress is left to finish. Only reads and writes outside SAVING are
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isReading() || loader.isWriting()))
+			(loader != null) && (loader.isRunning() || loader.isPending()))
 		{
-		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
@@ -421,7 +421,7 @@ public class Radio172894_PlaylistManager  extends IntentService {
 				Resources res = getResources();
 				if (res != null) 
 				{
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					
 					if (expander != null)
     				{
@@ -430,10 +430,10 @@ public class Radio172894_PlaylistManager  extends IntentService {
         				final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
         				
-        		    	expander.baseUrl = sourcePlaylist.baseUrl;
-        		    	expander.artworkUrl = sourcePlaylist.artworkUrl;
-        		    	expander.format = sourcePlaylist.format;
-        		    	expander.defaultTrackType = sourcePlaylist.defaultTrackType;
+        		    	expander.folder = sourcePlaylist.folder;
+        		    	expander.source = sourcePlaylist.source;
+        		    	expander.shuffleMode = sourcePlaylist.shuffleMode;
+        		    	expander.repeatMode = sourcePlaylist.repeatMode;
         		    		
     				    playlist = 
         				expander.expand(files,titles,descriptions,trackTypes).build();

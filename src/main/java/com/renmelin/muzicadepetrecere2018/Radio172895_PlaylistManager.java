@@ -93,10 +93,10 @@ public class Radio172895_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, loader holds the writer created by savePlaylist, so it is not
         // flagged for cancelling.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarting())) {
-            loader.state = LoaderState.CANCELLING;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -111,7 +111,7 @@ public class Radio172895_PlaylistManager extends IntentService {
             // still goes to super and is queued, where onHandleIntent ignores it.
             if (ACTION_CANCEL_LOAD_PLAYLIST.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = LoaderState.CANCELLING;
+                if (loader != null) loader.state = LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -205,7 +205,7 @@ public class Radio172895_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled after the header.
+                        // ERROR_LOADING, or LOADING if the loader failed.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -286,9 +286,9 @@ public class Radio172895_PlaylistManager extends IntentService {
     }
 
     /**
-     * The header is read first so the age can be checked before reading the body. For example,
+     * The file is loaded first so its age can be checked before the playlist is taken. For example,
      * with a max age of 86,400,000 and a file modified 90,000,000 ms ago, the result is STALE and
-     * nothing more is read. A modification time in the future also counts as stale when the max
+     * no playlist is returned. A modification time in the future also counts as stale when the max
      * age is positive.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -297,16 +297,16 @@ public class Radio172895_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                // A cancel may arrive during readHeader. The result then stays null and status
+                // A cancel may arrive during load. The result then stays null and status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // a max age that is not positive accepts a stored playlist of any age
-                    long age = currentTimeMillisecs - loader.lastModified;
+                    long age = currentTimeMillisecs - loader.timestamp;
                     boolean stale = maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs);
                     if (!stale) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -340,11 +340,11 @@ public class Radio172895_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.type = components.type;
-                expander.description = components.description;
+                expander.folder = components.folder;
+                expander.shuffleMode = components.shuffleMode;
                 expander.source = components.source;
-                expander.category = components.category;
-                Playlist expandedComponents = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expander.repeatMode = components.repeatMode;
+                Playlist expandedComponents = expander.expand(files, titles, descriptions, trackTypes).build();
                 result = expandedComponents;
             }
         }
@@ -362,7 +362,7 @@ public class Radio172895_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(components);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();

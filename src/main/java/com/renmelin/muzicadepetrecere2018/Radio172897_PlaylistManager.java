@@ -85,20 +85,20 @@ public class Radio172897_PlaylistManager extends IntentService{
         if (loader != null){
             try{
                 long loadStartTimeStamp = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // No status is set here; the caller checks the cancel flags and otherwise reports
                 // the null result.
-                if (loader.isCancelled() || loader.hasFailed()){
+                if (loader.isCancelled() || loader.isFailed()){
                     //cancelled or failed
                 }else{
                     // Age of the saved file when loading starts. For example, a file saved 2 hours
                     // earlier gives 7200000, which is within the one-day default of 86400000. A
                     // negative value counts as stale unless the limit is 0 or less.
-                    long loadDelay = loadStartTimeStamp - loader.timeStamp;
+                    long loadDelay = loadStartTimeStamp - loader.timestamp;
                     if ((maxAgeMilliseconds <= 0) || ((loadDelay >= 0) && (loadDelay <= maxAgeMilliseconds))){
-                        loadedPlaylist = loader.buildPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }else{
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -173,13 +173,13 @@ public class Radio172897_PlaylistManager extends IntentService{
             return;
         }
         try{
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }catch (IOException ioError2){
             ioError2.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Radio172897_PlaylistManager extends IntentService{
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -236,7 +236,7 @@ public class Radio172897_PlaylistManager extends IntentService{
         if (status != PlaylistStatus.SAVING) {
             //cancel the loader
             if (loader != null) {
-                if ((loader.isStarted()) || (loader.isInProgress())) {
+                if ((loader.isPending()) || (loader.isRunning())) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -244,7 +244,7 @@ public class Radio172897_PlaylistManager extends IntentService{
 
         //cancel the expander
         if (expander != null){
-            if ((expander.isStarted()) || (expander.isInProgress())){
+            if ((expander.isPending()) || (expander.isRunning())){
                 expander.cancel();
             }
         }
@@ -277,7 +277,7 @@ public class Radio172897_PlaylistManager extends IntentService{
                         // receivers know why nothing loaded.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }else{
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -287,7 +287,7 @@ public class Radio172897_PlaylistManager extends IntentService{
                         Radio172897_PlaylistManager.sharedPlaylist = workPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, workPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }else if (ACTION_EXPAND.equals(action)){
@@ -297,7 +297,7 @@ public class Radio172897_PlaylistManager extends IntentService{
                     // Kept for the error broadcasts below, which name the source playlist.
                     String id = sourcePlaylist.id;
 
-                    // Resource ids of the four string arrays passed together to addTracks.
+                    // Resource ids of the four string arrays passed together to expand.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -319,31 +319,31 @@ public class Radio172897_PlaylistManager extends IntentService{
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                // Carries over the source playback state so the expanded playlist
-                                // keeps shuffle, repeat, current track and position.
-                                expander.shuffle = sourcePlaylist.shuffle;
-                                expander.repeat = sourcePlaylist.repeat;
-                                expander.currentTrack = sourcePlaylist.currentTrack;
-                                expander.position = sourcePlaylist.position;
-                                workPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                // Carries over the source settings so the expanded playlist
+                                // keeps shuffle, repeat, folder and source.
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.folder = sourcePlaylist.folder;
+                                expander.source = sourcePlaylist.source;
+                                workPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks is caught here, even if a playlist
+                    // A cancel that arrives during expand is caught here, even if a playlist
                     // was built.
                     if ((expander != null) && (expander.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }else if (workPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (workPlaylist != null){
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio172897_PlaylistManager.sharedPlaylist = workPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, workPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // to SAVED or ERROR_SAVING.

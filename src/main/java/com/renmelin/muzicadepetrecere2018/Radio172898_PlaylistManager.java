@@ -132,12 +132,12 @@ public class Radio172898_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Read the playlist file
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastUpdated;
+                if(!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age (last update in the future) counts as stale. With maxAge
                     // 86400000, an age of 90000000 is STALE.
                     if(maxAge<=0 || (age>=0 && age<=maxAge)) {
-                        pls = loader.createPlaylist(this);
+                        pls = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pls);
                     } else {
@@ -177,7 +177,7 @@ public class Radio172898_PlaylistManager extends IntentService {
             bintent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
             bintent.addCategory(Intent.CATEGORY_DEFAULT);
             bintent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(bintent);
+            broadcaster.sendBroadcast(bintent);
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -226,7 +226,7 @@ public class Radio172898_PlaylistManager extends IntentService {
         if(playlist_id!=null) {
             bintent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(bintent);
+        broadcaster.sendBroadcast(bintent);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class Radio172898_PlaylistManager extends IntentService {
         if(status!=PlaylistStatus.SAVING) {
             // Cancel loader if it is still working
             if(loader!=null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander!=null && (expander.isRunning() || expander.isPending())) {
@@ -260,7 +260,7 @@ public class Radio172898_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader!=null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander!=null) {
                     expander.cancel();
@@ -298,7 +298,7 @@ public class Radio172898_PlaylistManager extends IntentService {
                                 bintent.addCategory(Intent.CATEGORY_DEFAULT);
                                 bintent.putExtra(EXTRA_STATUS, status.name());
                                 bintent.putExtra(EXTRA_FILENAME, filename);
-                                broadcaster.a(bintent);
+                                broadcaster.sendBroadcast(bintent);
                             } else {
                                 if (pls != null) {
                                     Intent bintent = new Intent();
@@ -308,8 +308,8 @@ public class Radio172898_PlaylistManager extends IntentService {
                                     // playlist from getCurrentPlaylist.
                                     currentPlaylist = pls;
                                     bintent.putExtra(EXTRA_FILENAME, filename);
-                                    bintent.putExtra(EXTRA_PLAYLIST_ID, pls.playlistId);
-                                    broadcaster.a(bintent);
+                                    bintent.putExtra(EXTRA_PLAYLIST_ID, pls.id);
+                                    broadcaster.sendBroadcast(bintent);
                                 }
                             }
                         } else {
@@ -327,7 +327,7 @@ public class Radio172898_PlaylistManager extends IntentService {
                 // playlist is expanded.
                 Playlist tmp = currentPlaylist;
                 if(tmp != null) {
-                    String playlist_id = tmp.playlistId;
+                    String playlist_id = tmp.id;
                     Playlist expanded = null;
                     // All four ids must be supplied. An id of 0 makes getStringArray throw
                     // Resources.NotFoundException.
@@ -344,22 +344,22 @@ public class Radio172898_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmp.playlistId);
+                        broadcastError(null, tmp.id);
                         expanded = null;
                     } else if (tmp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmp.playlistId, tmp.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(tmp.id, tmp.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_id);
                                 String[] titles = resources.getStringArray(titles_id);
                                 String[] descriptions = resources.getStringArray(descriptions_id);
                                 String[] track_types = resources.getStringArray(track_types_id);
-                                // Copy the paths from the current playlist
-                                expander.filesPath = tmp.filesPath;
-                                expander.titlesPath = tmp.titlesPath;
-                                expander.descriptionsPath = tmp.descriptionsPath;
-                                expander.trackTypesPath = tmp.trackTypesPath;
+                                // Copy the settings from the current playlist
+                                expander.folder = tmp.folder;
+                                expander.source = tmp.source;
+                                expander.shuffleMode = tmp.shuffleMode;
+                                expander.repeatMode = tmp.repeatMode;
                                 expanded = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -378,11 +378,11 @@ public class Radio172898_PlaylistManager extends IntentService {
                             Intent bintent = new Intent();
                             bintent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            bintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            broadcaster.a(bintent);
+                            broadcaster.sendBroadcast(bintent);
                         }
                         // Saving runs after the EXPANDED broadcast. The status then moves to
                         // SAVING, then to SAVED or ERROR_SAVING.

@@ -108,12 +108,12 @@ public class Radio172899_PlaylistManager extends IntentService {
 		// safely stop loading the playlist
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// safely stop expanding the playlist
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -151,7 +151,7 @@ public class Radio172899_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -162,7 +162,7 @@ public class Radio172899_PlaylistManager extends IntentService {
                             Radio172899_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 					}
 				} else {
@@ -211,16 +211,16 @@ public class Radio172899_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// get playlist versions
-								expander.version = playlist.version;
-								expander.versionIncrease = playlist.versionIncrease;
-								// get new playlist version
-								expander.newVersion = playlist.newVersion;
-								// get order of sources for building the playlist
-								expander.sourceOrder = playlist.sourceOrder;
+								// get playlist folder and source
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								// get shuffle mode
+								expander.shuffleMode = playlist.shuffleMode;
+								// get repeat mode
+								expander.repeatMode = playlist.repeatMode;
 
 								// expand playlist
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -228,7 +228,7 @@ public class Radio172899_PlaylistManager extends IntentService {
 					// expanding may have been cancelled meanwhile
 					if (expander != null
 							&& expander.isCancelled()) {
-						// cancel() can arrive from the main thread during addTracks or build. A
+						// cancel() can arrive from the main thread during expand or build. A
 						// cancelled expander discards the result even if build returned one.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -245,7 +245,7 @@ public class Radio172899_PlaylistManager extends IntentService {
 	                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                            Radio172899_PlaylistManager.currentPlaylist = expanded;
 	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	                            broadcastManager.a(broadcastIntent);
+	                            broadcastManager.sendBroadcast(broadcastIntent);
 	                        }
 							// save to file after expanding if requested
 							if (shouldSave) {
@@ -399,7 +399,7 @@ public class Radio172899_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -426,12 +426,12 @@ public class Radio172899_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				// On cancel or failure, the status stays LOADING and null is returned.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					;								// task was cancelled
 				} else {
 					// playlist was loaded, check its age
 					// get file's age compared to the start of the loading
-					final long fileAge = startTime - loader.fileTimestamp;
+					final long fileAge = startTime - loader.timestamp;
 
 					// if file age is outside its max age limits
 					if (maxAgeMillis > 0
@@ -479,6 +479,6 @@ public class Radio172899_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

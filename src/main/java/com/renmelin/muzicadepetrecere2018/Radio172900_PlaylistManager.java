@@ -105,11 +105,11 @@ public class Radio172900_PlaylistManager extends IntentService {
                     // Example: started at 1000000 and loaded at 900000 gives an age of 100000,
                     // which is accepted if maxAgeMillis is at least that. A negative age counts as
                     // stale unless maxAgeMillis <= 0.
-                    long ageMillis = loadStartedAt - loader.loadedAtMillis;
+                    long ageMillis = loadStartedAt - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -325,7 +325,7 @@ public class Radio172900_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
 
                     }
@@ -345,7 +345,7 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                 if (original != null) {
 
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
 
                     // All four array ids are required. A missing one stays 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -362,7 +362,7 @@ public class Radio172900_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
 
                     } else if (original != null) {
 
@@ -370,7 +370,7 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(original.playlistId, original.playlistName);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
 
                             if (expander != null) {
 
@@ -379,12 +379,12 @@ public class Radio172900_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.folderPath = original.folderPath;
-                                expander.descriptionFile = original.descriptionFile;
-                                expander.trackFile = original.trackFile;
-                                expander.typeFile = original.typeFile;
+                                expander.folder = original.folder;
+                                expander.source = original.source;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
 
-                                expanded = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -405,14 +405,14 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(original);
+                        AudioService.onPlaylistExpanded(original);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, so receivers see the expanded playlist.
                         currentPlaylist = expanded;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {

@@ -22,7 +22,7 @@ public class Radio172901_PlaylistManager extends IntentService
    * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   /**
    * Static so that a playlist loaded by one intent is still there for later EXPAND and SAVE
@@ -70,7 +70,7 @@ public class Radio172901_PlaylistManager extends IntentService
       {
         long current = System.currentTimeMillis();
         loader.load(this, resourceName);
-        if (!loader.isCancelled() && (!loader.hasFailed()))
+        if (!loader.isCancelled() && (!loader.isFailed()))
         {
           long age = current - loader.timestamp;
           // Example: a maxAge of 86400000 (24 h) and a timestamp 25 hours old give an age of
@@ -82,7 +82,7 @@ public class Radio172901_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -158,7 +158,7 @@ public class Radio172901_PlaylistManager extends IntentService
           broadcast.setAction("com.renmelin.muzicadepetrecere2018.Radio172901.PlaylistManager.broadcast.PLAYLIST_SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", resourceName);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
 
         }
         catch (IOException ex)
@@ -204,7 +204,7 @@ public class Radio172901_PlaylistManager extends IntentService
     {
       broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", key);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getLoadedPlaylist()
@@ -237,7 +237,7 @@ public class Radio172901_PlaylistManager extends IntentService
   {
       super.onCreate();
       // Every broadcast goes through this manager, so none can be sent before onCreate.
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -294,7 +294,7 @@ public class Radio172901_PlaylistManager extends IntentService
                 setLoadedPlaylist(playlist);
                 broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
                 broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             }
             else
@@ -306,7 +306,7 @@ public class Radio172901_PlaylistManager extends IntentService
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.STATUS", status.name());
               broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
               
             }
           }
@@ -347,13 +347,13 @@ public class Radio172901_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(resIdTitles);
                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                 String[] trackTypes = resources.getStringArray(resIdTrackTypes); 
-                // Copied from the loaded playlist so the expanded one keeps the same position,
-                // order, mode and flags.
-                expander.position = unexpanded.position;
-                expander.order = unexpanded.order;
-                expander.mode = unexpanded.mode;
-                expander.flags = unexpanded.flags;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                // Copied from the loaded playlist so the expanded one keeps the same folder,
+                // source, shuffle and repeat modes.
+                expander.folder = unexpanded.folder;
+                expander.source = unexpanded.source;
+                expander.shuffleMode = unexpanded.shuffleMode;
+                expander.repeatMode = unexpanded.repeatMode;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -375,7 +375,7 @@ public class Radio172901_PlaylistManager extends IntentService
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setLoadedPlaylist(playlist);
               broadcast.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             if (save)
             {

@@ -237,7 +237,7 @@ public class Radio172902_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -299,7 +299,7 @@ public class Radio172902_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME,
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null)
 					{
@@ -311,7 +311,7 @@ public class Radio172902_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME,
 								filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -380,14 +380,14 @@ public class Radio172902_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.author = srcPlaylist.author;
-								playlistExpander.imageUrl = srcPlaylist.imageUrl;
-								playlistExpander.description = srcPlaylist.description;
-								playlistExpander.created = srcPlaylist.created;
+								playlistExpander.folder = srcPlaylist.folder;
+								playlistExpander.source = srcPlaylist.source;
+								playlistExpander.shuffleMode = srcPlaylist.shuffleMode;
+								playlistExpander.repeatMode = srcPlaylist.repeatMode;
 								
 								newPlaylist = playlistExpander.expand(files, titles,
 										descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Radio172902_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -457,7 +457,7 @@ public class Radio172902_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -567,7 +567,7 @@ public class Radio172902_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(EXTRA_FILENAME,
 						filename);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException ioEx)
@@ -632,6 +632,6 @@ public class Radio172902_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -237,7 +237,7 @@ public class Radio172903_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (storage != null)) {
             if (storage.isPending() || storage.isRunning()) {
-                storage.state = PlaylistLoader.State.CANCELLED;
+                storage.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -288,7 +288,7 @@ public class Radio172903_PlaylistManager extends IntentService {
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                         } else {
@@ -302,7 +302,7 @@ public class Radio172903_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                     } else {
@@ -374,14 +374,14 @@ public class Radio172903_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descResId);
                                 String[] trackTypes = r.getStringArray(trackTypeResId);
 
-                                // The expanded list keeps the current playlist's metadata.
-                                expander.description = currentPlaylist.description;
-                                expander.url = currentPlaylist.url;
-                                expander.version = currentPlaylist.version;
-                                expander.language = currentPlaylist.language;
+                                // The expanded list keeps the current playlist's settings.
+                                expander.folder = currentPlaylist.folder;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
 
-                                playlist = expander.add(files, titles,
-                                        descriptions, trackTypes).getList();
+                                playlist = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class Radio172903_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving runs after the broadcast, so status moves from EXPANDED to
@@ -452,7 +452,7 @@ public class Radio172903_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = PlaylistLoader.State.CANCELLED;
+                    storage.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -493,7 +493,7 @@ public class Radio172903_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     return;
 
@@ -605,6 +605,6 @@ public class Radio172903_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -58,8 +58,8 @@ public class Radio172905_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured up to the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistBinFileName);
-				if (!loader.isFinished() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// With the default max age of 86,400,000 ms, a file modified 90,000,000 ms
 					// before now is STALE and null is returned. A negative age, from a timestamp
 					// in the future, also counts as stale.
@@ -67,9 +67,9 @@ public class Radio172905_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -127,7 +127,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistBinFileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -167,7 +167,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -198,8 +198,8 @@ public class Radio172905_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isInProgress() || loader.isWaiting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -227,7 +227,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(playlistBinFileName, maxAgeMillis);
 				// This is checked after the load returns, so a cancel that arrives during the load
 				// discards the result instead of broadcasting it.
-				if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					// If the service has been cancelled or the loading was cancelled				
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistBinFileName, null);
@@ -241,8 +241,8 @@ public class Radio172905_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistBinFileName);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -254,7 +254,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 					// missing or unreadable.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistBinFileName);
-					broadcaster.a(broadcastIntent);					
+					broadcaster.sendBroadcast(broadcastIntent);					
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -268,7 +268,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = null;
-				final String currentPlaylistId = sharePlaylist.playlistId;
+				final String currentPlaylistId = sharePlaylist.id;
 				// All four ids default to 0 and must be supplied, since getStringArray throws
 				// Resources.NotFoundException for an unknown id.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,22 +281,22 @@ public class Radio172905_PlaylistManager extends IntentService {
 				final boolean saved = "".equals(playlistBinFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
 				if (cancelled) {	
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sharePlaylist.playlistId);
+					broadcastError(null, sharePlaylist.id);
 				}
 				else if (sharePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sharePlaylist.playlistId, sharePlaylist.folder);
+						expander = new Playlist.PlaylistExpander(sharePlaylist.id, sharePlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
-							expander.prefix = sharePlaylist.prefix;
-							expander.entries = sharePlaylist.entries;
-							expander.suffix = sharePlaylist.suffix;
-							expander.extras = sharePlaylist.extras;
-							Playlist.PlaylistBuilder playlistBuilder = expander.expand(files, titles, descriptions, types);							 
+							expander.folder = sharePlaylist.folder;
+							expander.source = sharePlaylist.source;
+							expander.shuffleMode = sharePlaylist.shuffleMode;
+							expander.repeatMode = sharePlaylist.repeatMode;
+							Playlist.PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, types);							 
 							playlist = playlistBuilder.build();
 						}
 					}
@@ -310,15 +310,15 @@ public class Radio172905_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This is passed the playlist as it was before expansion; currentPlaylist is
 					// only replaced further down.
-					AudioService.notifyPlaylistExpanded(sharePlaylist);
+					AudioService.onPlaylistExpanded(sharePlaylist);
 					if (playlist != null) {
 						// Broadcast that the playlist has been successfully expanded
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);						
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);						
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saved) {
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
@@ -353,7 +353,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -104,10 +104,10 @@ public class Radio172906_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load that is working or queued is marked cancelled. While saving, loader refers to the
 		// saving loader, so it is left alone.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isWorking()) || (loader.isQueued()))) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isRunning()) || (expander.isPaused()))) {
+		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -129,10 +129,10 @@ public class Radio172906_PlaylistManager extends IntentService {
 				} else {
 					Playlist plist = loadPlaylist(filename, maxAgeMillis);
 					// Results are broadcast only if nothing was cancelled meanwhile: no CANCEL was
-					// seen, the loader has stopped running and no expander was cancelled.
+					// seen, the loader was not cancelled and no expander was cancelled.
 					// Otherwise an error with CANCELLED_LOADING goes out, even if a playlist was
 					// read.
-					if ((!cancelled) && ((loader == null) || (! loader.isRunning()) ) && ((expander == null) || (! expander.isCancelled()))) {
+					if ((!cancelled) && ((loader == null) || (! loader.isCancelled()) ) && ((expander == null) || (! expander.isCancelled()))) {
 						if (plist != null) {
 							broadcastPlaylistLoaded(plist, filename);
 						} else {
@@ -185,11 +185,11 @@ public class Radio172906_PlaylistManager extends IntentService {
 								descriptionsToAdd = res.getStringArray(descriptionsId);
 								trackTypesToAdd = res.getStringArray(trackTypesId);
 									// The new expander inherits the source playlist's folder,
-									// prefix, extension and scope.
+									// source, shuffle mode and repeat mode.
 									expander.folder = toExpand.folder;
-									expander.prefix = toExpand.prefix;
-									expander.extension = toExpand.extension;
-									expander.scope = toExpand.scope;
+									expander.source = toExpand.source;
+									expander.shuffleMode = toExpand.shuffleMode;
+									expander.repeatMode = toExpand.repeatMode;
 
 								expanded = expander.expand(filesToAdd, tracksToAdd, descriptionsToAdd, trackTypesToAdd).build();
 							} else {
@@ -267,8 +267,8 @@ public class Radio172906_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is still running, has an error, is stale or its file is missing.
-	 * Status records which of these happened, except for running or error.
+	 * Returns null when the load is cancelled, has failed, is stale or its file is missing.
+	 * Status records which of these happened, except for cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {		
 		loader = new Playlist.PlaylistLoader();
@@ -279,10 +279,10 @@ public class Radio172906_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured against the moment of the request.
 				final long timeToProcess = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((loader.isRunning()) || (loader.hasError())) {
+				if ((loader.isCancelled()) || (loader.isFailed())) {
 					return plist;
 				}
-				final long startTime = loader.startTime;
+				final long startTime = loader.timestamp;
 				// If startTime lies 1000 ms before timeToProcess, age is 1000. A negative age also
 				// counts as stale. A maxAgeMillis of 0 or less skips the check.
 				final long age = timeToProcess - startTime;
@@ -290,7 +290,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return plist;
 				}
-				plist = loader.readPlaylist(this);
+				plist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(plist);
 			} catch (FileNotFoundException e) {
@@ -337,7 +337,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Extras.STATUS, status.name());
 		i.putExtra(Extras.FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist plist, String filename) {
@@ -352,7 +352,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 		lastPlaylist = plist;
 		i.putExtra(Extras.FILENAME, filename);
 		i.putExtra(Extras.PLAYLIST_ID, plist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -360,7 +360,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 		i.setAction(Broadcasts.PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Extras.FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist plist, String playlistId) {
@@ -373,7 +373,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 		// The expanded playlist becomes the source for later EXPAND and SAVE intents.
 		lastPlaylist = plist;
 		i.putExtra(Extras.PLAYLIST_ID, plist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(Extras.PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

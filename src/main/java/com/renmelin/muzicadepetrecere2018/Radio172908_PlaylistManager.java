@@ -98,11 +98,11 @@ public class Radio172908_PlaylistManager extends IntentService {
         3) Dacă expandează elementele playlistului, să oprim */
         if ( (status != PlaylistStatus.SAVING) &&
         		(fileStore != null) &&
-        		((fileStore.isRunning()) || (fileStore.isWaiting()))) {
+        		((fileStore.isRunning()) || (fileStore.isPending()))) {
         	fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( (expander != null) &&
-            ((expander.isRunning()) || (expander.isWaiting()))) {
+            ((expander.isRunning()) || (expander.isPending()))) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -225,18 +225,18 @@ public class Radio172908_PlaylistManager extends IntentService {
 	            	Resources resources = getResources();
 	            	if (resources != null) {
 		            	// Kept in the field so that onStartCommand and onDestroy can cancel it.
-		            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		            	if (expander != null) {
 			            	String[] files = resources.getStringArray(filesResId);
 			            	String[] titles = resources.getStringArray(titlesResId);
 			            	String[] descriptions = resources.getStringArray(descriptionsResId);
 			            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            	// The expanded playlist takes its metadata from the loaded playlist.
-			            	expander.description = playlist.description;
-			            	expander.language = playlist.language;
-			            	expander.category = playlist.category;
-			            	expander.tags = playlist.tags;
-			            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+			            	expander.folder = playlist.folder;
+			            	expander.source = playlist.source;
+			            	expander.shuffleMode = playlist.shuffleMode;
+			            	expander.repeatMode = playlist.repeatMode;
+			            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			            } else {
 			            	expandedPlaylist = null;
 			            }
@@ -355,16 +355,16 @@ public class Radio172908_PlaylistManager extends IntentService {
     	fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
         	try {
-        		// Taken before open() so that the time spent opening does not count toward the
+        		// Taken before load() so that the time spent opening does not count toward the
         		// age.
         		long now = System.currentTimeMillis();
-	        	fileStore.open(this, fileName);
-	            if ( (fileStore.isCancelled()) || (fileStore.isInterrupted()) ) {
+	        	fileStore.load(this, fileName);
+	            if ( (fileStore.isCancelled()) || (fileStore.isFailed()) ) {
 	                /* Încărcarea a fost anulată sau întreruptă;
 	                 * nu se returnează niciun playlist
 	                 */
                 } else {                   
-		            long lastModified = fileStore.lastModified;
+		            long lastModified = fileStore.timestamp;
 	                long age = now - lastModified;
 	                // Example: with a max of 86,400,000 ms, a file modified 25 hours ago has an
 	                // age of 90,000,000 ms, which is STALE. A modification time in the future
@@ -374,7 +374,7 @@ public class Radio172908_PlaylistManager extends IntentService {
 	                	// Playlistul este prea vechi sau are o dată invalidă
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
-	                	playlist = fileStore.read(this);
+	                	playlist = fileStore.getPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 	                	// Called before the LOADED broadcast and before currentPlaylist is set.
 	                	AudioService.onPlaylistLoaded(playlist);
@@ -402,7 +402,7 @@ public class Radio172908_PlaylistManager extends IntentService {
 	        if (fileStore != null) {
                 /* Scrie playlistul pe disc */
                 try {
-		        fileStore.write(this, fileName);
+		        fileStore.save(this, fileName);
                 error = false;
         		setStatus(PlaylistStatus.SAVED);
         		Intent loadIntent = new Intent();

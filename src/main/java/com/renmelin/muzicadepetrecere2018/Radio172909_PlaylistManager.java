@@ -100,23 +100,23 @@ public class Radio172909_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return ret;
 
-			// Age runs from when loading began. For example, with maxAge 86400000 and loadedAt 25
+			// Age runs from when loading began. For example, with maxAge 86400000 and timestamp 25
 			// hours earlier, age is 90000000, which is over the limit, so the result is STALE.
-			final long age = now - playlistLoader.loadedAt;
+			final long age = now - playlistLoader.timestamp;
 
-			// A negative age means loadedAt lies after now, so it is also treated as stale.
+			// A negative age means timestamp lies after now, so it is also treated as stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			ret = playlistLoader.build(this);
+			ret = playlistLoader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setLoadedPlaylist(ret);
+			AudioService.onPlaylistLoaded(ret);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -203,11 +203,11 @@ public class Radio172909_PlaylistManager extends IntentService {
 		// A save in progress is left to finish writing its file. Loading and expanding are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 					// getCurrentPlaylist get the new one.
 					currentPlaylist = playlist;
 					onload.putExtra(EXTRA_FILENAME, filename);
-					onload.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					onload.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(onload);
 				}
 			} else {
@@ -279,7 +279,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 			boolean ready = playlist != null;
 
 			if (ready) {
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// An id of 0 makes getStringArray throw Resources.NotFoundException, so callers
 				// must supply all four array ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,11 +293,11 @@ public class Radio172909_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -306,12 +306,12 @@ public class Radio172909_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							// Copies the source playlist's settings so the expanded playlist keeps
-							// its folder, source, tag and options.
+							// its folder, source, shuffle and repeat modes.
 							playlistExpander.folder = playlist.folder;
 							playlistExpander.source = playlist.source;
-							playlistExpander.tag = playlist.tag;
-							playlistExpander.options = playlist.options;
-							expanded = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 						onload.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						onload.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						onload.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						onload.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcastManager.sendBroadcast(onload);
 					}
 
@@ -419,7 +419,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();

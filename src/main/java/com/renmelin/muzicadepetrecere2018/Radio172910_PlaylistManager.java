@@ -183,7 +183,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -193,7 +193,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                     // loader reported failure without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -231,16 +231,16 @@ public class Radio172910_PlaylistManager extends IntentService {
                         final String[] descriptions =
                                 resources.getStringArray(descriptionsResId);
                         final String[] type0Tracks = resources.getStringArray(type0Id);
-                        expander.description = unexpandedPlaylist.description;
-                        expander.version = unexpandedPlaylist.version;
-                        expander.creator = unexpandedPlaylist.creator;
-                        expander.created = unexpandedPlaylist.created;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                        expander.folder = unexpandedPlaylist.folder;
+                        expander.source = unexpandedPlaylist.source;
+                        expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                        expander.repeatMode = unexpandedPlaylist.repeatMode;
+                        expandedPlaylist = expander.expand(files, titles, descriptions,
                                 type0Tracks).build();
                     }
                 }
                 // Checked after building because onStartCommand() or onDestroy() may cancel the
-                // expander while addTracks() runs.
+                // expander while expand() runs.
                 if ((expander != null) && expander.isCancelled()) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String) null, playlistIdInUse);
@@ -254,7 +254,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the expanded broadcast, so the status moves on from EXPANDED to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -298,10 +298,10 @@ public class Radio172910_PlaylistManager extends IntentService {
         // A loader is only forced to CANCELLED when the status is not SAVING, so a save that is
         // underway is not cut off here.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isBuilding())) expander.cancel();
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -317,18 +317,18 @@ public class Radio172910_PlaylistManager extends IntentService {
             try {
                 // The time is taken before load(), so load time does not count toward the age.
                 // Example: with maxAge 86,400,000 and a file modified 25 h earlier, fileAge is
-                // 90,000,000, which is STALE. A lastModified in the future gives a negative age,
+                // 90,000,000, which is STALE. A timestamp in the future gives a negative age,
                 // which is also STALE.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
-                final long fileAge = startTime - loader.lastModified;
+                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                final long fileAge = startTime - loader.timestamp;
                 // A maximum age of zero or less skips the staleness check.
                 if ((maxAge > 0L) && ((fileAge < 0) || (fileAge > maxAge))) {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -367,7 +367,7 @@ public class Radio172910_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
             writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -403,6 +403,6 @@ public class Radio172910_PlaylistManager extends IntentService {
         if (playlistIdInUse != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistIdInUse);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -89,16 +89,16 @@ public class Radio172911_PlaylistManager extends IntentService {
 				// as it was.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Make sure we don't read a stale cache
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age, meaning the file is newer than now, also counts as stale.
 					// With maxAgeMillis 86400000, a file 25 hours old has an age of 90000000, so
 					// it is not read.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -144,7 +144,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -227,13 +227,13 @@ public class Radio172911_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader if it's still running, unless we are saving
 		if ((status != PlaylistStatus.SAVING) && loader != null) {
-			if (loader.isLoading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancel the expander if it's still running
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -270,7 +270,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 							// this playlist.
 							sharedPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME_KEY, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
 							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
@@ -290,7 +290,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist basePlaylist = getSharedPlaylist();
 				if (basePlaylist != null) {
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 					// All four resource extras are needed; the default of 0 is not a valid
 					// resource ID, and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(
@@ -315,12 +315,12 @@ public class Radio172911_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-								basePlaylist.playlistId, basePlaylist.source);
+								basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -330,15 +330,15 @@ public class Radio172911_PlaylistManager extends IntentService {
 									resources.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistExpander currentExpander = expander;
-								// Expansion starts from the base playlist's lists and adds the
+								// Expansion keeps the base playlist's settings and adds the
 								// resource arrays.
-								currentExpander.files = basePlaylist.files;
-								currentExpander.titles = basePlaylist.titles;
-								currentExpander.descriptions = basePlaylist.descriptions;
-								currentExpander.trackTypes = basePlaylist.trackTypes;
+								currentExpander.folder = basePlaylist.folder;
+								currentExpander.source = basePlaylist.source;
+								currentExpander.shuffleMode = basePlaylist.shuffleMode;
+								currentExpander.repeatMode = basePlaylist.repeatMode;
 
 								expandedPlaylist = currentExpander
-									.setResources(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -351,7 +351,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						// Broadcast the new playlist
 						Intent intent1 = new Intent();
@@ -360,7 +360,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						sharedPlaylist = expandedPlaylist;
 						intent1.putExtra(EXTRA_PLAYLIST_ID_KEY,
-							expandedPlaylist.playlistId);
+							expandedPlaylist.id);
 						broadcastManager.sendBroadcast(intent1);
 
 						// The save runs only after the expanded broadcast, so the status goes

@@ -116,20 +116,18 @@ public class Radio172913_PlaylistManager extends IntentService
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without changing status. onHandleIntent then reports a finished
-				// loader as CANCELLED_LOADING.
-				if (playlistLoader.isFinished() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return playlist;
 				// A negative age (file time later than now) counts as stale when a max age is set.
 				// Example: max 86400000 with a file 90000000 ms old gives STALE.
-				long fileAge = now - playlistLoader.fileTime;
+				long fileAge = now - playlistLoader.timestamp;
 				// a non-positive max age accepts a file of any age
 				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
 				{
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);				
 				// AudioService is told only about a fresh playlist, never a stale one.
 				AudioService.onPlaylistLoaded(playlist);	
@@ -161,7 +159,7 @@ public class Radio172913_PlaylistManager extends IntentService
 			if (filename == null || "".equals(filename))	{ updateStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); return; }
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);					
 			// Cancellation takes precedence over a successfully loaded playlist.
-			if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled()))
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{ updateStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null);}
 			else if (playlist != null)
 			{				
@@ -174,8 +172,8 @@ public class Radio172913_PlaylistManager extends IntentService
 					// getLoadedPlaylist.
 					loadedPlaylist = playlist;
 					complete.putExtra(EXTRA_FILENAME, filename);
-					complete.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcaster.a(complete);
+					complete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(complete);
 				}
 			}
 			else
@@ -187,7 +185,7 @@ public class Radio172913_PlaylistManager extends IntentService
 				// or ERROR_LOADING.
 				complete.putExtra(EXTRA_STATUS, status.name());
 				complete.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(complete);
+				broadcaster.sendBroadcast(complete);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -196,7 +194,7 @@ public class Radio172913_PlaylistManager extends IntentService
 			// Expanding needs a playlist from an earlier LOAD or from setLoadedPlaylist.
 			Playlist basePlaylist = loadedPlaylist;
 			if (basePlaylist == null) { updateStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return;}
-			String playlistId = basePlaylist.playlistId;
+			String playlistId = basePlaylist.id;
 			// All four ids are required. With the default 0, getStringArray throws
 			// Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -207,14 +205,14 @@ public class Radio172913_PlaylistManager extends IntentService
 			// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
-			if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.playlistId); }
+			if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); }
 			else
 			if (basePlaylist != null)
 			{
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 					if (playlistExpander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
@@ -222,9 +220,9 @@ public class Radio172913_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistExpander.folder = basePlaylist.folder;
-						playlistExpander.titles = basePlaylist.titles;
-						playlistExpander.descriptions = basePlaylist.descriptions;
-						playlistExpander.trackTypes = basePlaylist.trackTypes;
+						playlistExpander.source = basePlaylist.source;
+						playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+						playlistExpander.repeatMode = basePlaylist.repeatMode;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -243,8 +241,8 @@ public class Radio172913_PlaylistManager extends IntentService
 					// Replacing the stored playlist means a later SAVE writes the expanded
 					// version.
 					loadedPlaylist = expandedPlaylist;
-					complete.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcaster.a(complete);
+					complete.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(complete);
 				}
 				if (saveAfterExpanding)
 				{
@@ -291,7 +289,7 @@ public class Radio172913_PlaylistManager extends IntentService
 			complete.setAction(ACTION_PLAYLIST_SAVED);
 			complete.addCategory(Intent.CATEGORY_DEFAULT);
 			complete.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(complete);
+			broadcaster.sendBroadcast(complete);
 		}
 		catch (IOException e) { e.printStackTrace(); updateStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
 	}
@@ -332,9 +330,9 @@ public class Radio172913_PlaylistManager extends IntentService
 	{
 		// This is skipped while status is SAVING, so destroying the service does not cancel a save
 		// in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -350,7 +348,7 @@ public class Radio172913_PlaylistManager extends IntentService
 			error.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class Radio172914_PlaylistManager extends IntentService
      * fields shared between them are volatile. Once set, cancelled stays true for this instance.
      */
     private volatile boolean        cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader   loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -78,7 +78,7 @@ public class Radio172914_PlaylistManager extends IntentService
             loader.load(this, filename);
             // Returns null without changing the status. onHandleIntent treats a loader error as
             // cancelled loading.
-            if (loader.hasError() || loader.isCancelled()) return playlist;
+            if (loader.isFailed() || loader.isCancelled()) return playlist;
             // Example: t0 = 5,000,000 and loader.timestamp = 4,000,000 give elapsed = 1,000,000
             // ms, which passes a one-day limit.
             long elapsed = t0 - loader.timestamp;
@@ -93,12 +93,12 @@ public class Radio172914_PlaylistManager extends IntentService
             }
 
             // Parse playlist into tracks.
-            playlist = loader.parse(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService gets the playlist before the PLAYLIST_LOADED broadcast goes out.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -144,7 +144,7 @@ public class Radio172914_PlaylistManager extends IntentService
             resultIntent.setAction("com.renmelin.muzicadepetrecere2018.Radio172914.PlaylistManager.broadcast.PLAYLIST_SAVED");
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -221,7 +221,7 @@ public class Radio172914_PlaylistManager extends IntentService
         resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -251,16 +251,16 @@ public class Radio172914_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Must be set before any intent is handled, since every result broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy()
     {
         // A running save is not cancelled when the service is destroyed; a load is.
-        if (status != PlaylistStatus.SAVING &&  loader != null && (loader.isBusy() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING &&  loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isWorking())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -290,7 +290,7 @@ public class Radio172914_PlaylistManager extends IntentService
 
                     // Any of these wins over a loaded playlist: the result is CANCELLED_LOADING,
                     // and the playlist is neither stored nor broadcast as loaded.
-                    if (cancelled || (loader != null && loader.hasError()) ||
+                    if (cancelled || (loader != null && loader.isFailed()) ||
                             (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -308,7 +308,7 @@ public class Radio172914_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                     else
@@ -320,7 +320,7 @@ public class Radio172914_PlaylistManager extends IntentService
                         // NOT_FOUND.
                         resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 else
@@ -387,13 +387,13 @@ public class Radio172914_PlaylistManager extends IntentService
                             String descriptions[] = resources.getStringArray(descriptionsResID);
                             String trackTypes[] = resources.getStringArray(trackTypesResID);
 
-                            expander.items = playlist.items;
+                            expander.folder = playlist.folder;
                             expander.source = playlist.source;
-                            expander.creator = playlist.creator;
-                            expander.flags = playlist.flags;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
 
                             expandedPlayList =
-                                    expander.setArrays(files, titles, descriptions, trackTypes).build();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class Radio172914_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.refreshPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlayList != null)
                     {
@@ -421,7 +421,7 @@ public class Radio172914_PlaylistManager extends IntentService
                         // expanded playlist.
                         currentPlaylist = expandedPlayList;
                         resultIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlayList.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Saving follows the EXPANDED broadcast and moves the status on to SAVING,

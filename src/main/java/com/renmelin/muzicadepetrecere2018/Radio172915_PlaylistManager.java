@@ -70,12 +70,12 @@ public class Radio172915_PlaylistManager extends IntentService
     {
         // If the service is destroyed while loading the playlist, cancel the load.
         // If the service is destroyed while saving the playlist, do nothing.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isStarted() || this.loader.isRunning()))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
         {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // If the service is destroyed while expanding the playlist, cancel the expansion.
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning()))
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
         {
             this.expander.cancel();
         }
@@ -158,7 +158,7 @@ public class Radio172915_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
                             answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(answer);
+                            broadcastManager.sendBroadcast(answer);
                         }
                     }
                     // If the loaded playlist is older than maxPlaylistAge, or missing/ corrupted, broadcast the status and the filename.
@@ -171,7 +171,7 @@ public class Radio172915_PlaylistManager extends IntentService
                         // or still LOADING if the loader aborted at open.
                         answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.STATUS", status.name());
                         answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(answer);
+                        broadcastManager.sendBroadcast(answer);
                     }
                 }
                 else
@@ -238,13 +238,13 @@ public class Radio172915_PlaylistManager extends IntentService
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 // Copied so the expanded playlist keeps the source playlist's
                                 // settings.
-                                expander.sectionOffset = current.sectionOffset;
-                                expander.normalizeVolume = current.normalizeVolume;
-                                expander.language = current.language;
-                                expander.pitch = current.pitch;
+                                expander.folder = current.folder;
+                                expander.source = current.source;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
                                 // Blocks the worker thread. It can be cancelled from
                                 // onStartCommand or onDestroy.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Radio172915_PlaylistManager extends IntentService
                             answer.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(answer);
+                            broadcastManager.sendBroadcast(answer);
                         }
                         if (saveAfterExpanding)
                         {
@@ -328,17 +328,17 @@ public class Radio172915_PlaylistManager extends IntentService
 
             try
             {
-                // Taken before open, so the time spent opening does not count toward the age.
+                // Taken before load, so the time spent opening does not count toward the age.
                 now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 // Don't look for expiring if the loading has been aborted.
-                if (this.loader.isCancelled() || this.loader.isAborted())
+                if (this.loader.isCancelled() || this.loader.isFailed())
                 {
                     return playlist;
                 }
 
-                lastModified =  this.loader.lastModified;
+                lastModified =  this.loader.timestamp;
                 age = now - lastModified;
                 // A limit of 0 or less disables the check. With one day (86,400,000 ms), a file
                 // modified 25 hours ago has age 90,000,000 and is STALE. A negative age means a
@@ -352,7 +352,7 @@ public class Radio172915_PlaylistManager extends IntentService
                 else
                 {
                     // An IOException here ends as ERROR_LOADING, and nothing is returned.
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -401,7 +401,7 @@ public class Radio172915_PlaylistManager extends IntentService
             answer.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             answer.addCategory(Intent.CATEGORY_DEFAULT);
             answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(answer);
+            broadcastManager.sendBroadcast(answer);
             return;
         }
         catch (IOException e)
@@ -446,7 +446,7 @@ public class Radio172915_PlaylistManager extends IntentService
             answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(answer);
+        broadcastManager.sendBroadcast(answer);
     }
 
     /**
