@@ -21,7 +21,7 @@ final class ItemSelectionListener implements StreamInfoTask.Callback {
 		}
 	}
 	
-	@Override final public void onTrackInfo(TrackInfo2 info) {
+	@Override final public void onResult(TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}	
 }

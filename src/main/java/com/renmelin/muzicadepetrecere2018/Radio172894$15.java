@@ -15,7 +15,7 @@ final class Radio172894$15 implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Radio172894.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override

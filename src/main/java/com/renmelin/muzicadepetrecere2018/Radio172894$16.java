@@ -16,7 +16,8 @@ final class Radio172894$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio172894.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackTitle = item.title;
         if (info != null) {
             radio.trackArtist = info.artist;
@@ -29,9 +30,8 @@ final class Radio172894$16 implements TrackInfoCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio172894.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio172894.access$5400(radio);
         // Dialog 3 is removed first, so only the details dialog 2 remains shown.
         radio.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Radio172894$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio172894.access$5200(radio);
-        Radio172894.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio172894.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio172894
     extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Set from onToolbarSwatchReady and used as the controls' background.
@@ -106,7 +106,7 @@ public class Radio172894
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private boolean titleBlinkVisible = false;
 
@@ -118,7 +118,7 @@ public class Radio172894
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private BlinkScheduler blinker;
+    private BlinkController blinker;
 
     /**
      * Created with the activity, so posted runnables run on its thread.
@@ -143,7 +143,7 @@ public class Radio172894
 
     private Playlist playlist;
     private ServiceConnection audioConnection;
-    private CacheHolder cacheLoadTask;
+    private PlaylistLoader cacheLoadTask;
     private ServiceConnection cacheConnection;
 
     TrackInfoTask trackInfoTask;
@@ -201,7 +201,7 @@ public class Radio172894
                 if(audioService != null)
                 {
                     if(isPlayingThisPlaylist()
-                       && (audioService.getState() == AudioService.PlaybackState.Paused))
+                       && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if(blinker != null)
                         {
@@ -222,7 +222,7 @@ public class Radio172894
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                         }
-                        else if(playlist.isSameAs(servicePlaylist))
+                        else if(playlist.matches(servicePlaylist))
                         {
                             // The service already holds a playlist with the same content. The
                             // activity and its adapter adopt the service's object, so the current
@@ -292,7 +292,7 @@ public class Radio172894
         // While paused, this flashes the elapsed-time view by switching it between VISIBLE and
         // INVISIBLE on each tick. Whenever playback resumes or stops, the view is set back to
         // VISIBLE.
-        blinker = new BlinkScheduler(new Runnable()
+        blinker = new BlinkController(new Runnable()
         {
             @Override
             public final void run()
@@ -421,7 +421,7 @@ public class Radio172894
                     name = name + ")";
                 }
 
-                if(audioItem.hasLink())
+                if(audioItem.isRemote())
                 {
                     if(name.length() > 0)
                     {
@@ -552,15 +552,15 @@ public class Radio172894
 
            if((activity.playlist != null) && (activity.audioCacheService != null))
            {
-               // When NetworkState.isAvailable() is false, no file is checked. Every cached item
+               // When CacheSettings.isEnabled() is false, no file is checked. Every cached item
                // is then treated as missing: its cached flag is cleared, and a DOWNLOADED status
                // is reset to NONE.
-               boolean available = NetworkState.isAvailable();
-               boolean downloadAllowed = NetworkState.canDownload();
+               boolean available = CacheSettings.isEnabled();
+               boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                if(activity.audioService != null)
                {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, an empty item takes the
                     // place of its current track, so no row here is treated as the one playing.
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -654,13 +654,13 @@ public class Radio172894
                                 CacheItem.CacheState cacheState = cachedItem.state;
 
                                 // Queued downloads are restarted only when
-                                // NetworkState.canDownload() allows it. Live streams are never
+                                // CacheSettings.isAutoDownloadEnabled() allows it. Live streams are never
                                 // written to disk.
                                 if(downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -830,7 +830,7 @@ public class Radio172894
      * task and pending track are cleared first, so the progress dialog's cancel listener finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DialogResult result)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -844,9 +844,9 @@ public class Radio172894
                 {
                     removeDialog(3);
 
-                    // Stream details are shown only for a real result. EmptyTrackMetadata() is
+                    // Stream details are shown only for a real result. empty() is
                     // compared by identity, so the shared empty instance counts as no data.
-                    if((result != null) && (result != DialogResult.EmptyTrackMetadata()))
+                    if((result != null) && (result != TrackInfo2.empty()))
                     {
                         String newline = System.getProperty("line.separator");
 
@@ -975,18 +975,18 @@ public class Radio172894
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     /**
      * For context menu items, the item id carries the track index and the group id picks the
-     * action. onCreateTrackContextMenu adds groups 1 to 4 and 6; the other groups are handled the
+     * action. onTrackContextMenu adds groups 1 to 4 and 6; the other groups are handled the
      * same way when they arrive. An id of -1 has no track and goes to the base class.
      */
     @Override
@@ -1121,9 +1121,9 @@ public class Radio172894
                     {
                         // Downloads the track and plays it when the download completes. The PLAY
                         // intent is wrapped in a PendingIntent for the cache service to fire
-                        // later. Each PendingIntent gets its own IdSource.next() request code, so
+                        // later. Each PendingIntent gets its own PendingIdGenerator.next() request code, so
                         // two downloads do not share, and so overwrite, one PendingIntent.
-                        int downloadRequestId = IdSource.next();
+                        int downloadRequestId = PendingIdGenerator.next();
 
                         Playlist audioPlaylist = this.playlist;
                         String title = audioItem1.title;
@@ -1147,7 +1147,7 @@ public class Radio172894
                         Intent loadIntent = Radio172894_PlaylistManager.createLoadIntent(this, "Radio172894_playlist.json");
                         // A load intent for the saved playlist file travels with the play request,
                         // so the service can reload the playlist if it no longer has it.
-                        intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdSource.next(), loadIntent, 0));
+                        intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 
                         PendingIntent intent2 = PendingIntent.getService(this, downloadRequestId, intent, 0);
 
@@ -1192,7 +1192,7 @@ public class Radio172894
                         {
                             // Queues the download without autoplay, through the bound service or
                             // through a DOWNLOAD intent with AUTOPLAY false.
-                            this.audioCacheService.queueDownload(audioItem1.uri);
+                            this.audioCacheService.download(audioItem1.uri);
                         }
                         else
                         {
@@ -1234,7 +1234,7 @@ public class Radio172894
                 {
                     // Pause only when the service is playing this playlist and the chosen row is
                     // its current track. Otherwise nothing happens.
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackId))
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackId))
                     {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1251,7 +1251,7 @@ public class Radio172894
                 if((this.audioService != null) && (this.playlist != null))
                 {
                     // Same rule as pause: stop acts only on the current track of this playlist.
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackId))
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackId))
                     {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1272,23 +1272,23 @@ public class Radio172894
                 {
                     boolean redraw = false;
 
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackId))
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackId))
                     {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
 
-                        this.audioService.resetPosition();
+                        this.audioService.releasePlayer();
 
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPlayPosition(this.playlist.getUri(trackId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackId), 0);
                         }
 
                         redraw = true;
                     }
                     else if(this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPlayPosition(this.playlist.getUri(trackId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackId), 0);
 
                         redraw = true;
                     }
@@ -1316,7 +1316,7 @@ public class Radio172894
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteDownload(audioItem1.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem1.uri);
                         }
                         else
                         {
@@ -1405,7 +1405,7 @@ public class Radio172894
                     }
                     else if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -1429,7 +1429,7 @@ public class Radio172894
                     }
                     else if(playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -1489,7 +1489,7 @@ public class Radio172894
      * @param position the index of the item within the adapter.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows no longer bound to an item and are ignored.
         if(position >= 0)
@@ -1507,7 +1507,7 @@ public class Radio172894
      * @param index the index of the position that was clicked, in the adapter.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onTrackContextMenu(ContextMenu menu, int index)
     {
         // The group ids added here must match the cases in onContextItemSelected. The ringtone
         // entry is offered only on devices with telephony.
@@ -1609,12 +1609,12 @@ public class Radio172894
     {
         Intent expandIntent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172894_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio172894/radio_playlist_616155_389039_172894";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio172894/radio_playlist_616155_389039_172894";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio172894_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID", R.array.Radio172894_track_files);
@@ -1666,7 +1666,7 @@ public class Radio172894
         {
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on another playlist,
                 // so it never interrupts active playback.
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1684,7 +1684,7 @@ public class Radio172894
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1835,10 +1835,10 @@ public class Radio172894
     {
         if(paletteColor == -1)
         {
-            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                paletteColor = ThemeAttrs.getIconColor(ThemeAttrs.createThemedContext(this, themeId));
+                paletteColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = paletteColor;
             }
         }
@@ -1848,10 +1848,10 @@ public class Radio172894
         }
 
         toolbarTextColor = iconColor;
-        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, themeId), iconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2188,7 +2188,7 @@ public class Radio172894
 
         // A running playlist manager will report through its broadcasts, so a second load is not
         // started. A stale manager-side state is then only reflected in the refresh menu.
-        if(!Radio172894_PlaylistManager.isRunning(this))
+        if(!Radio172894_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio172894_track_types, R.array.Radio172894_track_files);
 
@@ -2201,13 +2201,13 @@ public class Radio172894
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio172894/radio_playlist_616155_389039_172894";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio172894_track_files, R.array.Radio172894_track_titles, R.array.Radio172894_track_descriptions, R.array.Radio172894_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio172894/radio_playlist_616155_389039_172894";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio172894_track_files, R.array.Radio172894_track_titles, R.array.Radio172894_track_descriptions, R.array.Radio172894_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -2230,7 +2230,7 @@ public class Radio172894
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -2253,10 +2253,10 @@ public class Radio172894
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int response)
@@ -2266,7 +2266,7 @@ public class Radio172894
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -2274,7 +2274,7 @@ public class Radio172894
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case 3:
             {
@@ -2521,7 +2521,7 @@ public class Radio172894
         {
             // Picks how track info is fetched. Live streams get a stream metadata fetch unless
             // their uri already failed once. Assets are read through an AssetFileDescriptor.
-            // Anything else goes to HtmlInfoTask. All paths end in showTrackInfo, which swaps this
+            // Anything else goes to StreamMetadataTask. All paths end in showTrackInfo, which swaps this
             // dialog for the info dialog.
             final AudioItem track = this.pendingTrack;
 
@@ -2533,10 +2533,10 @@ public class Radio172894
                     {
                         this.pendingTrack = track;
 
-                        DialogResultCallback callback = new DialogResultCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onAudio(DialogResult result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
                                 if(result == null)
                                 {
@@ -2548,22 +2548,22 @@ public class Radio172894
                             }
                         };
 
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask infoTask = new StreamInfoTask(callback);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{track.uri});
                         return;
                     }
 
-                    showTrackInfo(track, DialogResult.EmptyTrackMetadata());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
 
-                DialogResultCallback callback = new DialogResultCallback()
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onAudio(DialogResult result)
+                    public void onTrackInfo(TrackInfo2 result)
                     {
                         showTrackInfo(track, result);
                     }
@@ -2598,7 +2598,7 @@ public class Radio172894
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfo(track, DialogResult.EmptyTrackMetadata());
+                                    showTrackInfo(track, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2606,7 +2606,7 @@ public class Radio172894
                     }
                 }
 
-                HtmlInfoTask infoTask = new HtmlInfoTask(callback);
+                StreamMetadataTask infoTask = new StreamMetadataTask(callback);
                 trackInfoTask = infoTask;
                 infoTask.execute(new String[]{track.uri});
                 return;
@@ -2681,7 +2681,7 @@ public class Radio172894
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2697,13 +2697,13 @@ public class Radio172894
             Playlist livePlaylist = audioService.getPlaylist();
             if(livePlaylist != null)
             {
-                Playlist.isReorderable();
+                Playlist.prepare();
 
                 // Only when the service still holds another object does the index need carrying
                 // over. If it holds this activity's own playlist, the index is already shared.
-                if(!livePlaylist.isSameObject((Object)playlist))
+                if(!livePlaylist.isSame((Object)playlist))
                 {
-                    if(!livePlaylist.isSameAs(newPlaylist))
+                    if(!livePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2722,7 +2722,7 @@ public class Radio172894
 
                             if(trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(trackToTest.uri);
+                                trackIndex = newPlaylist.indexOfUri(trackToTest.uri);
                             }
                         }
                         else
@@ -2764,7 +2764,7 @@ public class Radio172894
             {
                 // Computed before playlist is replaced, so it compares the service against the
                 // playlist in use before this broadcast.
-                boolean autoplay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean autoplay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2799,7 +2799,7 @@ public class Radio172894
                     if(audioService != null)
                     {
                         if(isPlayingThisPlaylist()
-                           && (audioService.getState() == AudioService.PlaybackState.Paused))
+                           && (audioService.getState() == AudioService.PlayerState.Paused))
                         {
                             if(blinker != null)
                             {
@@ -2816,7 +2816,7 @@ public class Radio172894
             }
             else if("com.renmelin.muzicadepetrecere2018.Radio172894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean autoplay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean autoplay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2921,7 +2921,7 @@ public class Radio172894
                 String sState = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.STATE");
                 intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(sState);
 
                 switch(state)
                 {
@@ -3045,7 +3045,7 @@ public class Radio172894
                     // A now-playing text that arrives after playback stopped is blanked, unless
                     // the title already shows the no-track text. An empty text shows the no-track
                     // string.
-                    if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                        && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -3300,9 +3300,9 @@ public class Radio172894
 
         if(playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio172894_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio172894_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3324,7 +3324,7 @@ public class Radio172894
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else
@@ -3337,7 +3337,7 @@ public class Radio172894
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -3381,7 +3381,7 @@ public class Radio172894
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if((currentItem != null) && currentItem.hasLink())
+                    if((currentItem != null) && currentItem.isRemote())
                     {
                         if(str.length() > 0)
                         {
@@ -3564,7 +3564,7 @@ public class Radio172894
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**

@@ -105,11 +105,11 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             syncPlaybackState();
 
             // Runs after syncPlaybackState. If the service is paused on this playlist, the time
-            // text stops blinking.
+            // text starts blinking.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -122,12 +122,12 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     // Set the service playlist to ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     // Take ownership of the existing playlist
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is repointed so the rows show the same Playlist instance the
                     // service is advancing, rather than a copy with its own current index.
@@ -383,18 +383,18 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Add the stream URL
-                if (current.isStreamable()) {
+                if (current.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += current.url;
+                    text += current.uri;
                 }
             } else {
                 // Just use the url
-                String url = current.url;
+                String url = current.uri;
                 // Without a title, the url is used alone, whether or not the item is streamable.
                 if (url != null && url.length() > 0) {
-                    text = current.url;
+                    text = current.uri;
                 }
             }
         }
@@ -471,7 +471,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     // Start our track
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts the playlist's current track, or track 0 when there is no playlist.
-                    intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -560,7 +560,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             // For an out-of-range index, no header and no entries are added.
             if (playlist.isValidIndex(itemIndex)) {
@@ -613,7 +613,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null) {
                         AudioItem trackOrPodcast = playlist.getItem(index);
                         if (trackOrPodcast != null) {
-                            trackOrPodcast.type.isLive();
+                            trackOrPodcast.type.isLiveStream();
 
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // reads it to choose and start the lookup task.
@@ -663,7 +663,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (text.length() == 0) {
                                     // Falls back to the station's display name, which is only used
                                     // if the built text is empty.
-                                    text = getString(R.string.listening_to, StationNames.getDisplayName(this, stationNameId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -694,11 +694,11 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track. Any other row does nothing but still
                         // reports the item handled.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 // Pause the player
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -708,11 +708,11 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case PLAYLIST_ITEM_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 // Stop the player
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -727,20 +727,20 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         // The service queue is cleared only when the row is the current track of
                         // this playlist. In every case where the cache service is connected, the
                         // stored progress for the row's url returns to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Stop the player
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                String url = playlist.getItemUrl(index);
+                                String url = playlist.getUri(index);
                                 audioCacheService.setProgress2(url, 0);
                             }
 
                             resetAudioService = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.getItemUrl(index);
+                            String url = playlist.getUri(index);
                             audioCacheService.setProgress2(url, 0);
 
                             resetAudioService = true;
@@ -764,11 +764,11 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                             // request is sent as an intent, which starts the cache service if
                             // needed.
                             if (audioCacheService != null) {
-                                String url = trackOrPodcast.url;
-                                audioCacheService.deleteFile(url);
+                                String url = trackOrPodcast.uri;
+                                audioCacheService.deleteCachedFile(url);
                                 return true;
                             } else {
-                                String url = trackOrPodcast.url;
+                                String url = trackOrPodcast.uri;
                                 intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", url);
                                 startService(intent);
@@ -783,13 +783,13 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem trackOrPodcast = playlist.getItem(index);
                         // Only cacheable, non-live items are queued. A live stream has no file to
                         // download.
-                        if (trackOrPodcast != null && trackOrPodcast.isCacheable() && !trackOrPodcast.type.isLive()) {
+                        if (trackOrPodcast != null && trackOrPodcast.isDownloadable() && !trackOrPodcast.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                String url = trackOrPodcast.url;
-                                audioCacheService.queueDownload(url);
+                                String url = trackOrPodcast.uri;
+                                audioCacheService.download(url);
                                 return true;
                             } else {
-                                String url = trackOrPodcast.url;
+                                String url = trackOrPodcast.uri;
                                 intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", url);
                                 intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
@@ -803,12 +803,12 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     // Download the track and start it when done
                     if (playlist != null) {
                         AudioItem trackOrPodcast = playlist.getItem(index);
-                        if (trackOrPodcast != null && trackOrPodcast.isCacheable() && !trackOrPodcast.type.isLive()) {
+                        if (trackOrPodcast != null && trackOrPodcast.isDownloadable() && !trackOrPodcast.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras are treated as the same, so a shared
                             // code would let a later queue-and-play request reuse an earlier one's
                             // track index and title.
-                            int uniqueId = PendingIdGenerator.nextId();
+                            int uniqueId = PendingIdGenerator.next();
 
                             // Set up a pending intent that asks the service to start the track
                             Playlist thisPlaylist = playlist;
@@ -819,7 +819,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                             serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 3);
                             if (thisPlaylist != null) {
-                                serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", thisPlaylist.ownerId);
+                                serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
 
                             serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX", Radio172895_PlaylistManager.getActionPrefix());
@@ -833,7 +833,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                             // A second PendingIntent lets the audio service reload this playlist
                             // file before playing. It gets its own id for the same reason as
                             // above.
-                            serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
+                            serviceIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 
                             // The audio service receives this once the download finishes. It
                             // carries the index, owner id and title so the right track starts even
@@ -841,10 +841,10 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                             PendingIntent confirmationIntent = PendingIntent.getService(this, uniqueId, serviceIntent, 0);
                             if (confirmationIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackOrPodcast.url, false, true, confirmationIntent);
+                                    audioCacheService.download(trackOrPodcast.uri, false, true, confirmationIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", trackOrPodcast.url);
+                                    downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", trackOrPodcast.uri);
                                     downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", confirmationIntent);
                                     startService(downloadIntent);
@@ -864,7 +864,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackOrPodcast = playlist.getItem(index);
                         if (trackOrPodcast != null) {
-                            String url = trackOrPodcast.url;
+                            String url = trackOrPodcast.uri;
                             audioCacheService.cancelDownload(url);
                             return true;
                         }
@@ -937,7 +937,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Resolved once per instance.
         if (stationNameId == -1) {
-            stationNameId = StationNames.getName(this);
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // Restore the saved state
@@ -1006,14 +1006,14 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key, the tracks, the source and the owner must match those in
                 // expandPlaylist, so both paths build the same playlist identity.
-                builder.key = "Radio172895/radio_playlist_616155_389039_172895";
-                builder = builder.setTracks(this, R.array.Radio172895_track_files, R.array.Radio172895_track_titles, R.array.Radio172895_track_descriptions, R.array.Radio172895_track_types);
+                builder.name = "Radio172895/radio_playlist_616155_389039_172895";
+                builder = builder.addTracks(this, R.array.Radio172895_track_files, R.array.Radio172895_track_titles, R.array.Radio172895_track_descriptions, R.array.Radio172895_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name becomes the ownerId, which the queue-and-play intent sends as
                 // PLAYLIST_ID.
-                builder.ownerId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1035,7 +1035,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1058,21 +1058,21 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1260,28 +1260,28 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 if (trackOrPodcast != null) {
                     // Live streams use StreamInfoTask. Assets are read through a file descriptor,
                     // and other items use StreamMetadataTask.
-                    if (trackOrPodcast.type.isLive()) {
+                    if (trackOrPodcast.type.isLiveStream()) {
                         // False for a null url, or one equal to lastBadHtml. Such a stream gets
                         // empty metadata right away, with no network request.
-                        if (isNewBadHtml(trackOrPodcast.url)) {
+                        if (isNewBadHtml(trackOrPodcast.uri)) {
                             pendingTrack = trackOrPodcast;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(AudioItem requestedItem, TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(trackOrPodcast, info);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{trackOrPodcast.url});
+                            streamInfoTask.execute(new String[]{trackOrPodcast.uri});
                         } else {
-                            showTrackInfo(trackOrPodcast, TrackInfo2.EmptyTrackMetadata());
+                            showTrackInfo(trackOrPodcast, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = trackOrPodcast;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioItem requestedItem, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(trackOrPodcast, info);
                             }
                         };
@@ -1291,7 +1291,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                             // progress dialog can reach the task at once.
                             pendingTask = assetInfoTask;
                             try {
-                                String url = trackOrPodcast.url;
+                                String url = trackOrPodcast.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3". An empty folder
@@ -1324,7 +1324,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         } else {
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
                             pendingTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{trackOrPodcast.url});
+                            streamMetadataTask.execute(new String[]{trackOrPodcast.uri});
                         }
                     }
                 } else {
@@ -1421,7 +1421,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     // This prefers whatever the service is playing, even from another playlist.
                     // The placeholder no_track title is never shared.
                     if (audioService != null && audioService.isActive()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             String noTrack = getString(R.string.no_track);
                             if (!title.equals(noTrack)) {
@@ -1430,23 +1430,23 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            if (current.isStreamable()) {
+                            if (current.isRemote()) {
                                 if (text.length() > 0) {
                                     text += " ";
                                 }
-                                text += current.url;
+                                text += current.uri;
                             }
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Without an active service, the playlist's current item is shared, using
                         // the same format as the context menu.
-                        AudioItem current = playlist.currentItem();
+                        AudioItem current = playlist.getCurrentItem();
                         text = buildNowPlayingText(current);
                     }
 
                     // The last resort is the station name.
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, StationNames.getDisplayName(this, stationNameId));
+                        text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1613,7 +1613,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         // Only an expandable playlist is reloaded on restart. EXPANDED triggers a fresh expansion,
         // and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             // Get the playlist status
             PlaylistStatus status = Radio172895_PlaylistManager.readStatus(this);
@@ -1737,12 +1737,12 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1775,7 +1775,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         if (correctedColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = correctedColor;
@@ -1786,7 +1786,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         // Find the icon color
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         // Apply the colors we've chosen
@@ -1827,7 +1827,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 if (trackTitleView == null) {
                     // The title is rewritten only while trackTitleView is null, which playTrack
                     // and onStop arrange on purpose.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1885,13 +1885,13 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * True when the service holds a playlist that isSameAs this one. Broadcasts and button states
+     * True when the service holds a playlist that matches this one. Broadcasts and button states
      * depend on it.
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 return true;
             }
         }
@@ -1908,29 +1908,29 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the service already holds our own object, no index search is needed; only
                 // the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
                     // The service is playing something else, so it keeps its playlist.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
                     // Look for the current track in the loaded playlist
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if the item at that index is still the
                     // item it is playing. Otherwise the loaded list is searched by item, then by
                     // url. For example, the service is at index 4 but is playing a track that now
                     // sits at 7 in the reloaded list, so the loaded list's current index becomes
                     // 7.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(currentTrack.url);
+                                trackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1946,7 +1946,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Copies the service's state so the rows show play or pause correctly for the new
                 // object.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Both objects are now aligned, and the service takes over the loaded instance.
@@ -1978,14 +1978,14 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     case Preparing:
                         if (audioService != null) {
                             // Update title text
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Update play/pause buttons
                         updatePlayPauseButtons(true);
 
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2004,7 +2004,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         updatePlayPauseButtons(true);
 
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2013,7 +2013,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     case Stopped:
@@ -2031,7 +2031,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2068,7 +2068,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // While stopped, new text blanks the title instead of showing it, unless the
                     // title is the placeholder.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newStatus = "";
                         }
@@ -2116,7 +2116,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 // This is computed before playlist is replaced below because it compares the
                 // service's playlist with the old local one. If it runs after the assignment, it
                 // compares against the freshly loaded list instead.
-                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Both helpers return fixed defaults, so each load resets repeat to OFF and
                 // shuffle to SEQUENTIAL.
@@ -2149,10 +2149,10 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Sync UI state with the audio service
                     syncPlaybackState();
-                    // Same rule as on connection: a paused service stops the time blink.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    // Same rule as on connection: a paused service starts the time blink.
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2162,7 +2162,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             } else if ("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same steps as for a load, except saving. The expansion was already asked to
                 // save through SAVE_AFTER_EXPANDING.
-                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode serviceRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode serviceShuffleMode = getShuffleMode();
@@ -2223,14 +2223,14 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run.
-                boolean cacheAllEnabled = CacheSettings.isCacheAllowed();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean cacheAllEnabled = CacheSettings.isEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingStartupPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingStartupPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The placeholder matches no track, so when the service plays another
                     // playlist, no row counts as current.
-                    AudioItem currentItem = isPlayingStartupPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = isPlayingStartupPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Setup cache status for all tracks
                     int tracks = activity.playlist.size();
@@ -2238,8 +2238,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentItem = track.isSameTrack(currentItem);
+                            String url = track.uri;
+                            boolean isCurrentItem = track.isSameAs(currentItem);
 
                             // Check for cached state
                             if (activity.audioCacheService.isAvailable(url)) {
@@ -2251,8 +2251,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                                     // cached entry is then marked uncached, and every DOWNLOADED
                                     // entry drops back to NONE, whether or not its file exists.
                                     if (cacheAllEnabled && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!available) {
@@ -2263,8 +2263,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                                     // Check for existence if we can
                                     boolean available = false;
                                     if (cacheAllEnabled && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     // A DOWNLOADED record with its file present becomes cached;
@@ -2283,8 +2283,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                                 // but only if cacheable and not live.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start up the download
-                                    if (track.isCacheable() && !track.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Rows other than the service's current track cannot be
@@ -2324,7 +2324,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             // Check for cached state
                             if (activity.audioCacheService.isAvailable(url)) {
@@ -2333,8 +2333,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                                     // Check for existence if we can
                                     boolean available = false;
                                     if (cacheAllEnabled && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!available) {
@@ -2345,8 +2345,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                                     // Check for existence if we can
                                     boolean available = false;
                                     if (cacheAllEnabled && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            available = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (available) {
@@ -2433,7 +2433,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             // Sent only with a connected service and a valid item.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Play the selected track
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2480,7 +2480,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSamePlaylist). A paused service holding this playlist is left alone, and a
                 // playing service is never interrupted.
@@ -2495,7 +2495,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2513,11 +2513,11 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         // A playlist built from resources is registered with the manager before EXPAND is sent,
         // with the same key and owner as the direct build in onCreate.
         Playlist.PlaylistExpander loaderBuilder = new Playlist.PlaylistExpander(this);
-        loaderBuilder.key = "Radio172895/radio_playlist_616155_389039_172895";
+        loaderBuilder.name = "Radio172895/radio_playlist_616155_389039_172895";
         loaderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         loaderBuilder.shuffleMode = getShuffleMode();
         loaderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        loaderBuilder.ownerId = getClass().getName();
+        loaderBuilder.id = getClass().getName();
         Radio172895_PlaylistManager.setLoadedPlaylist(loaderBuilder.build());
 
         expandIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID", R.array.Radio172895_track_files);
@@ -2539,7 +2539,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         // Without a menu item yet, the request is stored in progressActive and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressActive = false;
         } else {
             // Show the refresh progress indicator once the menu is ready
@@ -2549,7 +2549,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -2573,7 +2573,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                         // The player state name and current index are saved alongside the scroll
                         // position.
                         edit.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        edit.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        edit.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the screen
@@ -2818,7 +2818,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if (item != null) {
                     // Don't launch the IntentService for unacceptable media
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeLabel = getMediaTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
                         return;
@@ -2868,11 +2868,11 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons and branches on which.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem trackOrPodcast, final TrackInfo2 trackMetaData) {
+    void showTrackInfo(final AudioItem trackOrPodcast, final TrackInfo2 trackMetaData) {
         // Cleared at once, so a cancel arriving before the posted swap finds no task.
         pendingTask = null;
         pendingTrack = null;
@@ -2891,7 +2891,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(trackOrPodcast.url);
+                    isNewBadHtml(trackOrPodcast.uri);
                 }
             });
         }
@@ -2899,20 +2899,20 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // This is an identity comparison. Only the exact object returned by EmptyTrackMetadata()
+        // This is an identity comparison. Only the exact object returned by empty()
         // is treated as empty; any other info object, even one with blank fields, goes through the
         // full branch.
-        if (info != null && info != TrackInfo2.EmptyTrackMetadata()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // A metadata title is placed under the item title after two line separators, e.g.
             // "Station" then a blank line then "Song". An empty metadata title leaves just the
             // item title.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A five-line block: online status, current and total listeners, peak, max, and
             // bitrate.
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);

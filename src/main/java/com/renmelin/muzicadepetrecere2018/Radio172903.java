@@ -97,7 +97,7 @@ public class Radio172903 extends AndromoActivity
     /**
      * Static, so one helper is shared by every instance of this screen.
      */
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -219,7 +219,7 @@ public class Radio172903 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // isSame is checked against this.playlist, not the argument. Callers assign
                 // this.playlist first, so this asks whether the service already holds this very
                 // object. Only a different but matching playlist needs its current track carried
@@ -234,13 +234,13 @@ public class Radio172903 extends AndromoActivity
                     // The service's index is trusted only while it still points at the item the
                     // player has loaded. Otherwise the player's item is looked up in the new list,
                     // first as the same item, then by its file uri.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // no current track specified, try to match the current player track with track in new playlist
                         AudioItem playerTrack = audioService.getCurrentItem();
                         if (playerTrack != null) {
                             trackIndex = playlist.indexOf(playerTrack);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfFile(playerTrack.uri);
+                                trackIndex = playlist.indexOfUri(playerTrack.uri);
                             }
                         } else {
                             // Nothing is loaded in the player, so no index is carried over and the
@@ -256,7 +256,7 @@ public class Radio172903 extends AndromoActivity
                 }
                 // The player state is copied so the list shows the same playing or paused state
                 // after the swap.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
 
             // Use the new playlist
@@ -272,9 +272,9 @@ public class Radio172903 extends AndromoActivity
      */
     private void setActiveColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -282,9 +282,9 @@ public class Radio172903 extends AndromoActivity
         }
         activeColor = themeColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeResId), themeColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -355,11 +355,11 @@ public class Radio172903 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             int position = 0;
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is only set when the view isn't cached. playTrack and onStop null
                 // titleView to force this refresh.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -449,14 +449,14 @@ public class Radio172903 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // update the UI to reflect the current track state
             updatePlaybackUi();
 
             // start blinking play position text if player is currently paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -468,11 +468,11 @@ public class Radio172903 extends AndromoActivity
                     // Player has no playlist so apply the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -503,7 +503,7 @@ public class Radio172903 extends AndromoActivity
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
 
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's own cache file is merged.
@@ -537,12 +537,12 @@ public class Radio172903 extends AndromoActivity
         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172903.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio172903_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Radio172903/radio_playlist_616155_389039_172903";
+        playlistBuilder.name = "Radio172903/radio_playlist_616155_389039_172903";
 
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         Playlist playlist = playlistBuilder.build();
         // Handed over before startService, so it is in place when the EXPAND request is sent.
@@ -599,7 +599,7 @@ public class Radio172903 extends AndromoActivity
                 // && binds tighter than ||, so this plays when the service is ready, or when it is
                 // paused on a different playlist. A service paused on this playlist, or busy
                 // playing, is not interrupted.
-                if (audioService.isReady() || audioService.isPaused() && !isPlayingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -610,7 +610,7 @@ public class Radio172903 extends AndromoActivity
                     return;
                 }
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !isPlayingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(0);
                 }
             }
@@ -684,7 +684,7 @@ public class Radio172903 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -718,7 +718,7 @@ public class Radio172903 extends AndromoActivity
                 // is stopped, any other stale title is blanked instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -785,7 +785,7 @@ public class Radio172903 extends AndromoActivity
 
                     // start blinking play position text if player is currently paused
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -849,8 +849,8 @@ public class Radio172903 extends AndromoActivity
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheAllowed();
-                boolean downloadEnabled = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the player is on another playlist, AudioItem.empty() stands in for the
@@ -876,8 +876,8 @@ public class Radio172903 extends AndromoActivity
                                 if (cacheEnabled) {
                                     boolean pathExists = false;
                                     if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         pathExists = new File(fullPath).exists();
                                     }
                                     isValid = pathExists;
@@ -892,8 +892,8 @@ public class Radio172903 extends AndromoActivity
                                 if (cacheEnabled) {
                                     boolean pathExists = false;
                                     if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         pathExists = new File(fullPath).exists();
                                     }
                                     isValid = pathExists;
@@ -909,8 +909,8 @@ public class Radio172903 extends AndromoActivity
                             // A queued entry is queued again only when downloads are allowed and
                             // the item is a downloadable, non-live track.
                             if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // if the item is listed as playing or streaming check if it actually is
@@ -961,8 +961,8 @@ public class Radio172903 extends AndromoActivity
                                 if (cacheEnabled) {
                                     boolean pathExists = false;
                                     if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         pathExists = new File(fullPath).exists();
                                     }
                                     isValid = pathExists;
@@ -980,8 +980,8 @@ public class Radio172903 extends AndromoActivity
                                 if (cacheEnabled) {
                                     boolean pathExists = false;
                                     if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         pathExists = new File(fullPath).exists();
                                     }
                                     isValid = pathExists;
@@ -1023,7 +1023,7 @@ public class Radio172903 extends AndromoActivity
         }
     }
 
-    private class TrackInfoCallback implements TrackInfoResultCallback {
+    private class TrackInfoCallback implements TrackInfoTask.Listener {
 
         protected Radio172903 activity;
         protected AudioItem item;
@@ -1034,7 +1034,7 @@ public class Radio172903 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoReceived(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             if (activity != null) {
                 activity.showTrackInfo(item, info);
             }
@@ -1055,7 +1055,7 @@ public class Radio172903 extends AndromoActivity
         public void run() {
             if (activity != null) {
                 activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                activity.showTrackInfo(item, TrackInfo2.EmptyTrackMetadata());
+                activity.showTrackInfo(item, TrackInfo2.empty());
             }
         }
     }
@@ -1076,7 +1076,7 @@ public class Radio172903 extends AndromoActivity
         }
     }
 
-    private class TrackResultCallback implements TrackInfoResultCallback {
+    private class TrackResultCallback implements TrackInfoTask.Listener {
 
         protected Radio172903 activity;
         protected AudioItem item;
@@ -1087,7 +1087,7 @@ public class Radio172903 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoReceived(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             if (activity != null) {
                 activity.showTrackInfo(item, info);
             }
@@ -1110,7 +1110,7 @@ public class Radio172903 extends AndromoActivity
         return html != null && !html.equals(lastHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 track) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 track) {
         // The running task and pending track are cleared first because the lookup is over. A
         // pendingTrack left set would be saved, and onCreate would take the lookup as still
         // running after a configuration change.
@@ -1124,22 +1124,22 @@ public class Radio172903 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText = "";
-                    // == compares references, so only the exact object EmptyTrackMetadata()
+                    // == compares references, so only the exact object empty()
                     // returns takes the title-only path. Any other object builds the listener
                     // lines below.
-                    if (track == null || track == TrackInfo2.EmptyTrackMetadata()) {
+                    if (track == null || track == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String eol = System.getProperty("line.separator");
                         // Example: title "Station" with description "Hits" gives "Station", two
                         // line separators, then "Hits". An empty description leaves the title
                         // alone.
-                        trackInfoTitle = track.getDescription().length() > 0 ? item.title + eol + eol + track.getDescription() : item.title;
-                        // Five lines: online or offline (statusOnline non-zero means online),
+                        trackInfoTitle = track.getSongTitle().length() > 0 ? item.title + eol + eol + track.getSongTitle() : item.title;
+                        // Five lines: online or offline (status non-zero means online),
                         // current and total listeners, peak, maximum, and bitrate.
                         shoutcastText =
-                                getString(track.statusOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                        getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners) + eol +
+                                getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                        getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, track.peakListeners) + eol +
                                         getString(R.string.metadata_max_listeners, track.maxListeners) + eol +
                                         getString(R.string.metadata_bitrate, track.bitrate);
@@ -1291,11 +1291,11 @@ public class Radio172903 extends AndromoActivity
         // The same listener is given for both buttons; callers tell them apart by the which
         // argument.
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1442,7 +1442,7 @@ public class Radio172903 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(selectedIndex) ?
                         playlist.getItem(selectedIndex) : null;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String name = getSoundTypeName(requestCode);
                         String message = getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(Radio172903.this, message, Toast.LENGTH_LONG).show();
@@ -1558,7 +1558,7 @@ public class Radio172903 extends AndromoActivity
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -1630,7 +1630,7 @@ public class Radio172903 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReachParent(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class Radio172903 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id is the playlist position given in onContextMenuCreate, and the group id
+        // The item id is the playlist position given in onTrackContextMenu, and the group id
         // names the action. An id of -1 is left to the superclass.
         if (itemId != -1) {
             int groupId = item.getGroupId();
@@ -1690,7 +1690,7 @@ public class Radio172903 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.mediaType.isLiveStream();
+                        item2.type.isLiveStream();
                         // pendingTrack is set before showDialog because onPrepareDialog reads it
                         // to start the lookup.
                         pendingTrack = item2;
@@ -1763,7 +1763,7 @@ public class Radio172903 extends AndromoActivity
                 case IDM_DOWNLOAD_AUTOPLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Fresh request codes keep this PendingIntent, and the load
                             // PendingIntent below, distinct from those of earlier downloads.
                             int requestCode = PendingIdGenerator.next();
@@ -1775,7 +1775,7 @@ public class Radio172903 extends AndromoActivity
                             service.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE",
                                     PLAYER_TYPE_RADIO);
                             if (owner != null) {
-                                service.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", owner.ownerClassName);
+                                service.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", owner.id);
                             }
                             service.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio172903_PlaylistManager.getActionPrefix());
@@ -1813,11 +1813,11 @@ public class Radio172903 extends AndromoActivity
                 case IDM_DOWNLOAD_CACHE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // With the cache service bound the item is queued directly. Otherwise
                             // a DOWNLOAD intent without autoplay is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                                 return true;
                             }
                             Intent service = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
@@ -1849,9 +1849,9 @@ public class Radio172903 extends AndromoActivity
                     // Pause and stop act only on the current item of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1860,9 +1860,9 @@ public class Radio172903 extends AndromoActivity
                     break;
                 case IDM_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1875,16 +1875,16 @@ public class Radio172903 extends AndromoActivity
                     // isn't current is left unchanged.
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
-                            audioService.resetCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1901,7 +1901,7 @@ public class Radio172903 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                                 return true;
                             }
                             Intent service = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null,
@@ -1923,7 +1923,7 @@ public class Radio172903 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu contextMenu, int position) {
+    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
         // Invalid positions get no menu. Item ids carry the position, which onContextItemSelected
         // reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1967,7 +1967,7 @@ public class Radio172903 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // the menu isn't built yet, so start spinning once it is
@@ -1977,7 +1977,7 @@ public class Radio172903 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1997,7 +1997,7 @@ public class Radio172903 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2148,7 +2148,7 @@ public class Radio172903 extends AndromoActivity
         // If the manager is already loading or expanding, no second request is started; the
         // receiver picks up the running one's result.
         if (!Radio172903_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio172903_track_types,
                     R.array.Radio172903_track_files);
             // Expandable playlists are loaded asynchronously through the playlist manager. All
@@ -2165,9 +2165,9 @@ public class Radio172903 extends AndromoActivity
             } else {
                 // the playlist doesn't need expanding, so build it from the resources
                 playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Radio172903/radio_playlist_616155_389039_172903";
+                playlistBuilder.name = "Radio172903/radio_playlist_616155_389039_172903";
 
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio172903_track_files,
                         R.array.Radio172903_track_titles,
                         R.array.Radio172903_track_descriptions,
@@ -2176,7 +2176,7 @@ public class Radio172903 extends AndromoActivity
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
@@ -2185,7 +2185,7 @@ public class Radio172903 extends AndromoActivity
             // Recomputed only on a fresh start. Otherwise the flags restored from the saved state
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio172903_track_types,
                         R.array.Radio172903_track_files);
                 refreshEnabled = playlistExpandable;
@@ -2202,7 +2202,7 @@ public class Radio172903 extends AndromoActivity
 
         // prep the ad content
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager != null ? windowManager.getDefaultDisplay() : null;
@@ -2225,19 +2225,19 @@ public class Radio172903 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -2302,7 +2302,7 @@ public class Radio172903 extends AndromoActivity
 
         // prep the ad content
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2345,9 +2345,9 @@ public class Radio172903 extends AndromoActivity
                 // for remote items. If there is none, it uses this playlist's current item, then
                 // the station name.
                 boolean isPlayingPlaylist = audioService != null &&
-                        audioService.hasTrack();
+                        audioService.isActive();
                 if (isPlayingPlaylist) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         announcement = getString(R.string.listening_to, title);
                     }
@@ -2547,21 +2547,21 @@ public class Radio172903 extends AndromoActivity
                 if (item != null) {
                     // Live streams are queried for listener data, assets are read from the APK,
                     // and anything else has its metadata read from the uri.
-                    boolean isLiveStream = item.mediaType.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoResultCallback resultHandler = new TrackResultCallback(this, item);
+                            TrackInfoTask.Listener resultHandler = new TrackResultCallback(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.EmptyTrackMetadata());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         break;
                     } else {
                         pendingTrack = item;
-                        TrackInfoResultCallback resultHandler = new TrackInfoCallback(this, item);
+                        TrackInfoTask.Listener resultHandler = new TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
@@ -2649,7 +2649,7 @@ public class Radio172903 extends AndromoActivity
         // Only expandable playlists go through the playlist manager. A finished expansion is
         // redone, and a saved playlist is reloaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio172903_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

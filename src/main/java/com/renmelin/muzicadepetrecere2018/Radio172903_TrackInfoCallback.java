@@ -3,12 +3,12 @@ package com.renmelin.muzicadepetrecere2018;
 /**
  * Fills the owner's track-info fields from the lookup result and opens the track-info dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Radio172903_TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio172903 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(final Radio172903 owner, final AudioItem item)
+	Radio172903_TrackInfoCallback(final Radio172903 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,7 +19,8 @@ final class TrackInfoCallback implements TrackInfoListener
 	{
 		// Dialog 3: loading track info
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoLoading();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrack = null;
 		// Title and description always come from the item. Only artist, album and year come from
 		// the result.
 		this.owner.trackInfoTitle = this.item.title;
@@ -42,10 +43,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog opens with the flag already true.
 		this.owner.showingTrackInfo = true;
-		this.owner.hideTrackInfoProgress();
 		// Dialog 2: track info
 		this.owner.showDialog(2);
 	}

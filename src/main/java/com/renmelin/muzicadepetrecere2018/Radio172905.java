@@ -164,11 +164,11 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without both a playlist and a bound cache service. The result is
             // then false, so onPostExecute leaves the list alone.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean cacheNewTracks = CacheSettings.isAutoCacheEnabled();
+                boolean wifiOnly = CacheSettings.isEnabled();
+                boolean cacheNewTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a different playlist, every item is compared with an empty item rather
                     // than with the service's track, so none of them is taken as now playing.
                     AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -182,30 +182,30 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = item.url;
-                        boolean isNowPlaying = item.matches(nowPlaying);
+                        String path = item.uri;
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
 
-                        if(activity.cacheService.contains(path)) {
-                            CacheItem cached = activity.cacheService.getCacheItem(path);
+                        if(activity.cacheService.isAvailable(path)) {
+                            CacheItem cached = activity.cacheService.getItem(path);
 
                             // A temporary entry becomes permanent unless wifi-only is on and its
                             // file is present. A downloaded entry does the reverse: it turns
                             // temporary when wifi-only is on and the file exists, and otherwise
                             // drops to NONE. Both branches mark the list as changed.
-                            if(cached.temporary) {
+                            if(cached.cached) {
                                 // Check that the file exists
-                                if(!wifiOnly || !isFileCached(cached.filePath)) {
-                                    activity.cacheService.setTemporary(path, false);
+                                if(!wifiOnly || !isFileCached(cached.fileName)) {
+                                    activity.cacheService.setCachedFlag(path, false);
                                     changed = true;
                                 }
                             }
                             else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check that the file exists
-                                if(wifiOnly && isFileCached(cached.filePath)) {
-                                    activity.cacheService.setTemporary(path, true);
+                                if(wifiOnly && isFileCached(cached.fileName)) {
+                                    activity.cacheService.setCachedFlag(path, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -216,8 +216,8 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             // With auto-cache on, an entry already QUEUED is queued again, but
                             // only for cacheable items that are not streams.
                             if(cacheNewTracks && state == CacheItem.CacheState.QUEUED) {
-                                if(item.isCacheable() && !item.type.isStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -226,7 +226,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING entry that is no longer the service's
                                     // current item of this playlist goes back to STOPPED, so only
                                     // one row shows as active.
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -248,7 +248,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.cacheService.setState(path, newState);
+                            activity.cacheService.setStatus(path, newState);
                             changed = true;
                         }
                     }
@@ -264,24 +264,24 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = item.url;
+                        String path = item.uri;
 
-                        if(activity.cacheService.contains(path)) {
-                            CacheItem cached = activity.cacheService.getCacheItem(path);
+                        if(activity.cacheService.isAvailable(path)) {
+                            CacheItem cached = activity.cacheService.getItem(path);
 
-                            if(cached.temporary) {
-                                if(!wifiOnly || !isFileCached(cached.filePath)) {
-                                    activity.cacheService.setTemporary(path, false);
+                            if(cached.cached) {
+                                if(!wifiOnly || !isFileCached(cached.fileName)) {
+                                    activity.cacheService.setCachedFlag(path, false);
                                     changed = true;
                                 }
                             }
                             else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check that the file exists
-                                if(wifiOnly && isFileCached(cached.filePath)) {
-                                    activity.cacheService.setTemporary(path, true);
+                                if(wifiOnly && isFileCached(cached.fileName)) {
+                                    activity.cacheService.setCachedFlag(path, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -333,7 +333,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             syncPlayerState();
@@ -356,13 +356,13 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 // isPlaylistPlaying stays false until something hands this list over.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The playlists have the same tracks
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.matches(servicePlaylist)) {
                         // Adopting the service's own instance makes the current index and player
                         // state one shared object instead of two lists that can drift apart.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
                         if(adapter != null) {
@@ -374,7 +374,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     // There was no playlist in the service yet, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic auto-play
@@ -403,11 +403,11 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio172905_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio172905_cache.dat");
         }
 
         @Override
@@ -479,19 +479,19 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackTitle = itemTitle;
-                if(item.isUrlShareable()) {
+                if(item.isRemote()) {
                     // Append the url with a space
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if(trackUrl != null && trackUrl.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -596,8 +596,8 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -633,7 +633,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         // setter, so that call must come before startService.
         Intent saveIntent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172905.PlaylistManager.action.SAVE", null, this, Radio172905_PlaylistManager.class);
         saveIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", "Radio172905_playlist.json");
-        Radio172905_PlaylistManager.setPlaylist(playlist);
+        Radio172905_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -657,11 +657,11 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
         servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.getMode();
+            Playlist.prepare();
 
-            if(!servicePlaylist.isIdentical(playlist)) {
+            if(!servicePlaylist.isSame(playlist)) {
                 // The loaded playlist might replace the player's playlist, so keep the player's current track
-                if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
 
@@ -677,7 +677,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
                         if(serviceIndex == -1) {
                             // Try matching the path
-                            serviceIndex = newPlaylist.indexOfUrl(item.url);
+                            serviceIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else {
@@ -802,7 +802,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no default art index has been chosen yet.
         if(defaultArtIndex == -1) {
-            defaultArtIndex = StationNames.getDefaultIndex(this);
+            defaultArtIndex = StationNames.getDefaultId(this);
         }
 
         // Track info
@@ -855,7 +855,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !togglePlaybackMode;
 
         // Do we have a saved playlist?
-        if(!Radio172905_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio172905_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio172905_track_types, R.array.Radio172905_track_files);
 
             if(playlistExpandable) {
@@ -869,8 +869,8 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 // the adapter can be attached in onCreate.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio172905/radio_playlist_616155_389039_172905";
-                expander = expander.fromResources(
+                expander.name = "Radio172905/radio_playlist_616155_389039_172905";
+                expander = expander.addTracks(
                     this,
                     R.array.Radio172905_track_files,
                     R.array.Radio172905_track_titles,
@@ -880,7 +880,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -937,7 +937,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
             AdManager.reset();
 
-            PlaylistStatus status = Radio172905_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio172905_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expand = true;
             }
@@ -1049,7 +1049,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Save the playlist
-            if(!Radio172905_PlaylistManager.isSaved(this)) {
+            if(!Radio172905_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1195,22 +1195,22 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3: {
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1450,34 +1450,33 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 if(pendingItem != null) {
                     final AudioItem newItem = pendingItem;
 
-                    if(newItem.type.isStream()) {
+                    if(newItem.type.isLiveStream()) {
                         // A stream URL that failed last time is not queried again, and empty info
                         // is shown instead.
-                        if(isNewUrl(newItem.url)) {
+                        if(isNewUrl(newItem.uri)) {
                             pendingItem = newItem;
 
-                            TrackInfoResult resultCallback = new TrackInfoResult() {
+                            TrackInfoTask.Listener resultCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void setResult(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null or empty result counts as a failure and records the
                                     // URL. Any real result clears the record, so the next request
                                     // for that stream queries it again.
-                                    if(info != null && info != TrackInfo2.EmptyTrackMetadata()) {
+                                    if(info != null && info != TrackInfo2.empty()) {
                                         lastFailedUrl = null;
                                     }
                                     else {
-                                        lastFailedUrl = newItem.url;
-                                        info = TrackInfo2.EmptyTrackMetadata();
+                                        lastFailedUrl = newItem.uri;
+                                        info = TrackInfo2.empty();
                                     }
 
                                     showTrackInfo(newItem, info);
                                 }
 
-                                @Override
                                 public void setError(int errorCode) {
-                                    lastFailedUrl = newItem.url;
+                                    lastFailedUrl = newItem.uri;
 
-                                    showTrackInfo(newItem, TrackInfo2.EmptyTrackMetadata());
+                                    showTrackInfo(newItem, TrackInfo2.empty());
                                 }
                             };
 
@@ -1486,24 +1485,23 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             // infoTask is set before execute, so cancelling dialog 3 can reach the
                             // running task.
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { newItem.url });
+                            streamTask.execute(new String[] { newItem.uri });
                         }
                         else {
-                            showTrackInfo(newItem, TrackInfo2.EmptyTrackMetadata());
+                            showTrackInfo(newItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingItem = newItem;
 
-                        TrackInfoResult resultCallback = new TrackInfoResult() {
+                        TrackInfoTask.Listener resultCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void setResult(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(newItem, info);
                             }
 
-                            @Override
                             public void setError(int errorCode) {
-                                showTrackInfo(newItem, TrackInfo2.EmptyTrackMetadata());
+                                showTrackInfo(newItem, TrackInfo2.empty());
                             }
                         };
 
@@ -1516,11 +1514,11 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
 
                             try {
-                                String assetPath = newItem.url;
+                                String assetPath = newItem.uri;
 
                                 // The playlist's asset folder, when set, prefixes the path. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if(assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -1553,7 +1551,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
                             StreamMetadataTask metadataTask = new StreamMetadataTask(resultCallback);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[] { newItem.url });
+                            metadataTask.execute(new String[] { newItem.uri });
                         }
                     }
                 }
@@ -1674,12 +1672,12 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isUrlShareable()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(title.length() > 0) {
                             title += " ";
                         }
 
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 }
                 else {
@@ -1858,7 +1856,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if(adapter != null) {
@@ -1998,7 +1996,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
      * is playing. Most UI updates driven by the service are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2186,7 +2184,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPreviewMode(false);
+        audioService.setAutoPlay(false);
 
         // Restart the service with the new playlist track
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2206,7 +2204,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0) {
             return;
@@ -2239,13 +2237,13 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172905.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172905_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio172905/radio_playlist_616155_389039_172905";
+        expander.name = "Radio172905/radio_playlist_616155_389039_172905";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio172905_PlaylistManager.setPlaylist(expander.build());
+        Radio172905_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID", R.array.Radio172905_track_files);
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio172905_track_titles);
@@ -2293,7 +2291,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A player paused on this same playlist is left
                 // paused.
@@ -2304,7 +2302,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if(autoPlayPending) {
-                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !playlistsAreEqual) {
                     playTrack(0);
                 }
@@ -2505,7 +2503,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -2518,11 +2516,11 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 // Cache the track, then play it
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from PendingIdGenerator.
                         // PendingIntents that differ only in their extras would otherwise be
                         // treated as the same one.
-                        int pendingCacheIntentId = PendingIdGenerator.nextId();
+                        int pendingCacheIntentId = PendingIdGenerator.next();
                         Playlist playlistEdit = playlist;
                         String stringOption = selectedItem.title;
 
@@ -2535,14 +2533,14 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", playlistEdit.id);
                         }
 
-                        playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX", Radio172905_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX", Radio172905_PlaylistManager.getActionPrefix());
 
                         if(stringOption != null && !stringOption.isEmpty()) {
                             playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TITLE", stringOption);
                         }
 
                         Intent loadIntent = Radio172905_PlaylistManager.createLoadIntent(this, "Radio172905_playlist.json");
-                        playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingCacheIntentId, playIntent, 0);
                         if(pendingIntent != null) {
@@ -2550,11 +2548,11 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                             // requested by intent. Both paths hand over the same play
                             // PendingIntent.
                             if(cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2576,14 +2574,14 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 // Cache the track without playing it
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.download(selectedItem.uri);
                             return true;
                         }
 
                         Intent cacheIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", selectedItem.url);
+                        cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -2598,7 +2596,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2617,9 +2615,9 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the row that is the service's current track of this
                 // playlist. Other rows are ignored, but the item still counts as handled.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     // Pause the player
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2632,9 +2630,9 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             }
 
             case 17: {
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     // Stop the player
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2652,20 +2650,20 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean reloadHighlight = false;
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                     // When the row is the one playing, the player is released before its cache
                     // record is removed.
                     audioService.releasePlayer();
 
                     if(cacheService != null) {
-                        cacheService.removeItem(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     reloadHighlight = true;
                 }
                 else if(cacheService != null) {
-                    cacheService.removeItem(playlist.getItemKey(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     reloadHighlight = true;
                 }
 
@@ -2686,12 +2684,12 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
 
                         Intent cacheIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", selectedItem.url);
+                        cacheIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2711,9 +2709,9 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         // 0xDF, 223 of 255).
         if(color == -1) {
             // Get the configured toolbar text color attribute set in the app theme
-            int resid = Utils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(resid != 0) {
-                color = Utils.getTextColor(Utils.getStyledAttributes(this, resid));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 
                 iconColor = color;
             }
@@ -2724,9 +2722,9 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
         tintColor = iconColor;
 
-        int resid = Utils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(resid != 0) {
-            tintColor = Utils.getTintColor(Utils.getStyledAttributes(this, resid), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), iconColor);
         }
 
         ImageView imageView;
@@ -2775,7 +2773,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
     }
 
     // Track info
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clears the task and pending item at once, then posts the UI work to the handler, so
         // dialog 3 is removed before dialog 2 is shown. Artist, album and year are always blank
         // from here, so their sections are hidden.
@@ -2788,7 +2786,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if(info != null && info != TrackInfo2.EmptyTrackMetadata()) {
+                    if(info != null && info != TrackInfo2.empty()) {
                         String property = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
@@ -2802,10 +2800,10 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder shoutcastInfo = new StringBuilder();
 
-                        // A serverStatus of 0 shows offline, and anything else shows online. The
+                        // A status of 0 shows offline, and anything else shows online. The
                         // block has five lines: status, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        formatString = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        formatString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo.append(formatString).append(property);
 
                         formatString = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2838,7 +2836,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2851,7 +2849,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean deferred;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         }
         else {
@@ -2878,7 +2876,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2899,7 +2897,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.type.isStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         String ringtoneName = ringtoneTypeName(type);
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();
@@ -2914,7 +2912,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                     setRingtoneIntent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtoneIntent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    setRingtoneIntent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(setRingtoneIntent);
@@ -3002,12 +3000,12 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 // against the previous list. It is true when the service has no playlist or holds
                 // the same tracks as the old one. Repeat is forced to OFF and shuffle is taken
                 // from getPlaylistMode on every load.
-                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = getPlaylistMode();
 
-                loadedPlaylist = Radio172905_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio172905_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3049,12 +3047,12 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat;
                 Playlist.ShuffleMode shuffle;
 
-                update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = getPlaylistMode();
 
-                loadedPlaylist = Radio172905_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio172905_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 

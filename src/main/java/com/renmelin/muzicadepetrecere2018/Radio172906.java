@@ -67,7 +67,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     /**
      * Holds a StationNames index, not a color. It stays -1 until onCreate asks
-     * StationNames.getDefaultIndex, and it picks the station name used in share text.
+     * StationNames.getDefaultId, and it picks the station name used in share text.
      */
     int themeColor = -1;
     private LocalBroadcastManager broadcastManager;
@@ -165,13 +165,13 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlayback();
             if (audioService != null && isPlaylistActive()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.startBlinking();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -181,11 +181,11 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance, so index and state changes made on either side are seen
                     // by both. Otherwise the activity's list is handed to the service.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Pending autoplay runs here or in refreshList, whichever first sees both a
@@ -220,19 +220,19 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * True only when the service holds a playlist that isSame says matches this one. Previous and
+     * True only when the service holds a playlist that matches this one. Previous and
      * next, the play and pause buttons, and the broadcast handling act on the service only then.
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // Switches the cache service to the shared audio_cache.dat, and passes this screen's
             // own Radio172906_cache.dat to mergeAndDelete.
@@ -250,7 +250,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text for an item. With a title, any known artist, album and year follow in
      * parentheses; for example, title "Song", artist "Band" and year "1999" give "Song (Band,
-     * 1999)". A URL is appended after a space when hasUrl is true. With no title only the URI is
+     * 1999)". A URL is appended after a space when isRemote is true. With no title only the URI is
      * used. The result is always passed through the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -289,7 +289,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 else {
                     builder.append(title);
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -346,12 +346,12 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 // With this playlist active, previous and next go through the service. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -369,7 +369,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -463,7 +463,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -546,9 +546,9 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.path =
+                expander.name =
                         "Radio172906/radio_playlist_616155_389039_172906";
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                Playlist.PlaylistExpander loaded = expander.addTracks(
                         this,
                         R.array.Radio172906_track_files,
                         R.array.Radio172906_track_titles,
@@ -581,7 +581,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(
@@ -597,7 +597,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -1013,7 +1013,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.matches(audioService.getPlaylist());
                 // Autoplay must not interrupt playback. It starts only when the service is
                 // stopped, or when it is paused on a different playlist. The flags are cleared
                 // even when nothing was started.
@@ -1024,7 +1024,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(0);
                 }
@@ -1081,7 +1081,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayback() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is filled in only while the view has not been looked up; later titles
                 // come from broadcasts.
                 if (trackTitleView == null) {
@@ -1158,7 +1158,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", index);
@@ -1205,12 +1205,12 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service still holds this activity's previous playlist object, the
-                // loaded list replaces it as is. When the service holds another object that isSame
-                // says is a different list, the service is left untouched.
-                if (!current.isSameObject(playlist)) {
-                    if (!current.isSame(loaded)) {
+                // loaded list replaces it as is. When the service holds another object that does
+                // not match the loaded list, the service is left untouched.
+                if (!current.isSame(playlist)) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     // The service's index can be stale after a reload. If it is -1, or it points
@@ -1221,7 +1221,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
                                 index = loaded.indexOfUri(currentItem.uri);
                             }
@@ -1337,7 +1337,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int row) {
+    public final void onItemClick(int row) {
         // Negative rows, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (row < 0) {
             return;
@@ -1348,7 +1348,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int row) {
+    public final void onTrackContextMenu(ContextMenu menu, int row) {
         onRowContextMenuAction(menu, row);
     }
 
@@ -1405,14 +1405,14 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 // placeholder), plus the playing item's URL. If the service has no track, it
                 // describes the playlist's current item. An empty message falls back to the
                 // station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1588,7 +1588,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem =
                                 playlist.getItem(rowIndex);
-                        if (audioItem != null && audioItem.isRemote()
+                        if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             int downloadRequestCode =
                                     PendingIdGenerator.next();
@@ -1680,12 +1680,12 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(rowIndex);
-                        if (audioItem != null && audioItem.isRemote() &&
+                        if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request is
                             // sent as a DOWNLOAD intent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                                 return true;
                             }
                             else {
@@ -1716,14 +1716,14 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean activePlaylist =
-                                playlist.isSame(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         boolean active = activePlaylist &&
                                 playlist.isCurrentIndex(rowIndex);
                         // Pause, stop and the active-row part of reset apply only to the row that
                         // is current in the active playlist.
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1734,12 +1734,12 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean activePlaylist =
-                                playlist.isSame(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         boolean active = activePlaylist &&
                                 playlist.isCurrentIndex(rowIndex);
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1750,23 +1750,23 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean activePlaylist =
-                                playlist.isSame(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         boolean active = activePlaylist &&
                                 playlist.isCurrentIndex(rowIndex);
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (cacheService != null) {
                                 cacheService.
-                                        setPosition(playlist.getUri(rowIndex),
+                                        setProgress2(playlist.getUri(rowIndex),
                                                 0);
                             }
                             active= true;
                         }
                         else if (cacheService != null) {
                             cacheService.
-                                    setPosition(playlist.getUri(rowIndex),
+                                    setProgress2(playlist.getUri(rowIndex),
                                             0);
                             active= true;
                         }
@@ -1838,9 +1838,9 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         // starts as translucent white.
         if (newColor == -1) {
             int toolbarThemeResId = ThemeUtils.
-                    getAttributeResourceId(this, R.attr.toolbar_theme);
+                    resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarThemeResId));
                 toolbarColor = newColor;
             }
@@ -1850,9 +1850,9 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         }
         toolbarTint = toolbarColor;
         int toolbarThemeResId =
-                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this,
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
                     toolbarThemeResId), toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2006,7 +2006,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio172906_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path =
+        expander.name =
                 "Radio172906/radio_playlist_616155_389039_172906";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2014,7 +2014,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode =
                 Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        // The skeleton playlist (path, id, source and modes) goes over through setLastPlaylist.
+        // The skeleton playlist (name, id, source and modes) goes over through setLastPlaylist.
         // The track data goes as resource array ids in the intent.
         Radio172906_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
@@ -2035,7 +2035,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnim() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a deferred start from happening later.
         refreshAnimating = false;
@@ -2046,7 +2046,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         // start the animation. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2071,7 +2071,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // On restart an expanded list is expanded again, and a saved one is reloaded with a
             // one-day max age.
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio172906_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2412,8 +2412,8 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     // a new StreamInfoTask.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        done7HtmlLoader callback =
-                                new done7HtmlLoader(this, item);
+                        Radio172906_TrackInfoDialogListener callback =
+                                new Radio172906_TrackInfoDialogListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoLoader = task;
                         task.execute(item.uri);
@@ -2426,8 +2426,8 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     trackInfoItem = item;
-                    done8HtmlLoader callback =
-                            new done8HtmlLoader(this, item);
+                    Radio172906_TrackInfoLoadedCallback callback =
+                            new Radio172906_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoLoader = task;
@@ -2484,7 +2484,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, TrackInfo2 trackInfo) {
 
         // Once infoLoader is null, the progress dialog's cancel listener does nothing.
         infoLoader = null;
@@ -2504,18 +2504,18 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != TrackInfo2.empty()) {
                         locationString = System.
                                 getProperty("line.separator");
-                        if (result.getServerTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The server title goes two line breaks under the item title. For
                             // example, "Rock FM" and "Live" become "Rock FM\n\nLive" where the
                             // separator is "\n".
                             trackInfoTitle = item.title +
-                                    locationString + locationString + result.getServerTitle();
+                                    locationString + locationString + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero streamStatus counts as online.
-                        int resId = result.streamStatus != 0 ?
+                        // Any nonzero status counts as online.
+                        int resId = result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         statusString = getString(resId);
@@ -2572,12 +2572,12 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
 
             if ("com.renmelin.muzicadepetrecere2018.Radio172906.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // Worked out before playlist is replaced, because afterwards isSame would compare
+                // Worked out before playlist is replaced, because afterwards matches would compare
                 // the service list with the newly loaded one. A service that has no playlist yet
                 // also counts as active, so the loaded list is pushed to it.
                 boolean activeList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
                 Playlist loaded = Radio172906_PlaylistManager.getLastPlaylist();
@@ -2597,7 +2597,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getState() ==
                                 AudioService.PlayerState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.startBlinking();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2613,7 +2613,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean activeList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
                 Playlist loaded = Radio172906_PlaylistManager.getLastPlaylist();
@@ -2696,7 +2696,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
                                 timeCurrentView != null) {
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2709,7 +2709,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
                                 timeCurrentView != null) {
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2718,7 +2718,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.startBlinking();
+                            progressBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2732,7 +2732,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null &&
                                 timeCurrentView != null) {
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Stopped blanks the title unless it shows the no-track placeholder.
@@ -2824,10 +2824,10 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean hasCache = CacheSettings.isEnabled();
-                boolean startCaching = CacheSettings.isAutoDownload();
+                boolean startCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean activePlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem curAudioItem =
                             activePlaylist ?
                                     activity.audioService.getCurrentItem() :
@@ -2866,8 +2866,8 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued remote items that are not live
                                 // streams are queued again with the cache service.
                                 if (startCaching && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

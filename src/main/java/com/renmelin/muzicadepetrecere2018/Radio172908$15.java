@@ -16,12 +16,12 @@ final class Radio172908$15 implements StreamInfoTask.Callback {
 	}
 	
     @Override
-    public final void onLoaded(TrackInfo2 info) {
-        Radio172908.access$3100(radio, item, info);
+    public final void onResult(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDialogResult(String html, int which) {
+    public final void onError(String html, int which) {
         // Positive and neutral buttons both record the HTML on radio. Any other button leaves
         // lastBadHtml unchanged.
         switch (which) {

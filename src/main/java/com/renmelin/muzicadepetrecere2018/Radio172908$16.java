@@ -18,7 +18,8 @@ final class Radio172908$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // 3: "getting track info" dialog, 2: "showing track info" dialog
         radio.removeDialog(3);
-        Radio172908.access$5200(radio);
+        radio.metadataTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         if (info != null) {
             radio.trackArtist = info.artist;
@@ -31,9 +32,8 @@ final class Radio172908$16 implements TrackInfoCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio172908.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio172908.access$5400(radio);
         radio.showDialog(2);
     }
 

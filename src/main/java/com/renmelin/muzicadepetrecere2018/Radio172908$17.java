@@ -18,15 +18,15 @@ final class Radio172908$17 implements Runnable {
     public final void run() {
         // 3: "getting track info" dialog, 2: "showing track info" dialog
         radio.removeDialog(3);
-        Radio172908.access$5200(radio);
-        Radio172908.access$5400(radio);
+        radio.metadataTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio172908.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

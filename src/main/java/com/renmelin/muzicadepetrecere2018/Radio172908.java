@@ -60,8 +60,8 @@ import java.io.IOException;
  * isPlayingPlaylist() first, because the service may be playing a different playlist.
  */
 public class Radio172908 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-                   PlaylistAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                   PlaylistAdapter.ContextMenuListener {
     /**
      * Managed dialog ids. They must stay apart from each other and from ids handled by
      * super.onCreateDialog.
@@ -176,7 +176,7 @@ public class Radio172908 extends AndromoActivity
         public void onServiceConnected(ComponentName classname,
                 IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -200,7 +200,7 @@ public class Radio172908 extends AndromoActivity
                     audioService.playerType = PLAYER_THEN_CACHE;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(otherPlaylist)) {
+                    if (playlist.matches(otherPlaylist)) {
                         // Both sides describe the same playlist, so this activity adopts the
                         // service's instance. The current index and state then live in one object
                         // shared by the service, the activity and the adapter.
@@ -241,7 +241,7 @@ public class Radio172908 extends AndromoActivity
         public void onServiceConnected(ComponentName classname,
             IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.serviceRef.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             // The merge is issued after switchTo, so it applies to whichever cache file is active
             // once the switch is done.
@@ -259,7 +259,7 @@ public class Radio172908 extends AndromoActivity
     };
 
     // Toggles the current time display on and off while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -311,17 +311,17 @@ public class Radio172908 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.filename;
+                    title = title + item.uri;
                 }
                 result = title;
             } else {
-                String filename = item.filename;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    result = item.filename;
+                    result = item.uri;
                 }
             }
         }
@@ -364,20 +364,20 @@ public class Radio172908 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a settings change only takes effect on
                 // the next sync.
-                boolean alwaysUseSDCard = CacheSettings.alwaysUseSdCard();
-                boolean cacheAllTracks = CacheSettings.cacheAllTracks();
+                boolean alwaysUseSDCard = CacheSettings.isEnabled();
+                boolean cacheAllTracks = CacheSettings.isAutoDownloadEnabled();
                 String filename;
                 boolean isCurrentSong;
                 boolean isPlayingNow;
                 CacheItem cacheItem;
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 boolean ok;
                 File cachedFile;
                 if (activity.audioService != null) {
                     // The current item only matters when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() stands in, so isSameAs matches no
                     // track.
-                    isPlayingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlayingNow = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingNow) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -390,24 +390,24 @@ public class Radio172908 extends AndromoActivity
                     for (int i = 0; !isCancelled() && i < count; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            filename = item.filename;
+                            filename = item.uri;
                             isCurrentSong = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(filename)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isAvailable(filename)) {
+                                cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.cached) {
                                     // A downloaded record stays downloaded only when
                                     // alwaysUseSdCard is on, the record names a non-empty file,
                                     // and that file exists under getFullPath. Anything else clears
                                     // the flag.
                                     ok = alwaysUseSDCard &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (ok) {
                                         cachedFile = new File(activity.audioCacheService.
-                                            getFullPath(cacheItem.filename));
+                                            getFilePath(cacheItem.fileName));
                                         ok = cachedFile.exists();
                                     }
                                     if (!ok) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setCachedFlag(filename, false);
                                         changes = true;
                                     }
                                 } else {
@@ -415,19 +415,19 @@ public class Radio172908 extends AndromoActivity
                                     // A record already in DOWNLOADED state without the downloaded
                                     // flag is either confirmed (flag set) or reset to NONE, using
                                     // the same three-part file check.
-                                    if (state == CacheItem.State.DOWNLOADED) {
+                                    if (state == CacheItem.CacheState.DOWNLOADED) {
                                         ok = alwaysUseSDCard &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (ok) {
                                             cachedFile = new File(activity.audioCacheService.
-                                                getFullPath(cacheItem.filename));
+                                                getFilePath(cacheItem.fileName));
                                             ok = cachedFile.exists();
                                         }
                                         if (!ok) {
-                                            activity.audioCacheService.setState(filename,
-                                                CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(filename,
+                                                CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(filename, true);
+                                            activity.audioCacheService.setCachedFlag(filename, true);
                                         }
                                         changes = true;
                                     }
@@ -435,19 +435,19 @@ public class Radio172908 extends AndromoActivity
                                 state = cacheItem.state;
                                 // With cache-all-tracks on, queued items are queued for download,
                                 // but only when they are downloadable and not live.
-                                if (cacheAllTracks && state == CacheItem.State.QUEUED) {
+                                if (cacheAllTracks && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.stream.isLive()) {
-                                            activity.audioCacheService.queueDownload(item.filename);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
-                                } else if (state == CacheItem.State.PLAYING
-                                    || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING) {
                                     // If we were playing this one, but it's not the
                                     // track that's playing
                                     if (!isPlayingNow || !isCurrentSong) {
-                                        activity.audioCacheService.setState(filename,
-                                            CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(filename,
+                                            CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
                                 }
@@ -458,16 +458,16 @@ public class Radio172908 extends AndromoActivity
                             if (isPlayingNow && isCurrentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename,
-                                            CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(filename,
+                                            CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename,
-                                            CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(filename,
+                                            CacheItem.CacheState.PLAYING);
                                     }
                                     changes = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename,
-                                        CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(filename,
+                                        CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -479,38 +479,38 @@ public class Radio172908 extends AndromoActivity
                     for (int i = 0; !isCancelled() && i < count; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            filename = item.filename;
-                            if (activity.audioCacheService.contains(filename)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                            filename = item.uri;
+                            if (activity.audioCacheService.isAvailable(filename)) {
+                                cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.cached) {
                                     ok = alwaysUseSDCard &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (ok) {
                                         cachedFile = new File(activity.audioCacheService.
-                                            getFullPath(cacheItem.filename));
+                                            getFilePath(cacheItem.fileName));
                                         ok = cachedFile.exists();
                                     }
                                     if (ok) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setCachedFlag(filename, false);
                                 } else {
                                     state = cacheItem.state;
-                                    if (state != CacheItem.State.DOWNLOADED) {
+                                    if (state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     ok = alwaysUseSDCard &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (ok) {
                                         cachedFile = new File(activity.audioCacheService.
-                                            getFullPath(cacheItem.filename));
+                                            getFilePath(cacheItem.fileName));
                                         ok = cachedFile.exists();
                                     }
                                     if (!ok) {
-                                        activity.audioCacheService.setState(filename,
-                                            CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(filename,
+                                            CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setCachedFlag(filename, true);
                                     }
                                 }
                                 changes = true;
@@ -565,7 +565,7 @@ public class Radio172908 extends AndromoActivity
      * fetch can start. The dialog work is posted to uihandler so it runs on the main thread
      * whatever thread the listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         metadataTask = null;
         pendingItem = null;
         if (uihandler != null) {
@@ -582,10 +582,10 @@ public class Radio172908 extends AndromoActivity
                             trackTitle = item.title + lineSeparator + lineSeparator +
                                 result.getSongTitle();
                         }
-                        properties = getString(result.online != 0 ?
+                        properties = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit) + lineSeparator +
+                                result.currentListeners, result.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + lineSeparator + getString(
                                 R.string.metadata_max_listeners,
@@ -604,7 +604,7 @@ public class Radio172908 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.filename);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -945,10 +945,10 @@ public class Radio172908 extends AndromoActivity
                 // service was playing the old playlist, or had none.
                 boolean sameAsAudioService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist otherPlaylist = Radio172908_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Radio172908_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     // The loaded playlist always gets repeat OFF and the current shuffle mode,
                     // whatever was saved with it.
@@ -983,10 +983,10 @@ public class Radio172908 extends AndromoActivity
                     .equals(action)) {
                 boolean sameAsAudioService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist otherPlaylist = Radio172908_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Radio172908_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1037,9 +1037,9 @@ public class Radio172908 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSame((Object)playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -1052,7 +1052,7 @@ public class Radio172908 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.filename);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1066,7 +1066,7 @@ public class Radio172908 extends AndromoActivity
                 }
                 // The playback state is copied even when the index sync was skipped because the
                 // playlists already match.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_THEN_CACHE;
@@ -1102,7 +1102,7 @@ public class Radio172908 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused session on this same playlist is
                 // never restarted. Either way the auto-play flags are cleared, so they fire at
@@ -1115,7 +1115,7 @@ public class Radio172908 extends AndromoActivity
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 boolean startPlayback =
                     audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (startPlayback) {
@@ -1140,16 +1140,16 @@ public class Radio172908 extends AndromoActivity
             null, getApplicationContext(), Radio172908_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Radio172908/radio_playlist_616155_389039_172908";
+        expander.name = "Radio172908/radio_playlist_616155_389039_172908";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         // The manager service reads the playlist from this static slot. It has to be set before
         // startService, or the service would see the previous one.
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // Stash the playlist so the service can get to it
-        Radio172908_PlaylistManager.setPlaylist(expander.build());
+        Radio172908_PlaylistManager.setCurrentPlaylist(expander.build());
         // Then tell the PlaylistManager to expand the copy it has.
         expandIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio172908_track_files);
@@ -1205,8 +1205,8 @@ public class Radio172908 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playerState must be non-null here, because name() is called on it.
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -1275,7 +1275,7 @@ public class Radio172908 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1361,7 +1361,7 @@ public class Radio172908 extends AndromoActivity
                         null, this, audioService.getClass());
                 startService(intent2);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1428,7 +1428,7 @@ public class Radio172908 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone.
                         String mediaTypeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, mediaTypeName);
@@ -1599,7 +1599,7 @@ public class Radio172908 extends AndromoActivity
             } else {
                 // Build the playlist from the bundled track arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio172908/radio_playlist_616155_389039_172908";
+                playlistExpander.name = "Radio172908/radio_playlist_616155_389039_172908";
                 Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this,
                         R.array.Radio172908_track_files, R.array.Radio172908_track_titles,
                         R.array.Radio172908_track_descriptions,
@@ -1607,7 +1607,7 @@ public class Radio172908 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 updatePlaylistAdapter();
             }
@@ -1643,7 +1643,7 @@ public class Radio172908 extends AndromoActivity
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.textColor
-                    = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
+                    = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.textColor = textColor;
@@ -1652,7 +1652,7 @@ public class Radio172908 extends AndromoActivity
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
             iconColor
-                = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, theme),
+                = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
                     this.textColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1759,7 +1759,7 @@ public class Radio172908 extends AndromoActivity
         // Does nothing unless the bound service is playing this playlist. A position of -1 shows
         // "0:00".
         if (audioService != null && isPlayingPlaylist()) {
-            boolean playing = audioService.hasTrack();
+            boolean playing = audioService.isActive();
             if (playing) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1809,8 +1809,8 @@ public class Radio172908 extends AndromoActivity
         // Only expandable playlists reload on return. EXPANDED re-expands, SAVED reloads with a
         // one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Radio172908_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio172908_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2015,18 +2015,18 @@ public class Radio172908 extends AndromoActivity
             // The text prefers what the service is playing and then this playlist's current item.
             // If neither gives text, the station name from StationNames is used.
             if (audioService != null &&
-                audioService.hasTrack()) {
+                audioService.isActive()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                     !trackName.equals(getString(R.string.no_track))) {
                     sharePlayback = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (sharePlayback.length() > 0) {
                         sharePlayback += " ";
                     }
-                    sharePlayback += currentItem.filename;
+                    sharePlayback += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -2061,7 +2061,7 @@ public class Radio172908 extends AndromoActivity
                 null, this, Radio172908_PlaylistManager.class);
         saveIntent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME",
                 "Radio172908_playlist.json");
-        Radio172908_PlaylistManager.setPlaylist(playlist);
+        Radio172908_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2072,7 +2072,7 @@ public class Radio172908 extends AndromoActivity
     private void showRefreshProgress() {
         boolean startOnReady = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             startOnReady = true;
         }
@@ -2084,7 +2084,7 @@ public class Radio172908 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2094,7 +2094,7 @@ public class Radio172908 extends AndromoActivity
      * onContextItemSelected relies on this mapping.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2138,7 +2138,7 @@ public class Radio172908 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        boolean isStream = item.stream.isLive();
+                        boolean isStream = item.type.isLiveStream();
                         // The fetch does not start here. onPrepareDialog for
                         // DIALOG_TRACK_INFO_PROGRESS reads pendingItem and starts it.
                         pendingItem = item;
@@ -2212,10 +2212,10 @@ public class Radio172908 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate ids from PendingIdGenerator keep the play and load
                         // PendingIntents distinct, so one does not replace the other.
-                        int requestCode = PendingIdGenerator.nextId();
+                        int requestCode = PendingIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY",
@@ -2228,26 +2228,26 @@ public class Radio172908 extends AndromoActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio172908_PlaylistManager.getPrefix());
+                            Radio172908_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio172908_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio172908_PlaylistManager.createLoadIntent(this,
                             "Radio172908_playlist.json");
                         playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent carries the same play PendingIntent as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.filename, false, true, service);
+                                audioCacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-                                    item.filename);
+                                    item.uri);
                                 downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY",
                                     true);
                                 downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT",
@@ -2271,16 +2271,16 @@ public class Radio172908 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.filename);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
                             "com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-                            item.filename);
+                            item.uri);
                         downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY",
                             false);
                         startService(downloadIntent);
@@ -2294,7 +2294,7 @@ public class Radio172908 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.filename);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2310,7 +2310,7 @@ public class Radio172908 extends AndromoActivity
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_THEN_CACHE;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -2322,7 +2322,7 @@ public class Radio172908 extends AndromoActivity
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_THEN_CACHE;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -2335,17 +2335,17 @@ public class Radio172908 extends AndromoActivity
                 // Remove the track from the cache, stopping it first if it's playing
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_THEN_CACHE;
                         audioService.setAutoPlay(false);
                         // Playback stops before the cached file is removed.
-                        audioService.stopPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getFilename(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2364,14 +2364,14 @@ public class Radio172908 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.filename);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
                             "com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-                            item.filename);
+                            item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2385,7 +2385,7 @@ public class Radio172908 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2761,11 +2761,11 @@ public class Radio172908 extends AndromoActivity
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.stream.isLive();
+                    boolean isStream = item.type.isLiveStream();
                     // A live stream is queried only when its filename differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info at once.
                     if (isStream) {
-                        if (isNewBadHtml(item.filename)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener listener =
                                 new TrackInfoTask.Listener() {
@@ -2775,7 +2775,7 @@ public class Radio172908 extends AndromoActivity
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.filename});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2791,7 +2791,7 @@ public class Radio172908 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String location = item.filename;
+                                String location = item.uri;
                                 String dir = playlist.folder;
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // with file "a.mp3" opens "music/a.mp3", and an empty folder
@@ -2825,9 +2825,9 @@ public class Radio172908 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.filename});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {

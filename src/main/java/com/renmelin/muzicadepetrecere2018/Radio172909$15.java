@@ -10,7 +10,7 @@ implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onItemResult(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -1 and -3 store the message; other codes are ignored.
 		if ( (code == -1) || (code == -3) )
@@ -18,9 +18,9 @@ implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onItemSelected(TrackInfo2 trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
-		Radio172909.access$3100(this.radio, this.item, trackInfo);
+		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 
 	final Radio172909 radio; 

@@ -10,12 +10,13 @@ implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// When trackInfo is null, artist, album and year are blanked so values from the previous
 		// track are not shown. Title and description always come from the item.
 		this.radio.removeDialog(3);
-		Radio172909.access$5200(this.radio);
+		this.radio.infoTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -32,10 +33,9 @@ implements TrackInfoCallback
 
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio172909.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		// Set before showDialog(2).
 		this.radio.showingTrackInfo = true;
-		Radio172909.access$5400(this.radio);
 		this.radio.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ implements Runnable
 		// Shows the track info dialog with only the item's title and description; all other fields
 		// are blank.
 		this.radio.removeDialog(3);
-		Radio172909.access$5200(this.radio);
-		Radio172909.access$5400(this.radio);
+		this.radio.infoTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio172909.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

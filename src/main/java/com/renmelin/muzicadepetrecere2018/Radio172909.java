@@ -95,7 +95,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private CacheSyncTask cacheSyncTask;
 
     protected RecyclerView recyclerView;
@@ -141,7 +141,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private boolean blinkOn = false;
 
-    private PlayerTypeEnum playerType = PlayerTypeEnum.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int swatchColor;
@@ -231,7 +231,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -324,12 +324,12 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -444,7 +444,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // A live stream has no file that could be saved as a sound.
@@ -504,7 +504,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, so a track of ours that is already playing or paused is not
                     // restarted.
@@ -517,7 +517,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()||(audioService.isPaused()&&!isOurPlaylist)) {
                         playTrack(0);
                     }
@@ -614,16 +614,16 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int navigationColor) {
         // With -1 and no toolbar theme attribute, iconColor keeps its previous value.
         if (navigationColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = navigationColor;
         }
 
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
@@ -673,7 +673,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", "Radio172909_playlist.json");
         // The playlist is handed over through a static field before the service starts, because
         // the SAVE intent carries only the file name.
-        Radio172909_PlaylistManager.setPlaylist(playlist);
+        Radio172909_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -695,7 +695,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int seekPos = audioService.getSeekPosition();
+                int seekPos = audioService.getPosition();
                 String progressText = "0:00";
                 // A seek position of -1 means no position is known, and is shown as 0:00.
                 if (seekPos != -1) {
@@ -726,7 +726,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the main thread, so all dialog work is posted to the UI
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first keeps onSaveInstanceState from recording a fetch that has already
         // finished.
         infoTask = null;
@@ -752,11 +752,11 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String trackInfoShoutCast;
         // The sentinel is compared by reference, so only the instance returned by
-        // TrackMetadata.empty() counts as empty.
-        if ((info != null) && (info != TrackMetadata.empty())) {
+        // TrackInfo2.empty() counts as empty.
+        if ((info != null) && (info != TrackInfo2.empty())) {
             final String newline = System.getProperty("line.separator");
             // A song title reported by the stream goes below the item title after a blank line.
             // For example, "Station", a blank line, then "Current Song".
@@ -821,12 +821,12 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if ((oldPlaylist != null) && (oldPlaylist.size() != 0)) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(oldPlaylist);
+                    boolean isOurPlaylist = playlist.matches(oldPlaylist);
                     if (isOurPlaylist) {
                         playlist = oldPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -837,7 +837,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshAdapter, auto-play here runs whatever state the service is in. An
@@ -872,8 +872,8 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio172909_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio172909_cache.dat");
         }
 
         @Override
@@ -892,7 +892,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
 
         if ((audioService != null) && (playlist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
-            isOurPlaylist = playlist.isSamePlaylist(oldPlaylist);
+            isOurPlaylist = playlist.matches(oldPlaylist);
         }
 
         return isOurPlaylist;
@@ -916,7 +916,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1060,14 +1060,14 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // If the service's playlist has the same contents as ours, its current index
                 // already matches and is not recalculated.
-                if (!oldPlaylist.hasSameContents(playlist)) {
+                if (!oldPlaylist.isSame(playlist)) {
                     // A different playlist owned by the service is left alone, and the service
                     // keeps playing it.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1075,12 +1075,12 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only when it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first by item and then by its uri.
-                    if ((currentIndex == -1) || !AudioItem.isSame(oldPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1113,7 +1113,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         String timeText = TimeFormatter.format(seekPos);
@@ -1127,7 +1127,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         String timeText = TimeFormatter.format(seekPos);
                         setTimeText(timeText);
@@ -1150,14 +1150,14 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean updateNow = refreshItem != null;
         if (updateNow) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = !updateNow;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1239,9 +1239,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this playlist it handles the skip. Otherwise
                     // only the selection in the list moves, and the list is redrawn to show it.
                     if (isPlayingOurPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingOurPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1323,15 +1323,15 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio172909_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio172909/radio_playlist_616155_389039_172909";
+        expander.name = "Radio172909/radio_playlist_616155_389039_172909";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist template = expander.build();
         // The template is handed over statically before the EXPAND intent is sent, so the service
         // can read it when the intent arrives.
-        Radio172909_PlaylistManager.setPlaylist(template);
+        Radio172909_PlaylistManager.setCurrentPlaylist(template);
 
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio172909_track_files);
@@ -1400,7 +1400,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1440,7 +1440,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         // and a recreation with saved state leave playback as it is.
         autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
-        if (!Radio172909_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio172909_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio172909_track_types, R.array.Radio172909_track_files);
             if (playlistExpandable) {
@@ -1459,7 +1459,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here synchronously from the resource
                 // arrays, without the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio172909/radio_playlist_616155_389039_172909";
+                expander.name = "Radio172909/radio_playlist_616155_389039_172909";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio172909_track_files,
                         R.array.Radio172909_track_titles,
@@ -1468,7 +1468,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshAdapter();
@@ -1491,7 +1491,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1510,10 +1510,10 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1522,13 +1522,13 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_METADATA_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1592,9 +1592,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem selectedItem = playlist.get(index);
+            AudioItem selectedItem = playlist.getItem(index);
 
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
@@ -1633,7 +1633,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1673,7 +1673,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.hasWebUrl()) {
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1689,7 +1689,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     }
 
                 if (shareText.length() == 0) {
-                    shareText = StationInfo.getName(this, stationIndex);
+                    shareText = StationNames.getName(this, stationIndex);
                     shareText = getString(R.string.listening_to, shareText);
                 }
 
@@ -1776,7 +1776,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items store the track index as the item id and the action as the group; see
-        // onCreateTrackContextMenu.
+        // onTrackContextMenu.
         int selectedIndex = item.getItemId();
 
         // An item id of -1 carries no track index and is passed to the base class.
@@ -1788,7 +1788,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case TRACK_INFO_CONTEXT:
                 if (playlist != null) {
-                    selectedItem = playlist.get(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                     if (selectedItem != null) {
                         selectedItem.type.isLiveStream();
                         // Only the item is recorded here. onPrepareDialog for the progress dialog
@@ -1832,11 +1832,11 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        selectedItem = playlist.get(selectedIndex);
+                        selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1863,10 +1863,10 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_CONTEXT:
                 if (playlist != null) {
-                    selectedItem = playlist.get(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                     if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1880,12 +1880,12 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 break;
             case PLAY_NOW_CONTEXT:
                 if (playlist != null) {
-                    selectedItem = playlist.get(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                     if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code from the generator.
                         // Sharing one would make PendingIntent.getService hand back and overwrite
                         // the same intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = PendingIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -1897,7 +1897,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio172909_PlaylistManager.getPrefix());
+                                Radio172909_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TITLE", title);
                         }
@@ -1905,9 +1905,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a way to reload this playlist, for when the
                         // download finishes after this activity is gone.
                         Intent playlistLoadIntent =
-                                Radio172909_PlaylistManager.createLoadIntent(this, "Radio172909_playlist.json");
+                                Radio172909_PlaylistManager.newLoadIntent(this, "Radio172909_playlist.json");
                         playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, PendingIdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1937,7 +1937,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 break;
             case CANCEL_DOWNLOAD_CONTEXT:
                 if ((playlist != null) && (cacheService != null)) {
-                    selectedItem = playlist.get(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1945,9 +1945,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 break;
             case PAUSE_ITEM_CONTEXT:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1957,9 +1957,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP_ITEM_CONTEXT:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1973,18 +1973,18 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is currently on, playback rewinds as well as the
                     // stored cache position. For any other track only the cache position is reset,
                     // and only if the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.seekToStart();
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         handled = true;
                     }
 
@@ -1998,7 +1998,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 break;
             case DELETE_FILE_CONTEXT:
                 if (playlist != null) {
-                    selectedItem = playlist.get(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(selectedItem.uri);
@@ -2207,14 +2207,14 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         // This break leaves the whole switch, so live streams never reach the
                         // asset or metadata paths below.
@@ -2224,7 +2224,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2254,7 +2254,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2347,9 +2347,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An expanded but unsaved playlist is
         // expanded again; a saved one is reloaded if it is at most 86400000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
-            PlaylistStatus playlistStatus = Radio172909_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio172909_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2480,7 +2480,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet saved by the manager is saved here, so the next start can
         // load it instead of expanding again.
         if (playlistExpandable) {
-            if (!Radio172909_PlaylistManager.isSaved(this)) {
+            if (!Radio172909_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2702,12 +2702,12 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
             boolean cacheModified = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean useLocalCopies = CacheSettings.isLocalCopyEnabled();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean useLocalCopies = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
@@ -2715,26 +2715,26 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String location = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(location)) {
+                            if (activity.cacheService.isAvailable(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
                                 // A track marked downloaded whose file is gone loses the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean validCacheFile = false;
                                     if (useLocalCopies &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         validCacheFile = new File(fileName).exists();
                                     }
 
                                     if (!validCacheFile) {
-                                        activity.cacheService.setDownloaded(location, false);
+                                        activity.cacheService.setCachedFlag(location, false);
 
                                         cacheModified = true;
                                     }
@@ -2745,14 +2745,14 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         validCacheFile = new File(fileName).exists();
                                     }
 
                                     if (validCacheFile) {
-                                        activity.cacheService.setDownloaded(location, true);
+                                        activity.cacheService.setCachedFlag(location, true);
                                     } else {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheModified = true;
@@ -2772,7 +2772,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (canDownload) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -2780,7 +2780,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                                     // service is not currently playing from this playlist, so it
                                     // is set to STOPPED.
                                     if (!isOurPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
 
                                         cacheModified = true;
                                     }
@@ -2792,13 +2792,13 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                             if (isOurPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
                                     cacheModified = true;
                                 }
                             }
@@ -2813,23 +2813,23 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean validCacheFile = false;
                                     if (useLocalCopies &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         validCacheFile = new File(fileName).exists();
                                     }
 
                                     if (!validCacheFile) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCachedFlag(url, false);
 
                                         cacheModified = true;
                                     }
@@ -2840,14 +2840,14 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getCachedFilePath(cacheItem.fileName);
+                                        String fileName = activity.cacheService.getFilePath(cacheItem.fileName);
                                         validCacheFile = new File(fileName).exists();
                                     }
 
                                     if (validCacheFile) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheModified = true;
@@ -2895,7 +2895,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 boolean isOurPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    isOurPlaylist = ((oldPlaylist == null) || oldPlaylist.isSamePlaylist(playlist));
+                    isOurPlaylist = ((oldPlaylist == null) || oldPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2943,7 +2943,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 boolean isOurPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    isOurPlaylist = ((oldPlaylist == null) || oldPlaylist.isSamePlaylist(playlist));
+                    isOurPlaylist = ((oldPlaylist == null) || oldPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -3,7 +3,7 @@ package com.renmelin.muzicadepetrecere2018;
 /**
  * Keeps the activity and item so the result can be shown for this item.
  */
-final class Radio172910$15 implements TextInfoLoader.Callback {
+final class Radio172910$15 implements StreamInfoTask.Callback {
 	final Radio172910 owner;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Radio172910$15 implements TextInfoLoader.Callback {
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 info) {
-		Radio172910.showTrackInfo(owner, item, info);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html on the owner. Other codes are ignored.
 		switch (code) {			
 		case -3:

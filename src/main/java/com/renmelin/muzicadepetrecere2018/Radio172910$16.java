@@ -10,11 +10,12 @@ final class Radio172910$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
-		// The progress dialog goes first, then fields are filled and views updated before dialog 2
+	public final void onTrackInfo(TrackInfo info) {
+		// The progress dialog goes first, then fields are filled and the scroll reset before dialog 2
 		// is shown.
 		owner.removeDialog(3);
-		Radio172910.hideTrackInfoProgress(owner);
+		owner.metadataTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 
 		// Null info blanks artist, album and year so values from an earlier track are not shown.
@@ -30,10 +31,8 @@ final class Radio172910$16 implements TrackInfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio172910.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-
-		Radio172910.prepareTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }

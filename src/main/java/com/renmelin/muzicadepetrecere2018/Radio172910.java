@@ -184,7 +184,7 @@ public class Radio172910 extends AndromoActivity
 			Playlist activityPlaylist = activity.playlist;
 			if ((activityPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean enabled = CacheSettings.isEnabled();
-				boolean advanceDownload = CacheSettings.isAdvanceDownloadEnabled();
+				boolean advanceDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -209,44 +209,44 @@ public class Radio172910 extends AndromoActivity
 						String uri = item.uri;
 						// When another playlist is playing, playingItem is AudioItem.empty(), so
 						// no item here matches.
-						boolean itemIsPlaying = item.matches(playingItem);
+						boolean itemIsPlaying = item.isSameAs(playingItem);
 
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.external) {      // This indicates we have an external file.
+							if (cacheItem.cached) {      // This indicates we have an external file.
 								// With caching disabled, fileExists is always false. External
 								// entries are then marked unavailable, and downloaded ones fall
 								// back to NONE.
-								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!fileExists) {          // The external file no longer is there.
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 									activeItemChanged = true;
 								}
 							}
 
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.filePath);
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.fileName);
 								if (fileExists) {
-									activity.audioCacheService.setFileAvailable(uri, true);
+									activity.audioCacheService.setCachedFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								activeItemChanged = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items are re-queued only when advance download is on, and
 							// never for streams or items that are not downloadable.
-							if (advanceDownload && (state == CacheItem.State.QUEUED)) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+							if (advanceDownload && (state == CacheItem.CacheState.QUEUED)) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								// Clears stale PLAYING or STREAMING marks left on items the
 								// service is no longer on.
 								if (!isPlayingPlaylist || !itemIsPlaying) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									activeItemChanged = true;
 								}
 							}
@@ -257,13 +257,13 @@ public class Radio172910 extends AndromoActivity
 						if (isPlayingPlaylist && itemIsPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								activeItemChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								activeItemChanged = true;
 							}
 						}
@@ -287,23 +287,23 @@ public class Radio172910 extends AndromoActivity
 						}
 						String uri = item.uri;
 
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.external) {
-								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.filePath);
+							if (cacheItem.cached) {
+								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!fileExists) {
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 									activeItemChanged = true;
 								}
 							}
 
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.filePath);
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean fileExists = enabled && activity.cachedFileExists(cacheItem.fileName);
 								if (fileExists) {
-									activity.audioCacheService.setFileAvailable(uri, true);
+									activity.audioCacheService.setCachedFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								activeItemChanged = true;
 							}
@@ -361,7 +361,7 @@ public class Radio172910 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio172910_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio172910_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -404,7 +404,7 @@ public class Radio172910 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio172910_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio172910_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -617,7 +617,7 @@ public class Radio172910 extends AndromoActivity
 	 * Clears the lookup first, so a state save does not restart it. The UI work is posted to the
 	 * main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingTrack = null;
@@ -737,8 +737,8 @@ public class Radio172910 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -842,7 +842,7 @@ public class Radio172910 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service holds a different object that does not match the new list, it
 				// is playing some other playlist. The method returns without handing anything
 				// over, so that playback is left alone.
@@ -855,7 +855,7 @@ public class Radio172910 extends AndromoActivity
 					// equal item and then by uri. If that search also fails, index stays -1 and
 					// the new list keeps its own current index.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -872,7 +872,7 @@ public class Radio172910 extends AndromoActivity
 				}
 				// Copies the player state so list rows and buttons built from newPlaylist agree
 				// with the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -902,7 +902,7 @@ public class Radio172910 extends AndromoActivity
 	private void applyToolbarColors(int textColor)
 	{
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = textColor;
@@ -911,7 +911,7 @@ public class Radio172910 extends AndromoActivity
 			toolbarTextColor = textColor;
 		}
 		toolbarAccentColor = toolbarTextColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 		}
@@ -953,7 +953,7 @@ public class Radio172910 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -1005,7 +1005,7 @@ public class Radio172910 extends AndromoActivity
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setExternalFile(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 			intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1067,12 +1067,12 @@ public class Radio172910 extends AndromoActivity
 		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172910.PlaylistManager.action.EXPAND",
 			(Uri) null, getApplicationContext(), Radio172910_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio172910/radio_playlist_616155_389039_172910";
+		expander.name = "Radio172910/radio_playlist_616155_389039_172910";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio172910_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio172910_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio172910_track_files);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TITLES_RES_ID",
@@ -1159,7 +1159,7 @@ public class Radio172910 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1191,7 +1191,7 @@ public class Radio172910 extends AndromoActivity
 	{
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1213,7 +1213,7 @@ public class Radio172910 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1225,7 +1225,7 @@ public class Radio172910 extends AndromoActivity
 	private void updatePlaybackUi()
 	{
 		if ((audioService != null) && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1248,7 +1248,7 @@ public class Radio172910 extends AndromoActivity
 			(Uri) null, this, Radio172910_PlaylistManager.class);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes through the manager's static pending slot, not the intent.
-		Radio172910_PlaylistManager.setPendingPlaylist(playlist);
+		Radio172910_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1260,7 +1260,7 @@ public class Radio172910 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row without an adapter position, are ignored.
 		if (position < 0) {
@@ -1414,7 +1414,7 @@ public class Radio172910 extends AndromoActivity
 
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// When the service is on another list, prev and next only move this list's
@@ -1530,7 +1530,7 @@ public class Radio172910 extends AndromoActivity
 							if (shareItem != null) {
 								text = describeTrack(shareItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+									text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1554,7 +1554,7 @@ public class Radio172910 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem infoItem = playlist.getItem(position);
 						if (infoItem != null) {
-							infoItem.type.isStream();
+							infoItem.type.isLiveStream();
 							pendingTrack = infoItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1565,7 +1565,7 @@ public class Radio172910 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(position);
-						if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+						if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Otherwise two service
 							// PendingIntents with matching intents would collapse into one.
 							int requestCode = PendingIdGenerator.next();
@@ -1580,7 +1580,7 @@ public class Radio172910 extends AndromoActivity
 								intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", plist.id);
 							}
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio172910_PlaylistManager.getPrefix());
+								Radio172910_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TITLE", title);
 							}
@@ -1619,9 +1619,9 @@ public class Radio172910 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(position);
-						if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+						if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(cacheItem.uri);
+								audioCacheService.download(cacheItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1657,7 +1657,7 @@ public class Radio172910 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist())) {         // Make sure we are playing the correct playlist
 							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setExternalFile(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 									(Uri) null, this, audioService.getClass());
 								startService(intent);
@@ -1672,7 +1672,7 @@ public class Radio172910 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist())) {         // Make sure we are playing the correct playlist
 							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setExternalFile(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(),
 									(Uri) null, this, audioService.getClass());
 								startService(intent);
@@ -1690,14 +1690,14 @@ public class Radio172910 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// The track is being played, so stop it first.
 							audioService.playerType = 3;
-							audioService.setExternalFile(false);
+							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.remove(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							needsUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							needsUpdate = true;
 						}
 						if (needsUpdate) {
@@ -1715,7 +1715,7 @@ public class Radio172910 extends AndromoActivity
 						AudioItem cacheItem = playlist.getItem(position);
 						if (cacheItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(cacheItem.uri);
+								audioCacheService.deleteCachedFile(cacheItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE",
@@ -1792,7 +1792,7 @@ public class Radio172910 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppTitle.getTitleIndex(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -1838,7 +1838,7 @@ public class Radio172910 extends AndromoActivity
 
 		// When the playlist manager is already busy, no second load is started. Only the flags are
 		// restored.
-		if (!Radio172910_PlaylistManager.isActive(this)) {
+		if (!Radio172910_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio172910_track_types, R.array.Radio172910_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1854,9 +1854,9 @@ public class Radio172910 extends AndromoActivity
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no background load.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio172910/radio_playlist_616155_389039_172910";
+				expander.name = "Radio172910/radio_playlist_616155_389039_172910";
 
-				expander = expander.loadFromResources(this,
+				expander = expander.addTracks(this,
 					R.array.Radio172910_track_files,
 					R.array.Radio172910_track_titles,
 					R.array.Radio172910_track_descriptions,
@@ -1906,11 +1906,11 @@ public class Radio172910 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1919,7 +1919,7 @@ public class Radio172910 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1927,7 +1927,7 @@ public class Radio172910 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2053,7 +2053,7 @@ public class Radio172910 extends AndromoActivity
 				String text = "";
 				// Share text prefers the service's now-playing text plus the uri of a remote item.
 				// It falls back to this list's current item, and then to the app title.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 						!title.equals(getString(R.string.no_track)))
@@ -2076,7 +2076,7 @@ public class Radio172910 extends AndromoActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2329,7 +2329,7 @@ public class Radio172910 extends AndromoActivity
 			}
 
 			// A stream was requested
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream is queried only when its uri differs from lastHtml. Otherwise it shows
 				// without stream info.
 				if (isNewHtml(item.uri)) {
@@ -2463,7 +2463,7 @@ public class Radio172910 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.reset();
 
-			PlaylistStatus status = Radio172910_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio172910_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2602,7 +2602,7 @@ public class Radio172910 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio172910_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio172910_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2764,7 +2764,7 @@ public class Radio172910 extends AndromoActivity
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setExternalFile(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2774,7 +2774,7 @@ public class Radio172910 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setExternalFile(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2807,8 +2807,8 @@ public class Radio172910 extends AndromoActivity
 			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.openPlaylistCache("Radio172910_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio172910_cache.dat");
 		}
 
 		@Override

@@ -18,7 +18,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -35,9 +36,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.updateTrackInfoLayout();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoView();
 		
 		radio.showDialog(2);
 	}

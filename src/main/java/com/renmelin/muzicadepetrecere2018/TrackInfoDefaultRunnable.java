@@ -17,9 +17,8 @@ final class TrackInfoDefaultRunnable implements Runnable {
 		
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfo();
-		// Refreshes before the fields below are set. Dialog 2 is shown afterwards.
-		radio.refreshTrackInfoView();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class TrackInfoDefaultRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.updateTrackInfoLayout();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

@@ -20,16 +20,15 @@ final class TrackInfoDefaultsTask implements Runnable
 	{
 		// Dialog 3: loading track info
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoLoading();
-		// Here the progress is hidden before the fields are filled, unlike TrackInfoCallback.
-		this.owner.hideTrackInfoProgress();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrack = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		// Dialog 2: track info
 		this.owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.renmelin.muzicadepetrecere2018;
 /**
  * Passes each dialog result back to the owner together with the item this callback was made for.
  */
-final class TrackResultCallback implements com.renmelin.muzicadepetrecere2018.TextInfoLoader.DialogListener
+final class TrackResultCallback implements com.renmelin.muzicadepetrecere2018.StreamInfoTask.Callback
 {
 	final Radio172903 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackResultCallback implements com.renmelin.muzicadepetrecere2018.Te
 	}
 
 	@Override
-	public final void onResult(final com.renmelin.muzicadepetrecere2018.DialogResult dialogResult)
+	public final void onResult(final com.renmelin.muzicadepetrecere2018.TrackInfo2 dialogResult)
 	{
-		this.owner.trackInfoDialogResult(this.item, dialogResult);
+		this.owner.showTrackInfo(this.item, dialogResult);
 	}
 	
 	@Override
-	public final void onMessage(final String html, final int webViewError)
+	public final void onError(final String html, final int webViewError)
 	{
 		// Only codes -3 and -1 keep the HTML
 		if (webViewError != -3 && webViewError != -1)

@@ -1,21 +1,21 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio172906_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Radio172906 radio;
 
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio172906 radio, AudioItem item) {
+	Radio172906_TrackInfoLoadedCallback(Radio172906 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The fields are filled before updateTrackInfoFields runs, so it sees this track's values.
 		radio.removeDialog(3);
-		Radio172906.clearTrackInfoFields(radio);
+		radio.infoLoader = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;	
-		Radio172906.updateTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio172906.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoLoadCallback implements StreamInfoTask.Callback {
+final class Radio172905_TrackInfoLoadCallback implements StreamInfoTask.Callback {
 
 
 final Radio172905 radio;
 final AudioItem item;
 
-TrackInfoLoadCallback(Radio172905 radio, AudioItem item) {
+Radio172905_TrackInfoLoadCallback(Radio172905 radio, AudioItem item) {
 
         this.radio = radio;
         this.item = item;

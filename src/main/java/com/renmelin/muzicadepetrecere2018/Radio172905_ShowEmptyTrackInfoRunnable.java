@@ -1,11 +1,11 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class ShowEmptyTrackInfoRunnable implements Runnable {
+final class Radio172905_ShowEmptyTrackInfoRunnable implements Runnable {
 
 final Radio172905 radio;
 final AudioItem item;
 
-ShowEmptyTrackInfoRunnable(Radio172905 radio, AudioItem item) {
+Radio172905_ShowEmptyTrackInfoRunnable(Radio172905 radio, AudioItem item) {
 
         this.radio = radio;
         this.item = item;
@@ -14,8 +14,8 @@ ShowEmptyTrackInfoRunnable(Radio172905 radio, AudioItem item) {
 @Override
 public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.infoTask = null;
+        radio.pendingItem = null;
 
         // Only the item's title and description are shown. All other fields are blanked.
         radio.trackInfoTitle = item.title;
@@ -25,8 +25,8 @@ public final void run() {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
-        // The flag is set before showDialog(2), as in TrackInfoReadyCallback.
+        radio.trackInfoScrollY = 0;
+        // The flag is set before showDialog(2), as in Radio172905_TrackInfoReadyCallback.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         }

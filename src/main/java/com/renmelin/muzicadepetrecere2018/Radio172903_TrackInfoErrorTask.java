@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes the loading dialog and shows a toast, leaving the track-info fields and showingTrackInfo
  * untouched.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Radio172903_TrackInfoErrorTask implements Runnable
 {
 	final Radio172903 owner;
 	
-	TrackInfoErrorTask(final Radio172903 owner)
+	Radio172903_TrackInfoErrorTask(final Radio172903 owner)
 	{
 		this.owner = owner;
 	}

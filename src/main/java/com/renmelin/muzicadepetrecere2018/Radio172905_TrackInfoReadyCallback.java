@@ -1,11 +1,11 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio172905_TrackInfoReadyCallback implements TrackInfoCallback {
 
 final Radio172905 radio;
 final AudioItem item;
 
-TrackInfoReadyCallback(Radio172905 radio, AudioItem item) {
+Radio172905_TrackInfoReadyCallback(Radio172905 radio, AudioItem item) {
 
         this.radio = radio;
         this.item = item;
@@ -16,7 +16,8 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Fields are reset before filling, so nothing from a previous track remains.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -37,10 +38,8 @@ public final void onTrackInfo(TrackInfo trackInfo) {
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
 
-                radio.updateTrackInfoViews();
+                radio.trackInfoScrollY = 0;
                 radio.showingTrackInfo = true;
-                // Prepared after the views are updated and before showDialog(2).
-                radio.prepareTrackInfoDialog();
                 radio.showDialog(2);
                 }
                 }
