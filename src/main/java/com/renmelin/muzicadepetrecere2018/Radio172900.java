@@ -91,7 +91,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -115,7 +115,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio172900.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Radio172900.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio172900.this.audioServiceBound = true;
             Radio172900.this.syncPlayerUi();
             if (Radio172900.this.audioService != null && Radio172900.this.isPlayingThisPlaylist() && Radio172900.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -128,13 +128,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 if (mediaPlayerPlaylist == null || mediaPlayerPlaylist.size() == 0) {
                     Radio172900.this.audioService.setPlaylist(Radio172900.this.playlist);
                     Radio172900.this.audioService.playerType = 3;
-                    Radio172900.this.audioService.setAutoResume(false);
+                    Radio172900.this.audioService.setAutoPlay(false);
                 } else if (Radio172900.this.playlist.matches(mediaPlayerPlaylist)) {
                     // The service's instance replaces the local one, so index and state changes
                     // made by the service show up in this list.
                     Radio172900.this.playlist = mediaPlayerPlaylist;
                     Radio172900.this.audioService.playerType = 3;
-                    Radio172900.this.audioService.setAutoResume(false);
+                    Radio172900.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio172900.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(mediaPlayerPlaylist);
@@ -164,12 +164,12 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio172900.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Radio172900.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio172900.this.cacheServiceBound = true;
             // Each cache service bind sets the shared cache file and this station's own cache file
             // before anything uses the cache.
-            Radio172900.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio172900.this.audioCacheService.setCacheFile("Radio172900_cache.dat");
+            Radio172900.this.audioCacheService.switchTo("audio_cache.dat");
+            Radio172900.this.audioCacheService.mergeAndDelete("Radio172900_cache.dat");
         }
 
         @Override
@@ -209,8 +209,8 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio172900.this.audioService != null) {
                 if (Radio172900.this.seekBar != null) {
-                    int startPosition = Radio172900.this.audioService.getCurrentPosition();
-                    // -1 from getCurrentPosition means no position is known, and the time shows
+                    int startPosition = Radio172900.this.audioService.getPosition();
+                    // -1 from getPosition means no position is known, and the time shows
                     // 0:00.
                     if (startPosition != -1) {
                         Radio172900.this.seekBar.setProgress(startPosition);
@@ -226,7 +226,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Without a seek bar, the same polling runs on the time text alone.
-                int startPosition2 = Radio172900.this.audioService.getCurrentPosition();
+                int startPosition2 = Radio172900.this.audioService.getPosition();
                 if (startPosition2 != -1) {
                     Radio172900.this.setTimeText(TimeFormatter.format(startPosition2));
                 } else {
@@ -368,7 +368,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * finished lookup. The dialog work is posted to the handler made on the main thread, because
      * the callback may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -378,15 +378,15 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     Radio172900.this.removeDialog(3);
-                    // Null or the empty TrackInfo shows only the item title, with no stream block.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    // Null or the empty TrackInfo2 shows only the item title, with no stream block.
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         Radio172900.this.trackInfoTitle = audioItem.title;
                         Radio172900.this.trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves just "Radio".
-                        Radio172900.this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle() : audioItem.title;
+                        Radio172900.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
                         // status 0 is shown as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
                         Radio172900.this.trackInfoShoutcast = new StringBuilder().append(Radio172900.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Radio172900.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator).append(Radio172900.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator).append(Radio172900.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator).append(Radio172900.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -459,7 +459,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -495,7 +495,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * file at the path the cache service reports.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -546,11 +546,11 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign the new playlist to this.playlist before calling. This identity
                 // test therefore asks whether the service already holds the very instance being
                 // installed. Only a different instance needs the playing position carried over.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
                     // A service busy with a playlist of different content keeps it. Returning here
                     // skips setPlaylist, so loading this station's list never replaces another
                     // station's queue.
@@ -565,7 +565,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -611,18 +611,18 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.secondaryControlColor = this.controlColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.wrap(this, themeResId), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -710,7 +710,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", i);
             startService(intent);
@@ -768,13 +768,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172900_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio172900/radio_playlist_616155_389039_172900";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio172900_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio172900_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Radio172900_track_files);
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Radio172900_track_titles);
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Radio172900_track_descriptions);
@@ -906,16 +906,16 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenActionReady = false;
             return;
         }
         this.startProgressWhenActionReady = true;
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also drops any pending request, so a later menu rebuild does not restart the spinner.
         this.startProgressWhenActionReady = false;
@@ -954,11 +954,11 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleText == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second polling loop while playback is running.
                 if (this.audioService.isPlaying() && this.timeText != null) {
@@ -976,12 +976,12 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", "Radio172900_playlist.json");
         // The playlist is passed through the manager's static field because the intent carries
         // only the action and file name.
-        Radio172900_PlaylistManager.setPlaylist(this.playlist);
+        Radio172900_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView's -1 for no position, is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -996,7 +996,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1108,9 +1108,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this station, previous and next go to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1229,12 +1229,12 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // A fresh request code per download matters because play intents for
                             // different rows differ only in their extras, and PendingIntent
                             // matching ignores extras. With a reused code and flags 0, the extras
                             // of an earlier row could be delivered instead.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = PendingIdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY", null, this, AudioService.class);
@@ -1245,21 +1245,21 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX", Radio172900_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX", Radio172900_PlaylistManager.getActionPrefix());
                             if (!(title == null || title.isEmpty())) {
                                 playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio172900_PlaylistManager.createLoadIntent(this, "Radio172900_playlist.json");
                             // The load intent gets its own request code as well, so it never
                             // collides with the play PendingIntent created below.
-                            playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 // With the cache service bound it is called directly. Otherwise a
                                 // DOWNLOAD intent starts the service and carries the autoplay
                                 // PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(downloadItem.uri, false, true, service);
+                                    this.audioCacheService.download(downloadItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", downloadItem.uri);
@@ -1279,9 +1279,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem queueItem = this.playlist.getItem(itemId);
-                        if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
+                        if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(queueItem.uri);
+                                this.audioCacheService.download(queueItem.uri);
                             } else {
                                 intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", queueItem.uri);
@@ -1312,14 +1312,14 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     // playlist on the service, so they never stop another station.
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1331,14 +1331,14 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                         // cleared.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.releasePlayer();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.clearItem(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             z = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.clearItem(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             z = true;
                         }
                         if (z) {
@@ -1355,7 +1355,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(deleteItem.uri);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", deleteItem.uri);
@@ -1418,7 +1418,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             // The info dialog state is restored first, so the playlist load below can see whether
@@ -1459,7 +1459,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         // Auto-play of the first track happens only on a fresh launch. A recreation from saved
         // state, or a launch from the playback notification, must not start playback again.
         this.autoPlayFirst = savedInstanceState == null && !fromNotification;
-        if (Radio172900_PlaylistManager.hasPlaylist(this)) {
+        if (Radio172900_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flag is computed from the resource arrays. After
                 // recreation the values restored from the bundle above are kept.
@@ -1481,13 +1481,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist with no expandable entries is built straight from the four resource
                 // arrays and shown immediately, without the manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio172900/radio_playlist_616155_389039_172900";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, (int) R.array.Radio172900_track_files, (int) R.array.Radio172900_track_titles, (int) R.array.Radio172900_track_descriptions, (int) R.array.Radio172900_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, (int) R.array.Radio172900_track_files, (int) R.array.Radio172900_track_titles, (int) R.array.Radio172900_track_descriptions, (int) R.array.Radio172900_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1513,17 +1513,17 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                onCreateDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio172900.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio172900.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1639,7 +1639,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track placeholder. A
                 // remote item then gets its URI appended. Without a current track, the playlist's
                 // current row is used, and failing that the station name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
@@ -1870,9 +1870,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     // shows empty info at once until a different stream URI is asked for.
                     if (isDifferentBadHtml(audioItem.uri)) {
                         this.gettingTrackInfoItem = audioItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 if (trackInfo == null) {
                                     // A null result records this URI as the last failure, so the
                                     // next request for the same stream skips the network.
@@ -1886,13 +1886,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = audioItem;
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         Radio172900.this.showTrackInfo(audioItem, trackInfo);
                     }
                 };
@@ -1920,7 +1920,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                                     // called from showDialog before the dialog is shown. Removing
                                     // it synchronously would be followed by the framework showing
                                     // the removed dialog.
-                                    Radio172900.this.showTrackInfo(audioItem, TrackInfo.empty());
+                                    Radio172900.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1985,7 +1985,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is refreshed on return. An EXPANDED status expands again, and a
         // SAVED status reloads the file if it is at most 24 hours old.
         if (this.playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio172900_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2043,7 +2043,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // bindingAudioService prevents a second bindService while one is already pending. Flag 1
         // is BIND_AUTO_CREATE, which starts the service if needed.
         if (!this.audioServiceBound && !this.bindingAudioService) {
@@ -2096,7 +2096,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen goes away.
-        if (this.playlistIsExpandable && !Radio172900_PlaylistManager.isSaved(this)) {
+        if (this.playlistIsExpandable && !Radio172900_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Any running cache reconciliation is cancelled so it does not redraw a stopped screen.
@@ -2258,7 +2258,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 a = Radio172900.this.audioService != null && (Radio172900.this.audioService.getPlaylist() == null || Radio172900.this.audioService.getPlaylist().matches(Radio172900.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 playlistMode = Radio172900.this.getPlaylistMode();
-                loaded = Radio172900_PlaylistManager.getPlaylist();
+                loaded = Radio172900_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio172900.this.playlist = loaded;
                     // A loaded playlist always gets repeat OFF and the shuffle mode from
@@ -2286,7 +2286,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 a = Radio172900.this.audioService != null && (Radio172900.this.audioService.getPlaylist() == null || Radio172900.this.audioService.getPlaylist().matches(Radio172900.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 playlistMode = Radio172900.this.getPlaylistMode();
-                loaded = Radio172900_PlaylistManager.getPlaylist();
+                loaded = Radio172900_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio172900.this.playlist = loaded;
                     Radio172900.this.playlist.repeatMode = repeatMode;
@@ -2345,7 +2345,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -2361,32 +2361,32 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.owner.audioCacheService.hasItem(uri)) {
+                            if (this.owner.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when caching is off or the file
                                     // has gone.
                                     if (!(cachingEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                        this.owner.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items are queued again, except
                                 // items that cannot be cached and live streams.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2394,23 +2394,23 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                             // or PAUSED. A stopped player leaves its record unchanged.
                             if (isCurrentPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         service = this.owner.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.owner.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.owner.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2424,21 +2424,21 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.audioCacheService.hasItem(uri)) {
+                            if (this.owner.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(uri, false);
+                                    this.owner.audioCacheService.setCachedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -62,7 +62,7 @@ public class Radio172901 extends AndromoActivity
 	{
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private	int					toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -167,7 +167,7 @@ public class Radio172901 extends AndromoActivity
 					{
 					// Adopting the service's own instance keeps the current index and player state
 					// shown in the list in step with what is playing.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 						{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -223,8 +223,8 @@ public class Radio172901 extends AndromoActivity
 			// the same files.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio172901_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio172901_cache.dat");
 			}
 
 		@Override
@@ -238,7 +238,7 @@ public class Radio172901 extends AndromoActivity
 		};
 
 	// Blinks the current time while playback is paused
-	private RepeatingTimer blinker = new RepeatingTimer(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 		{
 		@Override
 		public final void run()
@@ -376,7 +376,7 @@ public class Radio172901 extends AndromoActivity
 					name += ")";
 					}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 					{
 					if (name.length() > 0)
 						{
@@ -508,7 +508,7 @@ public class Radio172901 extends AndromoActivity
 	 * Fills the track info fields and switches from the progress dialog (id 3) to the info dialog
 	 * (id 2). The work is posted to the main thread because loader callbacks may come from a task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 		{
 		// Cleared first so onSaveInstanceState no longer stores a pending lookup, and cancelling
 		// the progress dialog finds no loader to cancel.
@@ -526,16 +526,16 @@ public class Radio172901 extends AndromoActivity
 					String trackShoutcastInfo = "";
 
 					// The comparison is by reference: only a result other than the
-					// EmptyTrackMetadata() instance adds the stream details.
-					if (trackInfo != null && trackInfo != TrackInfo2.EmptyTrackMetadata())
+					// TrackInfo2.empty() instance adds the stream details.
+					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 						{
 						String lineSeparator = System.getProperty("line.separator");
 
 						// With a stream title the dialog title becomes "<item title>", a blank
 						// line, then the stream title; otherwise it is the item title alone.
-						trackInfoTitle = trackInfo.getTitle().length() > 0 ?
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 								item.title + lineSeparator +
-										lineSeparator + trackInfo.getTitle() : item.title;
+										lineSeparator + trackInfo.getSongTitle() : item.title;
 						trackShoutcastInfo =
 								getString(trackInfo.status != 0 ?
 										R.string.metadata_status_online :
@@ -797,13 +797,13 @@ public class Radio172901 extends AndromoActivity
 			if (servicePlaylist != null)
 				{
 				// Must run before the playlist comparisons below.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 
-				if (!servicePlaylist.matchesPlaylist((Object)this.playlist))
+				if (!servicePlaylist.isSame((Object)this.playlist))
 					{
 					// A loaded playlist that is not the one the service holds is not handed to the
 					// service at all.
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.matches(playlist))
 						{
 						return;
 						}
@@ -813,7 +813,7 @@ public class Radio172901 extends AndromoActivity
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the current item is searched for in the new
 					// playlist, first by item and then by URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem()))
 						{
 						AudioItem item = this.audioService.getCurrentItem();
@@ -880,13 +880,13 @@ public class Radio172901 extends AndromoActivity
 		{
 		if (toolbarColor == -1)
 			{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 				{
 				int playButtonColor = toolbarTheme != 0 ?
-						ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme)) : 0;
+						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)) : 0;
 
 				this.colorValue = playButtonColor;
 				}
@@ -900,12 +900,12 @@ public class Radio172901 extends AndromoActivity
 		// when a toolbar theme exists.
 		this.toolbarTextColor = this.colorValue;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 			{
-			this.toolbarTextColor = ThemeUtils.getTextColor(
+			this.toolbarTextColor = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme),
 					this.colorValue);
 			}
@@ -990,7 +990,7 @@ public class Radio172901 extends AndromoActivity
 								SetRingtoneService.class);
 						intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_TYPE",
 								soundType);
 						startService(intent);
@@ -1003,7 +1003,7 @@ public class Radio172901 extends AndromoActivity
 									SetRingtoneService.class);
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_TYPE",
 									soundType);
 							startService(intent);
@@ -1179,7 +1179,7 @@ public class Radio172901 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist playlist = expander.build();
 
@@ -1246,7 +1246,7 @@ public class Radio172901 extends AndromoActivity
 			{
 			if (autoPlayTrack >= 0)
 				{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// && binds tighter than ||: this plays when the service is stopped, or when it is
 				// paused on a different playlist. It never interrupts active playback.
@@ -1261,7 +1261,7 @@ public class Radio172901 extends AndromoActivity
 				}
 			else if (this.autoPlayPending)
 				{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					{
@@ -1358,7 +1358,7 @@ public class Radio172901 extends AndromoActivity
 		{
 		boolean playlistPlaying = false;
 		playlistPlaying = this.audioService != null && this.playlist != null &&
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				this.playlist.matches(this.audioService.getPlaylist());
 
 		return playlistPlaying;
 		}
@@ -1387,7 +1387,7 @@ public class Radio172901 extends AndromoActivity
 
 		if (this.refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			spinWhenReady = false;
 			}
 		else
@@ -1402,7 +1402,7 @@ public class Radio172901 extends AndromoActivity
 		{
 		if (this.refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 			}
 
 		this.refreshSpinning = false;
@@ -1416,7 +1416,7 @@ public class Radio172901 extends AndromoActivity
 		{
 		if (this.audioService != null && isPlaylistPlaying())
 			{
-			if (this.audioService.hasTrack())
+			if (this.audioService.isActive())
 				{
 				if (this.trackTitleView == null)
 					{
@@ -1474,7 +1474,7 @@ public class Radio172901 extends AndromoActivity
 	 * and the item id carries the row position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position)
+	public void onTrackContextMenu(ContextMenu contextMenu, int position)
 		{
 		if (this.playlist == null || !playlist.isValidIndex(position))
 			{
@@ -1554,7 +1554,7 @@ public class Radio172901 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-		boolean showUp = themeChecker.usesTheme(this, "material");
+		boolean showUp = themeChecker.isReachable(this, "material");
 		return showUp;
 		}
 
@@ -1650,7 +1650,7 @@ public class Radio172901 extends AndromoActivity
 			if (this.isPlaylistPlaying())
 				{
 				this.startService(new
-						Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 			else if (this.playlist != null)
 				{
@@ -1679,7 +1679,7 @@ public class Radio172901 extends AndromoActivity
 				}
 			else if (this.playlist != null)
 				{
-				this.playlist.next(Playlist.AdvanceMode.MANUAL);
+				this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1735,7 +1735,7 @@ public class Radio172901 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 		{
-		// The item id is the row position set in onCreateContextMenu; -1 marks an item without
+		// The item id is the row position set in onTrackContextMenu; -1 marks an item without
 		// one.
 		int trackIndex = item.getItemId();
 
@@ -1863,13 +1863,13 @@ public class Radio172901 extends AndromoActivity
 					{
 					AudioItem item2 = playlist.getItem(trackIndex);
 
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 						// Separate request codes for the play and load PendingIntents: extras are
 						// not part of PendingIntent matching, and flag 0 keeps an existing
 						// intent's extras. A fresh code makes each intent carry this track's
 						// extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = PendingIdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY",
@@ -1885,7 +1885,7 @@ public class Radio172901 extends AndromoActivity
 							}
 
 						playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio172901_PlaylistManager.getActionPrefix());
+								Radio172901_PlaylistManager.getPackagePrefix());
 
 						if (title != null && !title.isEmpty())
 							{
@@ -1896,7 +1896,7 @@ public class Radio172901 extends AndromoActivity
 								"Radio172901_playlist.json");
 
 						playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1943,11 +1943,11 @@ public class Radio172901 extends AndromoActivity
 					{
 					AudioItem item2 = playlist.getItem(trackIndex);
 
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 						if (this.audioCacheService != null)
 							{
-							this.audioCacheService.queueDownload(item2.uri);
+							this.audioCacheService.download(item2.uri);
 							}
 						else
 							{
@@ -1989,7 +1989,7 @@ public class Radio172901 extends AndromoActivity
 			case 16:
 				if (this.audioService != null && this.playlist != null)
 					{
-					boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
 
 					// Pause and stop act only when the selected row is the current track of the
 					// playlist the service holds.
@@ -2012,7 +2012,7 @@ public class Radio172901 extends AndromoActivity
 			case 17:
 				if (this.audioService != null && this.playlist != null)
 					{
-					boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
 
 					playlistPlaying = playlistPlaying && this.playlist.isCurrentIndex(trackIndex);
 
@@ -2034,7 +2034,7 @@ public class Radio172901 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null)
 					{
 					boolean refreshNeeded = false;
-					boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
 
 					playlistPlaying = playlistPlaying && this.playlist.isCurrentIndex(trackIndex);
 
@@ -2044,7 +2044,7 @@ public class Radio172901 extends AndromoActivity
 						this.audioService.setAutoPlay(false);
 						// The service's own progress is cleared only for the current track. The
 						// cache entry's saved progress is reset to 0 in both cases.
-						this.audioService.clearProgress();
+						this.audioService.releasePlayer();
 
 						if (this.audioCacheService != null)
 							{
@@ -2083,7 +2083,7 @@ public class Radio172901 extends AndromoActivity
 						{
 						if (this.audioCacheService != null)
 							{
-							this.audioCacheService.delete(item2.uri);
+							this.audioCacheService.deleteCachedFile(item2.uri);
 							}
 						else
 							{
@@ -2248,7 +2248,7 @@ public class Radio172901 extends AndromoActivity
 						new Playlist.PlaylistExpander(this);
 
 				expander.name = "Radio172901/radio_playlist_616155_389039_172901";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 						R.array.Radio172901_track_files,
 						R.array.Radio172901_track_titles,
 						R.array.Radio172901_track_descriptions,
@@ -2256,7 +2256,7 @@ public class Radio172901 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistAdapter();
 				}
@@ -2283,7 +2283,7 @@ public class Radio172901 extends AndromoActivity
 
 		LinearLayout parent = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 
-		AdManager.showContentAd(this, parent);
+		AdManager.loadContentAd(this, parent);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2424,7 +2424,7 @@ public class Radio172901 extends AndromoActivity
 
 		LinearLayout parent = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 
-		AdManager.showContentAd(this, parent);
+		AdManager.loadContentAd(this, parent);
 		}
 
 	@Override
@@ -2517,7 +2517,7 @@ public class Radio172901 extends AndromoActivity
 				{
 				String trackDescription = "";
 
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.isActive())
 					{
 					String name = this.audioService.getNowPlayingText();
 
@@ -2534,7 +2534,7 @@ public class Radio172901 extends AndromoActivity
 
 					if (item2 != null)
 						{
-						if (item2.hasShareableUri())
+						if (item2.isRemote())
 							{
 							if (trackDescription.length() > 0)
 								{
@@ -2850,13 +2850,13 @@ public class Radio172901 extends AndromoActivity
 						final AudioItem pendingItem = this.pendingItem;
 						this.pendingItem = pendingItem;
 
-						TrackInfoTask.TrackInfoCallback callback =
-								new TrackInfoTask.TrackInfoCallback()
+						TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener()
 									{
-									public void trackInfoLoaded(AudioItem item, String result)
+									public void onTrackInfo(TrackInfo2 result)
 										{
-										lastBadHtml = result;
-										showTrackInfo(item, TrackInfo2.EmptyTrackMetadata());
+										if (result == null) lastBadHtml = pendingItem.uri;
+										showTrackInfo(pendingItem, result);
 										}
 									};
 
@@ -2867,7 +2867,7 @@ public class Radio172901 extends AndromoActivity
 					else
 						{
 						this.showTrackInfo(this.pendingItem,
-								TrackInfo2.EmptyTrackMetadata());
+								TrackInfo2.empty());
 						}
 					}
 				else
@@ -2875,11 +2875,11 @@ public class Radio172901 extends AndromoActivity
 					final AudioItem pendingItem = this.pendingItem;
 					this.pendingItem = pendingItem;
 
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
-						public void trackInfoLoaded(AudioItem item, String result)
+						public void onTrackInfo(TrackInfo2 result)
 							{
-							showTrackInfo(item, TrackInfo2.EmptyTrackMetadata());
+							showTrackInfo(pendingItem, TrackInfo2.empty());
 							}
 						};
 
@@ -2894,13 +2894,13 @@ public class Radio172901 extends AndromoActivity
 						return;
 						}
 
-					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+					AssetInfoTask assetMetadataTask = new AssetInfoTask(callback);
 					this.currentLoader = assetMetadataTask;
 
 					try
 						{
 						String assetFilename = pendingItem.uri;
-						String assetFolderName = playlist.audioFolder;
+						String assetFolderName = playlist.folder;
 						String assetFilePath = null;
 
 						if (assetFolderName != null && !"".equals(assetFolderName))
@@ -2933,7 +2933,7 @@ public class Radio172901 extends AndromoActivity
 								{
 								public void run()
 									{
-									showTrackInfo(audioItem, TrackInfo2.EmptyTrackMetadata());
+									showTrackInfo(audioItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -3026,7 +3026,7 @@ public class Radio172901 extends AndromoActivity
 
 		if (this.playlistExpandable == true)
 			{
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio172901_PlaylistManager.getStatus(this);
 
@@ -3315,7 +3315,7 @@ public class Radio172901 extends AndromoActivity
 					// Computed before this.playlist is replaced, so it compares the service's
 					// playlist with the old list.
 					serviceWillBePlaying = Radio172901.this.audioService.getPlaylist() == null
-							|| Radio172901.this.audioService.getPlaylist().isSamePlaylist(Radio172901.this.playlist);
+							|| Radio172901.this.audioService.getPlaylist().matches(Radio172901.this.playlist);
 					}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3374,7 +3374,7 @@ public class Radio172901 extends AndromoActivity
 				if (Radio172901.this.audioService != null)
 					{
 					serviceWillBePlaying = Radio172901.this.audioService.getPlaylist() == null
-							|| Radio172901.this.audioService.getPlaylist().isSamePlaylist(Radio172901.this.playlist);
+							|| Radio172901.this.audioService.getPlaylist().matches(Radio172901.this.playlist);
 					}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3456,12 +3456,12 @@ public class Radio172901 extends AndromoActivity
 				{
 				// When caching is not allowed, every file counts as missing, so cached entries
 				// lose their flag.
-				boolean cachingAllowed = CacheSettings.isCachingAllowed();
-				boolean foregroundDownloadingEnabled = CacheSettings.isForegroundDownloadingEnabled();
+				boolean cachingAllowed = CacheSettings.isEnabled();
+				boolean foregroundDownloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null)
 					{
-					boolean playlistPlaying = this.activity.playlist.isSamePlaylist(
+					boolean playlistPlaying = this.activity.playlist.matches(
 							this.activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// current item.
@@ -3479,9 +3479,9 @@ public class Radio172901 extends AndromoActivity
 							{
 							String uri = item2.uri;
 							boolean isCurrentItem =
-									item2.matches(item);
+									item2.isSameAs(item);
 
-							if (this.activity.audioCacheService.contains(uri))
+							if (this.activity.audioCacheService.isAvailable(uri))
 								{
 								CacheItem cacheItem =
 										this.activity.audioCacheService.getItem(uri);
@@ -3547,9 +3547,9 @@ public class Radio172901 extends AndromoActivity
 								if (foregroundDownloadingEnabled &&
 										cacheState == CacheItem.CacheState.QUEUED)
 									{
-									if (item2.isCacheable() && !item2.type.isLiveStream())
+									if (item2.isDownloadable() && !item2.type.isLiveStream())
 										{
-										this.activity.audioCacheService.queueDownload(item2.uri);
+										this.activity.audioCacheService.download(item2.uri);
 										}
 									}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3608,7 +3608,7 @@ public class Radio172901 extends AndromoActivity
 							{
 							String uri = item2.uri;
 
-							if (this.activity.audioCacheService.contains(uri))
+							if (this.activity.audioCacheService.isAvailable(uri))
 								{
 								CacheItem cacheItem =
 										this.activity.audioCacheService.getItem(uri);

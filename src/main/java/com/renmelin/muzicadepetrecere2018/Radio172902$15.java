@@ -3,7 +3,7 @@ package com.renmelin.muzicadepetrecere2018;
 /**
  * Passes the text-info dialog outcome on to radio.
  */
-final class TrackDialogListener implements TextInfoLoader.DialogListener
+final class TrackDialogListener implements StreamInfoTask.Callback
 {
     final Radio172902 radio;
     final AudioItem item;
@@ -23,8 +23,8 @@ final class TrackDialogListener implements TextInfoLoader.DialogListener
     }
 
     @Override
-    public final void onResult(DialogResult dialogresult)
+    public final void onResult(TrackInfo2 dialogresult)
     {
-        radio.handleTextInfoResult(item, dialogresult);
+        radio.onTrackInfoReady(item, dialogresult);
     }
 }

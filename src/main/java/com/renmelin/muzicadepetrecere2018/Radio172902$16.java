@@ -14,7 +14,7 @@ final class TrackInfoReceiver
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.onTrackInfoRequestFinished();
+        radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, so no value from the previous track
         // remains.
@@ -32,9 +32,8 @@ final class TrackInfoReceiver
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
   
-        radio.pringLogForTrackInfoDebug();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

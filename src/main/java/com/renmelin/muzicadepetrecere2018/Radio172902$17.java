@@ -15,8 +15,7 @@ final class TrackInfoFallback
     public final void run()
     {
         radio.removeDialog(3);
-        radio.onTrackInfoRequestFinished();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class TrackInfoFallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.pringLogForTrackInfoDebug();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio172902 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Radio172902 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean traceEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -106,7 +106,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	private boolean instanceRetained;
 	private boolean playlistExpandable;
 
-	private PendingTask pendingTask;
+	private PlaylistLoader pendingTask;
 
 	// Playlist manager intent results are received by this BroadcastReceiver
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -123,14 +123,14 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				// the list shown until now. A service that holds no playlist yet also counts as
 				// playing ours.
 				if(audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 					wasPlayingPlaylist = true;
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				// The manager hands the result over through a static slot rather than the intent.
 				// A null result leaves the current playlist in place.
-				Playlist loaded = Radio172902_PlaylistManager.fetchPendingPlaylist();
+				Playlist loaded = Radio172902_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null)
 				{
 					playlist = loaded;
@@ -172,12 +172,12 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			if("com.renmelin.muzicadepetrecere2018.Radio172902.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if(audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 					wasPlayingPlaylist = true;
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Radio172902_PlaylistManager.fetchPendingPlaylist();
+				Playlist expanded = Radio172902_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null)
 				{
 					playlist = expanded;
@@ -206,8 +206,8 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				if(status != null)
 				{
 					// Enum valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistLoadStatus constant.
-					PlaylistLoadStatus loadStatus = PlaylistLoadStatus.valueOf(status);
+					// PlaylistStatus constant.
+					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 					// Save and load errors end with no UI change. Only an expansion error stops
 					// the refresh animation.
 					switch(loadStatus)
@@ -265,7 +265,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		// item exists.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			deferred = false;
 		}
 		startProgressWhenReady = deferred;
@@ -276,7 +276,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	{
 		// Also cancels a pending start when no menu item is available yet
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Also cancels a deferred start, so a later menu creation does not restart the animation.
 		startProgressWhenReady = false;
 	}
@@ -325,8 +325,8 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			// The binder hands out the service through a `service` field, which may yield null.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			// The binder hands out the service through a `serviceReference` field, which may yield null.
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -342,7 +342,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist != null && servicePlaylist.size() != 0)   {
 					// Adopt the service's own instance so the activity and the service share one
 					// object, keeping the service's current index and state.
-					if(playlist.isSame(servicePlaylist))   {
+					if(playlist.matches(servicePlaylist))   {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -384,7 +384,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 			// Switch to the shared cache file first, then fold in and remove this activity's own
 			// cache file.
@@ -428,7 +428,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		// Nothing is updated unless the service is playing this activity's playlist.
 		if(audioService != null && isPlayingPlaylist())
 		{
-			if(audioService.isStarted())
+			if(audioService.isActive())
 			{
 				// setTrackTitle caches the view it finds, so after the first lookup the title is
 				// left to the broadcast handlers.
@@ -660,7 +660,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
 
-		if(themeIndex == -1)  themeIndex = StationNames.getThemeIndex(this); 
+		if(themeIndex == -1)  themeIndex = StationNames.getDefaultId(this); 
 
 	    boolean showing_track_info;
 
@@ -711,7 +711,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
         shouldAutoPlay = savedState == null && !fromNotification;
 
         // Playlist setup
-		if(!Radio172902_PlaylistManager.isActive(this))
+		if(!Radio172902_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, 
     			R.array.Radio172902_track_types, R.array.Radio172902_track_files);
@@ -726,13 +726,13 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			{
 				// Playlists that can't be expanded are built directly from the track resource
 				// arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio172902/radio_playlist_616155_389039_172902";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Radio172902_track_files, 
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio172902_track_files, 
     				  R.array.Radio172902_track_titles,
     				  R.array.Radio172902_track_descriptions,
     				  R.array.Radio172902_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.id = getClass().getName();
@@ -759,7 +759,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
@@ -776,9 +776,9 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		// -1 selects the theme color. Opaque white (0xFFFFFFFF) is also -1 as an int, so passing
 		// it takes this theme path as well.
 		if(color == -1)   {
-			int resID = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(resID != 0)   {
-				color = ThemeAttrs.getContentColor(ThemeAttrs.getThemedContext(this, resID));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
 				contentColor = color;
 			}
 		}
@@ -787,10 +787,10 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent falls back to the content color when the theme attribute is missing.
 		accentColor = contentColor;
-		int resID = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		
 		if(resID != 0)   {
-			accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemedContext(this, resID), contentColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resID), contentColor);
 		}
         
         // Buttons in inflated layout
@@ -854,7 +854,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Name of the sound type, for messages
@@ -909,15 +909,15 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172902.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio172902_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio172902/radio_playlist_616155_389039_172902";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		// The pending playlist must be set before the service starts, because the manager picks it
 		// up from this static slot.
-		Radio172902_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio172902_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio172902_track_files);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TITLES_RES_ID",
@@ -942,20 +942,20 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME",
 				"Radio172902_playlist.json");
 		// Same handoff as expansion: the playlist is set before the manager is started.
-		Radio172902_PlaylistManager.setPendingPlaylist(playlist);
+		Radio172902_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////
 	// CONTROLS FOR LIST                                                            //
-	// onTrackClick                 Play the clicked item                           //
+	// onItemClick                  Play the clicked item                           //
 	// onTrackContextMenu           Set up the context menu                         //
 	/////////////////////////////////////////////////////////////////////////////////
 
 	private Playlist playlist;
 
 	@Override
-	public final void onTrackClick(int position)   {
+	public final void onItemClick(int position)   {
 		// Negative positions, such as a row that is no longer attached, are ignored.
 		if(position < 0)   return;
 
@@ -1062,7 +1062,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		    				String deeplink = describeTrack(audioItem);
 		    				// If the deeplink is empty, fill in the station name
 				    		if(deeplink.length() == 0)   deeplink = getString(R.string.listening_to, 
-				    			StationNames.getStationName(this, themeIndex));
+				    			StationNames.getName(this, themeIndex));
 				            intent = new Intent(Intent.ACTION_SEND);
 				            intent.setType("text/plain");
 				            intent.putExtra(Intent.EXTRA_TEXT, deeplink);
@@ -1089,7 +1089,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		    			// Two separate request codes are used, one for the play PendingIntent and
 		    			// one for the nested load PendingIntent, so the two do not resolve to the
 		    			// same PendingIntent.
-		    			int requestId = IdSource.nextId();
+		    			int requestId = PendingIdGenerator.next();
 		
 		    			// Create the play intent that plays this item once it has been downloaded
 		    			Playlist playlist = this.playlist;
@@ -1101,14 +1101,14 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		    	        if(playlist != null)  
 		    	        	playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", playlist.id);
 		    	        playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
-		    	        		Radio172902_PlaylistManager.getPrefix());
+		    	        		Radio172902_PlaylistManager.getActionPrefix());
 		    			if(title != null && !title.isEmpty())  
 		    				playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TITLE", title);
 		    			// The play intent carries a PendingIntent for the playlist load, built for
 		    			// the same saved file name used by load and save.
 		    			Intent loadIntent = Radio172902_PlaylistManager.createLoadIntent(this, "Radio172902_playlist.json");
 		    			playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT",
-		    					PendingIntent.getService(this, IdSource.nextId(), loadIntent, 0));
+		    					PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 		    			PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent, 0);
 		    			if(playPending != null)
 		    			{
@@ -1141,7 +1141,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		    			// A bound cache service queues directly. Otherwise the request goes
 		    			// through a service intent without auto-play.
 		    			if(audioCacheService != null)   {
-	        				audioCacheService.queueDownload(audioListItem.uri);
+	        				audioCacheService.download(audioListItem.uri);
 	        				return true;
 		    			}
 		    			intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
@@ -1175,7 +1175,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
          	// playlist.
          	case 16:  // pause
  		    	if(audioService != null && playlist != null &&
- 		    			playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))   {
+ 		    			playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))   {
 			  		audioService.playerType = 3;
 		  			audioService.setAutoPlay(false);
 		    		intent = new Intent(audioService.getPauseAction(), null, 
@@ -1187,7 +1187,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
         	
          	case 17:  // stop
  		    	if(audioService != null && playlist != null &&
- 		    			playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))   {
+ 		    			playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))   {
 		    		audioService.playerType = 3;
 		  			audioService.setAutoPlay(false);
 		    		intent = new Intent(audioService.getStopAction(), null, 
@@ -1200,7 +1200,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
         	case 18:  // seek to start
  		    	if(audioService != null && playlist != null)  {
  		    		boolean changed = false;
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 			    		audioService.playerType = 3;
 			  			audioService.setAutoPlay(false);
 				   		// For the current track the player is released and the cached progress
@@ -1208,12 +1208,12 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				   		audioService.releasePlayer();
 
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 				   		changed = true;
 			    	}
 			    	else if(audioCacheService != null)
 				   	{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					   	changed = true;
 				   	}
 				    
@@ -1260,22 +1260,22 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	// Hand the playlist to the audio service, keeping its current track if it plays the same list
 	private void applyServicePlaylist(Playlist playlist) {
 	  	// Hands `playlist` to the service. If the service already holds a list, its player state
-	  	// is always copied over. If that list does not match this.playlist but isSame says it is
-	  	// the same, the service's current track is carried into the new list. A service list that
-	  	// is not the same returns early and is left untouched.
+	  	// is always copied over. If that list is not this.playlist itself but matches its content,
+	  	// the service's current track is carried into the new list. A service list that does not
+	  	// match returns early and is left untouched.
 	  	if(audioService != null && playlist != null)   {
 			Playlist sp = audioService.getPlaylist();
 			if(sp != null)   {
 				Playlist.prepare();
-				if(!sp.matches((Object)this.playlist))   {
-			  		if(!sp.isSame(playlist))
+				if(!sp.isSame((Object)this.playlist))   {
+			  		if(!sp.matches(playlist))
 			  			return;
 
 		  			int service_index = sp.getCurrentIndex();
 		  			// The service's stored index is trusted only while it still points at the item
 		  			// the service reports as current. Otherwise the item is looked up first by
 		  			// equality and then by URI; -1 means it was not found.
-		  			if(service_index == -1 || !AudioItem.same(sp.getItem(service_index), audioService.getCurrentItem()))  {
+		  			if(service_index == -1 || !AudioItem.areSame(sp.getItem(service_index), audioService.getCurrentItem()))  {
 			  			AudioItem serviceItem = audioService.getCurrentItem();
 			  			if(serviceItem != null)  {
 			  				service_index = playlist.indexOf(serviceItem);
@@ -1330,16 +1330,16 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack >= 0)
 			{
-				// Auto-play starts when the service is stopped, or paused on a list that isSame
-				// does not match ours.
-				boolean serviceChanged = playlist.isSame(audioService.getPlaylist());
+				// Auto-play starts when the service is stopped, or paused on a list that does not
+				// match ours.
+				boolean serviceChanged = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !serviceChanged))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if(shouldAutoPlay)
 			{
-				boolean serviceChanged = playlist.isSame(audioService.getPlaylist());
+				boolean serviceChanged = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !serviceChanged))
 					playTrack(0);
 			}
@@ -1646,10 +1646,10 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	/////////////////////////////////////////////////////////////////////////////////////
 	
 	// Describe the track for the share screen.
-	// Minimum description is the track title. Extra info (artist, album, and/or station)
+	// Minimum description is the track title. Extra info (artist, album, and/or year)
 	// is appended in parentheses if present.
 	private String describeTrack(AudioItem audioItem)   {
-		// "Song" with artist "A", album "B" and station "S" gives "Song (A, B, S)". With album
+		// "Song" with artist "A", album "B" and year "S" gives "Song (A, B, S)". With album
 		// only it gives "Song (B)". Remote items get " " plus the URI appended, and the result is
 		// wrapped in the listening_to string.
 		String deeplink = "";
@@ -1659,7 +1659,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	    	if(track != null && track.length() > 0)   {
 				boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
 				boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
-				boolean hasStation = audioItem.station != null && audioItem.station.length() > 0;
+				boolean hasStation = audioItem.year != null && audioItem.year.length() > 0;
     		
 				if(hasArtist || hasAlbum || hasStation)   {
 					String details = track + " (";
@@ -1668,16 +1668,16 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 						if(hasAlbum)
 							details += ", " + audioItem.album;
 						if(hasStation)
-							details += ", " + audioItem.station;
+							details += ", " + audioItem.year;
 					}
 					else if(!hasAlbum)  {
 						if(hasStation)
-							details += audioItem.station;
+							details += audioItem.year;
 					}
 					else  {
 						details += audioItem.album;
 						if(hasStation)
-							details += ", " + audioItem.station;
+							details += ", " + audioItem.year;
 					}
             	
 					track = details + ")";
@@ -1754,7 +1754,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	private void startTitleBlink()
 	{
 		if(titleBlinker != null)
-			titleBlinker.startBlinking();
+			titleBlinker.start();
 	}
 
 	private void stopTitleBlink()
@@ -1762,7 +1762,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		// Visibility is restored because blinking may have left the time view hidden.
 		if(titleBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stopBlinking();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1782,16 +1782,16 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	
 		if(playlistExpandable)
 		{
-			AdHelper.refreshAds();
-			PlaylistLoadStatus status = Radio172902_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Radio172902_PlaylistManager.readStatus(this);
 			// An expanded list is rebuilt, and a saved one is reloaded if it is under 24 hours
 			// old.
-			if(status == PlaylistLoadStatus.EXPANDED)
+			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if(status == PlaylistLoadStatus.SAVED)
+			if(status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -1914,7 +1914,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	{
 		// A null playlist on either side counts as not playing ours.
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 	
 	// Check if we can write settings (required to set sounds)
@@ -1936,17 +1936,17 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	// Dialog 2 shows the track info, dialog 3 shows progress while it is fetched
 
 	// Store the fetched stream details for the track info dialog
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void setTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcast;
 		// empty() is compared by reference, so only that exact instance counts as no info.
-		if(info != null && info != ShoutcastInfo.empty())
+		if(info != null && info != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// Title "Live" with song "X" gives "Live", a blank line, then "X".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0
+					.append(getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1971,7 +1971,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Replace the progress dialog with the track info dialog
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
+	void onTrackInfoReady(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2199,10 +2199,10 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 					if(differsFromLastBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								onTrackInfoReady(item, info);
 							}
@@ -2212,14 +2212,14 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// A previously failing stream URL gets empty info instead of a new fetch.
-					onTrackInfoReady(item, ShoutcastInfo.empty());
+					onTrackInfoReady(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+				TrackInfoCallback metadataListener = new TrackInfoCallback()
 				{
 					@Override
-					public void onMetadata(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
@@ -2231,10 +2231,10 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 								public final void run()
 								{
 									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+									trackInfoAlbum = info.album;
+									trackInfoArtist = info.artist;
+									trackInfoYear = info.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2247,7 +2247,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				};
 				if(item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2283,7 +2283,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				StreamMetadataTask remoteTask = new StreamMetadataTask(metadataListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2428,7 +2428,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is already saving, to avoid a second save request.
-		if(playlistExpandable && !Radio172902_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Radio172902_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2560,7 +2560,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String deeplink = "";
-				if(audioService != null && audioService.isStarted())   {
+				if(audioService != null && audioService.isActive())   {
 		    		String track = audioService.getNowPlayingText();
 		    		if(track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))   {
 			    		deeplink = getString(R.string.listening_to, track);
@@ -2581,7 +2581,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				
 	    		// If the deeplink is empty, fill in the station name
 	    		if(deeplink.length() == 0)   deeplink = getString(R.string.listening_to, 
-	    			StationNames.getStationName(this, themeIndex));
+	    			StationNames.getName(this, themeIndex));
 	    		
 	            Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
@@ -2747,14 +2747,14 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	
 	AudioItem pendingTrackInfoItem;
 	
-	MetadataTask trackInfoTask;  // Metadata task
+	TrackInfoTask trackInfoTask;  // Metadata task
 
 	// Checks whether a cached file for the given path is present
 	private boolean cacheFileExists(String path)
 	{
 		// Requires a bound cache service and a non-empty path before touching the file system.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.getCachePath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Brings the cache states of the playlist items in line with the files and the player
@@ -2772,12 +2772,12 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !isCancelled(); i++)
@@ -2787,44 +2787,44 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if(activity.audioCacheService.contains(uri))
+							if(activity.audioCacheService.isAvailable(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.cached)
 								{
 									// A cached entry is unmarked when storage is unavailable or
 									// its file is gone.
-									if(!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
+									if(!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry not yet marked as cached becomes cached
 									// if its file exists, and otherwise drops back to NONE.
-									if(storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-										activity.audioCacheService.setCached(uri, true);
+									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+										activity.audioCacheService.setCachedFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are queued again only when downloading is
 								// allowed, and only for downloadable items that are not live
 								// streams.
-								if(canDownload && status == CacheItem.Status.QUEUED)
+								if(canDownload && status == CacheItem.CacheState.QUEUED)
 								{
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 								}
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent))
 								{
 									// Only the service's current track in our playlist may stay
 									// PLAYING or STREAMING; every other entry becomes STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2834,18 +2834,18 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 							if(playingPlaylist && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -2853,7 +2853,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 									if(!activity.audioService.isPaused())
 										continue;
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2873,23 +2873,23 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if(activity.audioCacheService.contains(uri))
+							if(activity.audioCacheService.isAvailable(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.cached)
 								{
-									if(storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								}
 								else
 								{
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-										activity.audioCacheService.setCached(uri, true);
+									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+										activity.audioCacheService.setCachedFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

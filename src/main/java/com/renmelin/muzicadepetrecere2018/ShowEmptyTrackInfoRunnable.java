@@ -1,8 +1,7 @@
 package com.renmelin.muzicadepetrecere2018;
 
 /**
- * Shows the item's title and description with every other field blank. The view is prepared before
- * the fields are filled, then the text is refreshed.
+ * Shows the item's title and description with every other field blank.
  */
 final class ShowEmptyTrackInfoRunnable implements Runnable {
 
@@ -17,15 +16,14 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio172901.hideTrackInfoProgress(radio);
-        Radio172901.prepareTrackInfoView(radio);
+        radio.currentLoader = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio172901.refreshTrackInfoText(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class StreamInfoCallback implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 info2) {
-        Radio172901.showTrackInfo(radio, item, info2);
+        radio.showTrackInfo(item, info2);
     }
 
     @Override

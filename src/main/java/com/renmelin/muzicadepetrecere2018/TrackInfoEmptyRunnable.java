@@ -18,8 +18,8 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio172900.dismissTrackInfoLoading(radio);
-        Radio172900.stopRefreshProgress(radio);
+        radio.trackInfoTask = null; radio.gettingTrackInfoItem = null;
+        radio.stopRefreshProgress();
         // get info about current track
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         //set info into views before showing the dialog
-        Radio172900.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         // Fields and views are set before showDialog(2) so the dialog shows this track.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

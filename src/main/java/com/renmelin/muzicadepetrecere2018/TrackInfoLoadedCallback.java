@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // removeDialog drops dialog 3 so it is rebuilt rather than reused on its next showDialog.
         radio.removeDialog(3);
-        Radio172900.dismissTrackInfoLoading(radio);
+        radio.trackInfoTask = null; radio.gettingTrackInfoItem = null;
         // get track info
         radio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year so values from an earlier track are not shown.
@@ -31,10 +31,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         //set info into views before showing the dialog
-        Radio172900.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         // Views are filled before showDialog(2) so the dialog opens with this track's data.
         radio.showingTrackInfo = true;
-        Radio172900.stopRefreshProgress(radio);
+        radio.stopRefreshProgress();
         radio.showDialog(2);
     }
 }

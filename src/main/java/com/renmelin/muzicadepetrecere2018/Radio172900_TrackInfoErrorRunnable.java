@@ -2,11 +2,11 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio172900_TrackInfoErrorRunnable implements Runnable {
 
     private final Radio172900 radio;
 
-    TrackInfoErrorRunnable(final Radio172900 radio) {
+    Radio172900_TrackInfoErrorRunnable(final Radio172900 radio) {
         super();
         this.radio = radio;
     }

@@ -1,22 +1,22 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio172901_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Radio172901 radio; // parent
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio172901 aRadio, AudioItem item) {
+    Radio172901_TrackInfoLoadedCallback(Radio172901 aRadio, AudioItem item) {
         radio = aRadio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is removed before dialog 2 is shown. With no trackInfo, artist, album and year
         // are blank, while title and description still come from the item.
         radio.removeDialog(3);
-        Radio172901.hideTrackInfoProgress(radio);
+        radio.currentLoader = null; radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,12 +31,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio172901.refreshTrackInfoText(radio);
+        radio.trackInfoScrollY = 0;
 
         // Set before showDialog so the dialog setup sees the info as showing.
         radio.showingTrackInfo = true;
-
-        Radio172901.prepareTrackInfoView(radio);
 
         radio.showDialog(2);
 

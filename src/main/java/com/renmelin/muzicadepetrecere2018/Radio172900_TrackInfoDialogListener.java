@@ -1,23 +1,23 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoDialogListener implements TextInfoLoader.DialogListener {
+final class Radio172900_TrackInfoDialogListener implements StreamInfoTask.Callback {
 
     private final Radio172900 radio;
     private final AudioItem item;
 
-    TrackInfoDialogListener(final Radio172900 radio, final AudioItem item) {
+    Radio172900_TrackInfoDialogListener(final Radio172900 radio, final AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo2 holder) {
-        Radio172900.showTrackInfo(radio, item, holder);
+    public final void onResult(final TrackInfo2 holder) {
+        radio.showTrackInfo(item, holder);
     }
 
     @Override
-    public final void onLoadError(final String html, final int errorReason) {
+    public final void onError(final String html, final int errorReason) {
         // Only reasons -3 and -1 keep the HTML, with -3 falling through to -1. Other reasons are
         // ignored.
         switch (errorReason) {

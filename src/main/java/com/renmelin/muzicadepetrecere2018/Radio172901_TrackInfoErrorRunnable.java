@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows only a toast. The track info dialog is never opened.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio172901_TrackInfoErrorRunnable implements Runnable {
 
     final Radio172901 radio; // parent
 
-    TrackInfoErrorRunnable(Radio172901 aRadio) {
+    Radio172901_TrackInfoErrorRunnable(Radio172901 aRadio) {
         radio = aRadio;
     }
 
