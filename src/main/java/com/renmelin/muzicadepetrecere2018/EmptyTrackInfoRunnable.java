@@ -18,17 +18,16 @@ final class EmptyTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio172915.clearTrackInfo(radio);
-        // The refresh here comes before the fields are filled. Only title and description come
-        // from the item; every other field is an empty string.
-        Radio172915.refreshTrackInfoDialog(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio172915.updateTrackInfoViews(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        // Only title and description come from the item; every other field is an empty string.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,7 +17,7 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] STATIONS = {
         Radio172894.class, Radio172895.class, Radio172900.class, Radio172901.class, Radio172902.class,
         Radio172903.class, Radio172905.class, Radio172906.class,
-        Radio172908.class, Radio172909.class, Radio172910.class,
+        Radio172908.class, Radio172909.class, Radio172910.class, Radio172913.class, Radio172914.class, Radio172915.class,
     };
 
     /** Each station's title, parallel to STATIONS. */
@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Radio172901_activity_title, R.string.Radio172902_activity_title, R.string.Radio172903_activity_title,
         R.string.Radio172905_activity_title, R.string.Radio172906_activity_title,
         R.string.Radio172908_activity_title, R.string.Radio172909_activity_title, R.string.Radio172910_activity_title,
+        R.string.Radio172913_activity_title, R.string.Radio172914_activity_title, R.string.Radio172915_activity_title,
     };
 
     @Override

@@ -80,7 +80,7 @@ public class Radio172913 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private Playlist playlist;
-	private PlaybackMode playMode = PlaybackMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -222,7 +222,7 @@ public class Radio172913 extends AndromoActivity
 			{
 				String title = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -232,7 +232,7 @@ public class Radio172913 extends AndromoActivity
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (title.length() > 0)
 						 title += " ";
@@ -363,7 +363,7 @@ public class Radio172913 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			Radio172913.this.audioService = (AudioService)serviceBinder.serviceRef.get();
+			Radio172913.this.audioService = (AudioService)serviceBinder.serviceReference.get();
 			Radio172913.this.serviceBound = true;
 			updateNowPlaying();
 
@@ -379,14 +379,14 @@ public class Radio172913 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter musicAdapter = (PlaylistAdapter)Radio172913.this.recyclerView.getAdapter();
 					if (musicAdapter != null)
 						musicAdapter.setPlaylist(servicePlaylist);
@@ -424,7 +424,7 @@ public class Radio172913 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			Radio172913.this.cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			Radio172913.this.cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchTo("audio_cache.dat");
@@ -633,7 +633,7 @@ public class Radio172913 extends AndromoActivity
 				}
 				itemTitle = result;
 
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (itemTitle.length() > 0)
 					 itemTitle += " ";
@@ -761,8 +761,8 @@ public class Radio172913 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172913_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Radio172913/radio_playlist_616155_389039_172913";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio172913/radio_playlist_616155_389039_172913";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -789,7 +789,7 @@ public class Radio172913 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			startRefresh = false;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -804,7 +804,7 @@ public class Radio172913 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-		 MenuItemCompat.a(refreshItem);
+		 MenuItemCompat.collapseActionView(refreshItem);
 		refreshVisible = false;
 	}
 
@@ -908,7 +908,7 @@ public class Radio172913 extends AndromoActivity
 		Playlist source = audioService.getPlaylist();
 		if (source != null)
 		{
-			Playlist.checkState();
+			Playlist.prepare();
 
 			if (!source.isSame((Object)playlist))
 			{
@@ -920,7 +920,7 @@ public class Radio172913 extends AndromoActivity
 				// then by uri. A miss gives -1.
 				int sourceIndex = source.getCurrentIndex();
 				if (sourceIndex == -1
-					|| !AudioItem.same(source.getItem(sourceIndex), audioService.getCurrentItem()))
+					|| !AudioItem.areSame(source.getItem(sourceIndex), audioService.getCurrentItem()))
 				{
 					int destinationIndex = -1;
 					AudioItem serviceItem = audioService.getCurrentItem();
@@ -928,7 +928,7 @@ public class Radio172913 extends AndromoActivity
 					{
 						destinationIndex = destSync.indexOf(serviceItem);
 						if (destinationIndex == -1)
-							destinationIndex = destSync.indexOf(serviceItem.uri);
+							destinationIndex = destSync.indexOfUri(serviceItem.uri);
 					}
 
 					sourceIndex = destinationIndex;
@@ -942,7 +942,7 @@ public class Radio172913 extends AndromoActivity
 				 destSync.setCurrentIndex(sourceIndex);
 			}
 
-			destSync.state = audioService.getState();
+			destSync.playerState = audioService.getState();
 		}
 
 		// The service receives destSync even when it had no playlist before.
@@ -982,7 +982,7 @@ public class Radio172913 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 	  		if (titleView == null)
 	  		 setTitleText(audioService.getNowPlayingText());
@@ -1038,7 +1038,7 @@ public class Radio172913 extends AndromoActivity
 					if (playlist != null)
 					{
 						String AUDIO_PLAYERSTATE_PREFERENCE = "playerState";
-						ed.putString(AUDIO_PLAYERSTATE_PREFERENCE, playlist.state.name());
+						ed.putString(AUDIO_PLAYERSTATE_PREFERENCE, playlist.playerState.name());
 						
 						String AUDIO_TRACK_PREFERENCE = "currentTrack";
 						int current = playlist.getCurrentIndex();
@@ -1133,7 +1133,7 @@ public class Radio172913 extends AndromoActivity
 		{
 			AdManager.reset();
 
-			PlaylistStatus status = Radio172913_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio172913_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1156,7 +1156,7 @@ public class Radio172913 extends AndromoActivity
 	{
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceStarting)
 		{
@@ -1214,7 +1214,7 @@ public class Radio172913 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio172913_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio172913_PlaylistManager.isSavingOrExpanding(this))
 		 savePlaylist();
 
 		if (cacheTask != null)
@@ -1338,11 +1338,11 @@ public class Radio172913 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1513,7 +1513,7 @@ public class Radio172913 extends AndromoActivity
 
 	/**
 	 * The group id selects the action and the item id carries the playlist position, as set in
-	 * onItemContextMenu. Unknown groups and item id -1 go to super. Every other case returns true
+	 * onTrackContextMenu. Unknown groups and item id -1 go to super. Every other case returns true
 	 * even when it did nothing.
 	 */
 	@Override
@@ -1631,7 +1631,7 @@ public class Radio172913 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isFile()
+					if (trackItem != null && trackItem.isDownloadable()
 						&& !trackItem.type.isLiveStream())
 					{
 						int playIntentId = PendingIdGenerator.next();
@@ -1714,11 +1714,11 @@ public class Radio172913 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isFile()
+					if (trackItem != null && trackItem.isDownloadable()
 						&& !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-						 cacheService.queueDownload(trackItem.uri);
+						 cacheService.download(trackItem.uri);
 						else
 						{
 							Intent cacheIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1738,7 +1738,7 @@ public class Radio172913 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null)
 					{
-						cacheService.clear(trackItem.uri);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1760,12 +1760,12 @@ public class Radio172913 extends AndromoActivity
 				{
 					boolean playingThisTrack =
 						playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId);
+							&& playlist.isCurrentIndex(itemId);
 
 					if (playingThisTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
         
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1781,12 +1781,12 @@ public class Radio172913 extends AndromoActivity
 				{
 					boolean playingThisTrack =
 						playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId);
+							&& playlist.isCurrentIndex(itemId);
 
 					if (playingThisTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
         
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1806,23 +1806,23 @@ public class Radio172913 extends AndromoActivity
 					boolean changed = false;
 					boolean playingThisTrack =
 						playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId);
+							&& playlist.isCurrentIndex(itemId);
 
 					if (playingThisTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setResume(false);
-						audioService.resetProgress();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 
 						if (cacheService != null)
-						 cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+						 cacheService.setProgress2(playlist.getUri(itemId), 0);
 
 						changed = true;
 					}
 					else
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1845,7 +1845,7 @@ public class Radio172913 extends AndromoActivity
 					if (trackItem != null)
 					{
 						if (cacheService != null)
-						 cacheService.delete(trackItem.uri);
+						 cacheService.deleteCachedFile(trackItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1919,7 +1919,7 @@ public class Radio172913 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
 	  if (swatchIndex == -1)
-			swatchIndex = StationNames.getIndex(this);
+			swatchIndex = StationNames.getDefaultId(this);
 
 		boolean infoPending;
 
@@ -1987,10 +1987,10 @@ public class Radio172913 extends AndromoActivity
 			{
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once, without the manager service. Repeat always starts OFF.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio172913/radio_playlist_616155_389039_172913";
-				Playlist.Builder resBuilder =
-					builder.setResIds
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Radio172913/radio_playlist_616155_389039_172913";
+				Playlist.PlaylistExpander resBuilder =
+					builder.addTracks
 					 (
 					 	this,
 					 	R.array.Radio172913_track_files,
@@ -2108,7 +2108,7 @@ public class Radio172913 extends AndromoActivity
  	 * was created with the activity and runs on its thread. The task and pendingTrack are cleared
  	 * first, so a save taken meanwhile no longer records a pending lookup.
  	 */
- 	private void showTrackInfo(AudioItem trackItem, TrackInfo info)
+ 	void showTrackInfo(AudioItem trackItem, TrackInfo2 info)
  	{
 		trackInfoTask = null;
  		pendingTrack = null;
@@ -2116,7 +2116,7 @@ public class Radio172913 extends AndromoActivity
     if (handler != null)
 		{
       final AudioItem item = trackItem;
-      final TrackInfo meta = info;
+      final TrackInfo2 meta = info;
 
       handler.post
    		 (
@@ -2159,9 +2159,9 @@ public class Radio172913 extends AndromoActivity
 
 		  	AlertDialog.Builder builder =
 			  	new AlertDialog.Builder(this)
-			  		.a(R.string.track_info_dialog_title)
-			  		.a(trackInfoView)
-			    	.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			  		.setTitle(R.string.track_info_dialog_title)
+			  		.setView(trackInfoView)
+			    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			        {
 			         @Override
 			         public void onClick(DialogInterface dialog, int id)
@@ -2181,7 +2181,7 @@ public class Radio172913 extends AndromoActivity
 
 		        }
 		      );
-		    dlg = builder.c();
+		    dlg = builder.create();
 	  		break;
 			}
 
@@ -2415,7 +2415,7 @@ public class Radio172913 extends AndromoActivity
 						// lastBadHtml, is not queried again. It shows empty info at once.
 						if (!isNewHtml(ytPath))
 						{
-	            showTrackInfo(track, TrackInfo.empty());
+	            showTrackInfo(track, TrackInfo2.empty());
 	            break;
 	          }
 
@@ -2423,7 +2423,7 @@ public class Radio172913 extends AndromoActivity
 	     			TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 	     			{
 	     				@Override
-	     				public void onTrackInfo(TrackInfo info)
+	     				public void onTrackInfo(TrackInfo2 info)
 	     				{
 	     					// remember streams that gave no info so they are not queried again
 	     					if (info == null)
@@ -2442,7 +2442,7 @@ public class Radio172913 extends AndromoActivity
 	     		TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
 	     		{
 	     			@Override
-	     			public void onTrackInfo(TrackInfo info)
+	     			public void onTrackInfo(TrackInfo2 info)
 	     			{
 	     				showTrackInfo(track, info);
 	     			}
@@ -2521,9 +2521,9 @@ public class Radio172913 extends AndromoActivity
    * "Song", an empty line, then "Live Set". A non-zero status selects the online text. Artist,
    * album and year are always cleared here, so those sections stay hidden.
    */
-  private void populateTrackInfo(AudioItem trackItem, TrackInfo trackData)
+  private void populateTrackInfo(AudioItem trackItem, TrackInfo2 trackData)
   {
-  	if (trackData == null || trackData == TrackInfo.empty())
+  	if (trackData == null || trackData == TrackInfo2.empty())
   	{
   		trackInfoTitle = trackItem.title;
   		trackInfoShoutcast = "";
@@ -2532,8 +2532,8 @@ public class Radio172913 extends AndromoActivity
   	{
 			String sep = System.getProperty("line.separator");
 
-			trackInfoTitle = trackData.getStreamTitle().length() > 0
-				? trackItem.title + sep + sep + trackData.getStreamTitle()
+			trackInfoTitle = trackData.getSongTitle().length() > 0
+				? trackItem.title + sep + sep + trackData.getSongTitle()
 				: trackItem.title;
 
 	  	trackInfoShoutcast =
@@ -2588,7 +2588,7 @@ public class Radio172913 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent =
       		new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2703,7 +2703,7 @@ public class Radio172913 extends AndromoActivity
 	  	else
 	  	if (playlist != null)
 	  	{
-	  		playlist.next(Playlist.AdvanceMode.MANUAL);
+	  		playlist.advance(Playlist.AdvanceMode.MANUAL);
 	    	RecyclerView.Adapter musicAdapter = recyclerView.getAdapter();
 	  		if (musicAdapter != null)
 	  			musicAdapter.notifyDataSetChanged();
@@ -2905,7 +2905,7 @@ public class Radio172913 extends AndromoActivity
 	 * telephony.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onTrackContextMenu(ContextMenu menu, int position)
 	{
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -3176,8 +3176,8 @@ public class Radio172913 extends AndromoActivity
 			if (currentPlaylist != null
 				&& activity.cacheService != null)
 			{
-				boolean cachingAllowed = CacheSettings.isCachingAllowed();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingAllowed = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3197,9 +3197,9 @@ public class Radio172913 extends AndromoActivity
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-	  					if (activity.cacheService.hasItem(itemUri))
+	  					if (activity.cacheService.isAvailable(itemUri))
 	  					{
 								CacheItem cacheInfo = activity.cacheService.getItem(itemUri);
 
@@ -3207,7 +3207,7 @@ public class Radio172913 extends AndromoActivity
 		  					if (cacheInfo.cached)
 		  					{
 		              boolean exists =
-		               cachingAllowed && activity.isCachedFile(cacheInfo.filename);
+		               cachingAllowed && activity.isCachedFile(cacheInfo.fileName);
 									if (!exists)
 									{
 		              	activity.cacheService.setCachedFlag(itemUri, false);
@@ -3218,7 +3218,7 @@ public class Radio172913 extends AndromoActivity
 		  					if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 		  					{
 		              boolean exists =
-		               cachingAllowed && activity.isCachedFile(cacheInfo.filename);
+		               cachingAllowed && activity.isCachedFile(cacheInfo.fileName);
 									if (exists)
 		     					 activity.cacheService.setCachedFlag(itemUri, true);
 									else
@@ -3233,8 +3233,8 @@ public class Radio172913 extends AndromoActivity
 								// STREAMING mark on anything but the current item becomes STOPPED.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isFile() && !item.type.isLiveStream())
-	                   activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+	                   activity.cacheService.download(item.uri);
 								}
 								else
 								if ((state == CacheItem.CacheState.PLAYING
@@ -3281,13 +3281,13 @@ public class Radio172913 extends AndromoActivity
 						{
 							String itemUri = item.uri;
 
-							if (activity.cacheService.hasItem(itemUri))
+							if (activity.cacheService.isAvailable(itemUri))
 							{
 								CacheItem cacheInfo = activity.cacheService.getItem(itemUri);
 
 				  			if (cacheInfo.cached)
 				  			{
-		              if (cachingAllowed && activity.isCachedFile(cacheInfo.filename))
+		              if (cachingAllowed && activity.isCachedFile(cacheInfo.fileName))
 		              	continue;
 
 		  						activity.cacheService.setCachedFlag(itemUri, false);
@@ -3298,7 +3298,7 @@ public class Radio172913 extends AndromoActivity
 										continue;
 
 		              boolean exists =
-		               cachingAllowed && activity.isCachedFile(cacheInfo.filename);
+		               cachingAllowed && activity.isCachedFile(cacheInfo.fileName);
 								  if (exists)
 				   					activity.cacheService.setCachedFlag(itemUri, true);
 								  else
@@ -3385,7 +3385,7 @@ public class Radio172913 extends AndromoActivity
 	{
 		if (innerSwatch == -1)
 		{
-			int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				innerSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -3398,9 +3398,9 @@ public class Radio172913 extends AndromoActivity
 		}
 
 		tintColor = baseColor;
-		int setting = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int setting = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (setting != 0)
-	   tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, setting), baseColor);
+	   tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, setting), baseColor);
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)

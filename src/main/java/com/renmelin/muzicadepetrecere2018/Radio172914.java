@@ -263,7 +263,7 @@ public class Radio172914
             syncPlayerState();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 startBlinker();
             }
@@ -275,13 +275,13 @@ public class Radio172914
                 if ((currentList != null) && (currentList.size() != 0))
                 {
                     // Adopt the service's playlist if it is the same one
-                    if (playlist.sameAs(currentList))
+                    if (playlist.matches(currentList))
                     {
                         // From here both sides hold the same object, so a change of current index
                         // or player state made by either is seen by the other.
                         playlist = currentList;
                         audioService.playerType = 3;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -296,7 +296,7 @@ public class Radio172914
                     // The service has no playlist, give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for by the intent wins over plain auto-play. Both flags are
@@ -488,7 +488,7 @@ public class Radio172914
                     title = temp;
                 }
 
-                if (audioItem.hasUrl())
+                if (audioItem.isRemote())
                 {
                     // Append the URL
                     if (title.length() > 0)
@@ -496,7 +496,7 @@ public class Radio172914
                         title += " ";
                     }
 
-                    description = title + audioItem.url;
+                    description = title + audioItem.uri;
                 }
                 else
                 {
@@ -505,12 +505,12 @@ public class Radio172914
             }
             else
             {
-                String desc = audioItem.url;
+                String desc = audioItem.uri;
 
                 if ((desc != null) && (desc.length() > 0))
                 {
                     // No title, use the URL
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -624,7 +624,7 @@ public class Radio172914
     /**
      * Asynchronously shows the Track Info dialog box.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Clearing both fields first stops the progress dialog's cancel listener from cancelling a
         // finished task. It also stops onSaveInstanceState from saving the track as still being
@@ -650,7 +650,7 @@ public class Radio172914
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -766,7 +766,7 @@ public class Radio172914
             }
 
             // Any non-zero online value counts as online.
-            String onlineString = getString((trackInfo.online != 0) ?
+            String onlineString = getString((trackInfo.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
 
             String currentListenersString =
@@ -811,11 +811,11 @@ public class Radio172914
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -937,7 +937,7 @@ public class Radio172914
     private void adoptPlaylist(Playlist loaded)
     {
         // Gives the service a newly loaded playlist while keeping the track it is on. If the
-        // service holds a list that is neither this playlist nor sameAs the loaded one, nothing is
+        // service holds a list that is neither this playlist nor matches the loaded one, nothing is
         // handed over. Otherwise the current index is kept if it still points at the service's
         // current item; if not, the loaded list is searched by item, then by URL. Example: an item
         // at index 4 in the old list that sits at 6 in the loaded one becomes index 6. An index
@@ -948,18 +948,18 @@ public class Radio172914
 
             if (currentList != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (!currentList.isEqualTo((Object) playlist))
+                if (!currentList.isSame((Object) playlist))
                 {
-                    if (!currentList.sameAs(loaded))
+                    if (!currentList.matches(loaded))
                     {
                         return;
                     }
 
                     int index = currentList.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.areEqual(currentList.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -969,7 +969,7 @@ public class Radio172914
 
                             if (index == -1)
                             {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -984,7 +984,7 @@ public class Radio172914
                     }
                 }
                 // Copies the player state so the list rows show paused or playing correctly.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1020,11 +1020,11 @@ public class Radio172914
         // stays in force, initially 0xDFFFFFFF.
         if (color == -1)
         {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0)
             {
-                color = ThemeUtils.getColor(ThemeUtils.obtainThemeAttrs(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 colorOverride = color;
             }
         }
@@ -1034,11 +1034,11 @@ public class Radio172914
         }
         resolvedColor = colorOverride;
 
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0)
         {
-            resolvedColor = ThemeUtils.resolveColor(ThemeUtils.obtainThemeAttrs(this, themeAttr), colorOverride);
+            resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), colorOverride);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1107,7 +1107,7 @@ public class Radio172914
                 if (audioItem != null)
                 {
                     // Can set sound from only a file, not from a stream
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
@@ -1185,7 +1185,7 @@ public class Radio172914
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", trackIndex);
@@ -1274,12 +1274,12 @@ public class Radio172914
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same storage key as the playlist built directly in onCreate.
-        expander.storageKey = "Radio172914/radio_playlist_616155_389039_172914";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        expander.name = "Radio172914/radio_playlist_616155_389039_172914";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
-        Radio172914_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio172914_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio172914_track_files);
@@ -1304,7 +1304,7 @@ public class Radio172914
     {
         // The adapter is created once and later only given the new playlist. The list position
         // comes from "listIndex" written by saveListPosition. Auto-play starts only if the service
-        // is loading, or paused on a different list, so playback already running is never
+        // is stopped, or paused on a different list, so playback already running is never
         // interrupted. Without a playlist or a connected service both flags stay set for
         // onServiceConnected.
         if (recyclerView == null)
@@ -1344,9 +1344,9 @@ public class Radio172914
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1360,9 +1360,9 @@ public class Radio172914
                     return;
                 }
 
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -1409,7 +1409,7 @@ public class Radio172914
     /**
      * Saves the current list position and player state.
      */
-    private void saveListPosition()
+    void saveListPosition()
     {
         if (layoutManager != null)
         {
@@ -1449,7 +1449,7 @@ public class Radio172914
     {
         // False whenever the service is not connected or no playlist is loaded yet.
         return (audioService != null) && (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1498,7 +1498,7 @@ public class Radio172914
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1527,11 +1527,11 @@ public class Radio172914
         setTimeText("0:00");
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a start still waiting for the menu is dropped too.
         refreshSpinning = false;
@@ -1551,7 +1551,7 @@ public class Radio172914
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1585,7 +1585,7 @@ public class Radio172914
 
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME",
                 "Radio172914_playlist.json");
-        Radio172914_PlaylistManager.setPendingPlaylist(playlist);
+        Radio172914_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1623,7 +1623,7 @@ public class Radio172914
      * Builds the context menu of a list item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // Each item's group id names the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share) and its item id is the track index; onContextItemSelected decodes both.
@@ -1789,7 +1789,7 @@ public class Radio172914
                 else if (playlist != null)
                 {
                     // This playlist is inactive, move here
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1901,7 +1901,7 @@ public class Radio172914
 
                 if (audioItem != null)
                 {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // showDialog(3) leads to onPrepareDialog, which starts the fetch task for
                     // pendingTrack; cancelling that dialog cancels the task.
                     pendingTrack = audioItem;
@@ -1973,7 +1973,7 @@ public class Radio172914
                         // Fallback share text names the station given by shareSourceId.
                         if (description.length() == 0)
                         {
-                            description = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+                            description = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2003,12 +2003,12 @@ public class Radio172914
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if ((audioItem != null) && audioItem.isDownloadable() &&
-                        !audioItem.type.isStream())
+                        !audioItem.type.isLiveStream())
                 {
                     // PendingIntents are matched by request code plus the Intent without its
                     // extras, so fresh ids keep this one and the load intent below from reusing or
                     // overwriting earlier ones.
-                    int autoPlayId = PendingIdGenerator.nextId();
+                    int autoPlayId = PendingIdGenerator.next();
                     Playlist targetPlaylist = playlist;
                     String title = audioItem.title;
 
@@ -2024,7 +2024,7 @@ public class Radio172914
                     }
 
                     intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio172914_PlaylistManager.getActionPrefix());
+                            Radio172914_PlaylistManager.prefix());
 
                     if ((title != null) && !title.isEmpty())
                     {
@@ -2032,10 +2032,10 @@ public class Radio172914
                     }
 
                     Intent loadIntent =
-                            Radio172914_PlaylistManager.buildLoadIntent(this, "Radio172914_playlist.json");
+                            Radio172914_PlaylistManager.createLoadIntent(this, "Radio172914_playlist.json");
 
                     intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 
                     PendingIntent queuedIntent =
                             PendingIntent.getService(this, autoPlayId, intent, 0);
@@ -2048,7 +2048,7 @@ public class Radio172914
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false, true, queuedIntent);
+                            audioCacheService.download(audioItem.uri, false, true, queuedIntent);
                         }
                         else
                         {
@@ -2056,7 +2056,7 @@ public class Radio172914
                             Intent downloadIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", queuedIntent);
 
@@ -2081,11 +2081,11 @@ public class Radio172914
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if ((audioItem != null) && audioItem.isDownloadable() &&
-                        !audioItem.type.isStream())
+                        !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else
                     {
@@ -2093,7 +2093,7 @@ public class Radio172914
                         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -2110,7 +2110,7 @@ public class Radio172914
 
                 if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -2128,10 +2128,10 @@ public class Radio172914
         case 16:
             // Pause the track
             if ((audioService != null) && (playlist != null) &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                 audioService.playerType = 3;
-                audioService.setPlayOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2140,10 +2140,10 @@ public class Radio172914
         case 17:
             // Stop the track
             if ((audioService != null) && (playlist != null) &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                 audioService.playerType = 3;
-                audioService.setPlayOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2156,21 +2156,21 @@ public class Radio172914
                 // The list refreshes only when some progress was actually reset.
                 boolean changed = false;
 
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnStart(false);
-                    audioService.resetQueue();
+                    audioService.setAutoPlay(false);
+                    audioService.releasePlayer();
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
 
@@ -2196,7 +2196,7 @@ public class Radio172914
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -2204,7 +2204,7 @@ public class Radio172914
                         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 
                         startService(intent);
                     }
@@ -2282,7 +2282,7 @@ public class Radio172914
         // -1 is the unset value; only then is the default station taken.
         if (shareSourceId == -1)
         {
-            shareSourceId = StationNames.getDefaultStationId(this);
+            shareSourceId = StationNames.getDefaultId(this);
         }
 
         // Set if track info was showing or being fetched
@@ -2342,11 +2342,11 @@ public class Radio172914
         // No auto-play after a configuration change or from a notification
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-        // There are three starts. With no saved playlist and expandable resources, a load is
-        // requested; a missing file then leads to expansion. With no saved playlist otherwise, the
-        // list is built from the resources at once. With a saved playlist, the refresh flags are
+        // There are three starts. With the manager idle and expandable resources, a load is
+        // requested; a missing file then leads to expansion. With the manager idle otherwise, the
+        // list is built from the resources at once. While it is busy, the refresh flags are
         // recomputed on a fresh start, and the spinner shows if an expansion is already running.
-        if (!Radio172914_PlaylistManager.hasSavedPlaylist(this))
+        if (!Radio172914_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Radio172914_track_types, R.array.Radio172914_track_files);
@@ -2362,16 +2362,16 @@ public class Radio172914
             {
                 // Create the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio172914/radio_playlist_616155_389039_172914";
+                expander.name = "Radio172914/radio_playlist_616155_389039_172914";
 
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Radio172914_track_files, R.array.Radio172914_track_titles,
                         R.array.Radio172914_track_descriptions, R.array.Radio172914_track_types);
 
-                withTracks.playMode = Playlist.PlayMode.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = resolvePlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.owner = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshAdapter();
@@ -2394,7 +2394,7 @@ public class Radio172914
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2427,10 +2427,10 @@ public class Radio172914
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2440,7 +2440,7 @@ public class Radio172914
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2448,7 +2448,7 @@ public class Radio172914
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
         case 3:
         {
@@ -2533,7 +2533,7 @@ public class Radio172914
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2613,7 +2613,7 @@ public class Radio172914
             // last resort the station name.
             if ((audioService != null) && audioService.isActive())
             {
-                String nowPlaying = audioService.getNowPlaying();
+                String nowPlaying = audioService.getNowPlayingText();
 
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                         !nowPlaying.equals(getString(R.string.no_track)))
@@ -2623,23 +2623,23 @@ public class Radio172914
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if ((audioItem != null) && audioItem.hasUrl())
+                if ((audioItem != null) && audioItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                text = describeTrack(playlist.getCurrent());
+                text = describeTrack(playlist.getCurrentItem());
             }
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+                text = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2946,17 +2946,17 @@ public class Radio172914
 
             if (audioItem != null)
             {
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // Skip streams that failed last time
-                    if (isDifferentFromLastHtml(audioItem.url))
+                    if (isDifferentFromLastHtml(audioItem.uri))
                     {
                         pendingTrack = audioItem;
 
-                        Action1<TrackInfo2> streamCallback = new Action1<TrackInfo2>()
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void run(TrackInfo2 trackInfo)
+                            public void onTrackInfo(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
                             }
@@ -2964,7 +2964,7 @@ public class Radio172914
 
                         StreamInfoTask task = new StreamInfoTask(streamCallback);
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                         return;
                     }
 
@@ -2974,10 +2974,10 @@ public class Radio172914
 
                 pendingTrack = audioItem;
 
-                Action1<TrackInfo2> fileCallback = new Action1<TrackInfo2>()
+                TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void run(TrackInfo2 trackInfo)
+                    public void onTrackInfo(TrackInfo2 trackInfo)
                     {
                         showTrackInfo(audioItem, trackInfo);
                     }
@@ -2990,7 +2990,7 @@ public class Radio172914
 
                     try
                     {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3". The playlist must be loaded here.
@@ -3025,7 +3025,7 @@ public class Radio172914
 
                 StreamMetadataTask task = new StreamMetadataTask(fileCallback);
                 pendingTask = task;
-                task.execute(new String[] { audioItem.url });
+                task.execute(new String[] { audioItem.uri });
                 return;
             }
 
@@ -3102,7 +3102,7 @@ public class Radio172914
         // saved one is loaded with a one-day age limit (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio172914_PlaylistManager.getStatus(this);
 
@@ -3256,7 +3256,7 @@ public class Radio172914
         super.onStop();
 
         // A playlist that is already being saved is not saved again.
-        if (playlistExpandable && !Radio172914_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio172914_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3360,13 +3360,13 @@ public class Radio172914
                 // this screen.
                 boolean isSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
 
                 // null leaves the current playlist in place.
-                Playlist loaded = Radio172914_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Radio172914_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null)
                 {
@@ -3390,7 +3390,7 @@ public class Radio172914
                     syncPlayerState();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         startBlinker();
                     }
@@ -3409,12 +3409,12 @@ public class Radio172914
             {
                 boolean isSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
 
-                Playlist loaded = Radio172914_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Radio172914_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null)
                 {
@@ -3504,7 +3504,7 @@ public class Radio172914
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Pause shows as soon as preparation begins, before any audio plays.
@@ -3583,7 +3583,7 @@ public class Radio172914
                 if ((title != null) && (title.length() != 0))
                 {
                     if ((audioService != null) &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3638,12 +3638,12 @@ public class Radio172914
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean useCache = CacheSettings.isAutoCacheEnabled();
+                boolean useCache = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // An empty item matches no list entry, so while another playlist plays, no row
                     // counts as current.
                     AudioItem currentlyPlaying = playingThisPlaylist ?
@@ -3657,8 +3657,8 @@ public class Radio172914
 
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean isPlaying = item.matches(currentlyPlaying);
+                            String uri = item.uri;
+                            boolean isPlaying = item.isSameAs(currentlyPlaying);
 
                             if (activity.audioCacheService.isAvailable(uri))
                             {
@@ -3666,16 +3666,16 @@ public class Radio172914
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!(useCache && activity.hasCachedFile(cacheItem.filePath)))
+                                    if (!(useCache && activity.hasCachedFile(cacheItem.fileName)))
                                     {
                                         // The cached file is gone
                                         activity.audioCacheService.setCachedFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useCache && activity.hasCachedFile(cacheItem.filePath))
+                                    if (useCache && activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     }
@@ -3686,13 +3686,13 @@ public class Radio172914
                                     needUpdate = true;
                                 }
 
-                                CacheItem.CacheState cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheState cacheItemStatus = cacheItem.state;
 
                                 if (autoDownload && (cacheItemStatus == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cacheItemStatus == CacheItem.CacheState.PLAYING) ||
@@ -3738,7 +3738,7 @@ public class Radio172914
 
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.isAvailable(uri))
                             {
@@ -3746,16 +3746,16 @@ public class Radio172914
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!(useCache && activity.hasCachedFile(cacheItem.filePath)))
+                                    if (!(useCache && activity.hasCachedFile(cacheItem.fileName)))
                                     {
                                         // The cached file is gone
                                         activity.audioCacheService.setCachedFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useCache && activity.hasCachedFile(cacheItem.filePath))
+                                    if (useCache && activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     }

@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio172915 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
@@ -91,7 +91,7 @@ public class Radio172915 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private boolean playlistIsExpandable;
     private boolean needRefreshAction;
-    private CacheHolder cacheHolder;
+    private PlaylistLoader cacheHolder;
     private AudioCacheService audioCache;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -112,7 +112,7 @@ public class Radio172915 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Radio172915 extends AndromoActivity
                 //
                 //  Append the track's URI when it is meant to be shared.
                 //
-                if (track.isUriShareable())
+                if (track.isRemote())
                 {
                     // A shareable URI is appended after a space, and only to a titled description.
                     if (statusText.length() > 0)
@@ -238,7 +238,7 @@ public class Radio172915 extends AndromoActivity
                 // takes over playback from any other playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startService.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", which);
                 startService(startService);
@@ -390,7 +390,7 @@ public class Radio172915 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         }
@@ -405,7 +405,7 @@ public class Radio172915 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.wrapContext(this, toolbarTheme), iconColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -448,7 +448,7 @@ public class Radio172915 extends AndromoActivity
             // steady time, so the blink is started here.
             if (audioService != null && isCurrentPlayback())
             {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     if (blinkController != null)
                     {
@@ -466,18 +466,18 @@ public class Radio172915 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(audioPlaylist))
+                    if (playlist.matches(audioPlaylist))
                     {
                         //
                         //  Use the service's copy of the playlist.
                         //
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -570,7 +570,7 @@ public class Radio172915 extends AndromoActivity
         }
         else
         {
-            current = playlist.isSamePlaylist(audioService.getPlaylist());
+            current = playlist.matches(audioService.getPlaylist());
         }
         return current;
     }
@@ -708,7 +708,7 @@ public class Radio172915 extends AndromoActivity
                     //
                     //  While stopped, clear a title that is already set.
                     //
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -812,7 +812,7 @@ public class Radio172915 extends AndromoActivity
                     // The service is handed the new list again below only if it is idle or already
                     // on this playlist. This can be true only while audioService is set, so the
                     // dereference at the handoff is guarded.
-                    enableShuffle = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
+                    enableShuffle = (audioPlaylist == null || audioPlaylist.matches(playlist));
                 }
 
                 // Repeat is forced OFF and shuffle comes from currentShuffleMode, overriding
@@ -840,7 +840,7 @@ public class Radio172915 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlayback())
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinkController != null)
                             {
@@ -861,7 +861,7 @@ public class Radio172915 extends AndromoActivity
                 if (audioService != null)
                 {
                     final Playlist audioPlaylist = audioService.getPlaylist();
-                    enableShuffle = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
+                    enableShuffle = (audioPlaylist == null || audioPlaylist.matches(playlist));
                 }
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -926,9 +926,9 @@ public class Radio172915 extends AndromoActivity
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. When the service's list is equivalent, no index carry-over
                 // is needed and only the player state is copied.
-                if (!oldPlaylist.isEquivalentTo(playlist))
+                if (!oldPlaylist.isSame(playlist))
                 {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                     {
                         // The service is playing some other playlist. Leave it untouched and don't
                         // copy its player state.
@@ -941,7 +941,7 @@ public class Radio172915 extends AndromoActivity
                     // The old index is kept only if it still points at the item the service is
                     // playing. If it is -1, or the order changed, look the item up in the new
                     // list, first by item and then by URI. If nothing is playing the result is -1.
-                    if (selectedTrack == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(selectedTrack),
+                    if (selectedTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(selectedTrack),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -965,7 +965,7 @@ public class Radio172915 extends AndromoActivity
                         newPlaylist.setCurrentIndex(selectedTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist or held one matching this one. The new list
             // replaces it in both cases.
@@ -996,11 +996,11 @@ public class Radio172915 extends AndromoActivity
                         Radio172915_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio172915/radio_playlist_616155_389039_172915";
+        builder.name = "Radio172915/radio_playlist_616155_389039_172915";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The expansion starts from this seed playlist. The resource arrays below supply the
         // tracks, and the saved file is written when it is done.
         Radio172915_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1054,7 +1054,7 @@ public class Radio172915 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // playlist)". Anything playing, or paused on this same playlist, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1071,7 +1071,7 @@ public class Radio172915 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1133,7 +1133,7 @@ public class Radio172915 extends AndromoActivity
 
         if (stationId == -1)
         {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // This local shadows the field. It is also true when a track-info request was pending at
@@ -1217,7 +1217,7 @@ public class Radio172915 extends AndromoActivity
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio172915/radio_playlist_616155_389039_172915";
+                builder.name = "Radio172915/radio_playlist_616155_389039_172915";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio172915_track_files,
                         R.array.Radio172915_track_titles,
@@ -1226,7 +1226,7 @@ public class Radio172915 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updateListView();
@@ -1253,7 +1253,7 @@ public class Radio172915 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1406,7 +1406,7 @@ public class Radio172915 extends AndromoActivity
                         statusText = getString(R.string.listening_to, statusText);
                     }
                     final AudioItem currentFile = audioService.getCurrentItem();
-                    if (currentFile != null && currentFile.isUriShareable())
+                    if (currentFile != null && currentFile.isRemote())
                     {
                         if (statusText.length() > 0)
                             statusText += " ";
@@ -1422,7 +1422,7 @@ public class Radio172915 extends AndromoActivity
                 if (statusText.length() == 0)
                 {
                     // With nothing else to say, the share names the station.
-                    statusText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    statusText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1552,7 @@ public class Radio172915 extends AndromoActivity
         super.onRestart();
         if (playlistIsExpandable)
         {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Radio172915_PlaylistManager.getStatus(this);
             // An EXPANDED status re-runs the expansion. A SAVED one reloads the file with the same
             // one-day limit onCreate uses. Other states do nothing.
@@ -1811,7 +1811,7 @@ public class Radio172915 extends AndromoActivity
                 {
                     // Live streams cannot become a sound. Only playlist items with a fixed
                     // location are sent to SetRingtoneService.
-                    if (item.location.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String text = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2087,7 +2087,7 @@ public class Radio172915 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else
@@ -2100,7 +2100,7 @@ public class Radio172915 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a menu created later does not
         // start a spinner for work already finished.
@@ -2152,7 +2152,7 @@ public class Radio172915 extends AndromoActivity
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 // The service reports -1 when there is no position, which is shown as 0:00.
                 if (currentPosition != -1)
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2209,7 +2209,7 @@ public class Radio172915 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -2225,7 +2225,7 @@ public class Radio172915 extends AndromoActivity
                 }
                 else
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2298,7 +2298,7 @@ public class Radio172915 extends AndromoActivity
                     // Otherwise only the list's selection moves and nothing plays.
                     if (isCurrentPlayback())
                     {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else
@@ -2331,7 +2331,7 @@ public class Radio172915 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2403,7 +2403,7 @@ public class Radio172915 extends AndromoActivity
     //  Single tap on an item in the list.
     //
     @Override
-    public void onTrackClick(int which)
+    public void onItemClick(int which)
     {
         // A negative index means no row, so it is ignored.
         if (which < 0)
@@ -2450,7 +2450,7 @@ public class Radio172915 extends AndromoActivity
     //  Passes the result of a track info request to the track info dialog
     //  on the UI thread.
     //
-    private void showTrackInfo(final AudioItem nextTrack, final DialogResult result)
+    void showTrackInfo(final AudioItem nextTrack, final TrackInfo2 result)
     {
         // Clearing these first means a save from now on no longer records a pending request.
         trackInfoTask = null;
@@ -2469,7 +2469,7 @@ public class Radio172915 extends AndromoActivity
                     // request build a fresh one and run onPrepareDialog again.
                     removeDialog(3);
 
-                    if (result == null || result == DialogResult.EmptyTrackMetadata())
+                    if (result == null || result == TrackInfo2.empty())
                     {
                         trackInfoTitle = nextTrack.title;
                         trackInfoShoutcast = "";
@@ -2478,11 +2478,11 @@ public class Radio172915 extends AndromoActivity
                     {
                         final String EOL = System.getProperty("line.separator");
                         trackInfoTitle = nextTrack.title;
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: title "Song" and stream title "Live" give "Song", two line
                             // breaks, then "Live".
-                            trackInfoTitle += EOL + EOL + result.getTitle();
+                            trackInfoTitle += EOL + EOL + result.getSongTitle();
                         }
 
                         // A status of 0 shows the offline text and any other value the online
@@ -2575,7 +2575,7 @@ public class Radio172915 extends AndromoActivity
                 AudioItem itemToInfo = playlist.getItem(trackIndex);
                 if (itemToInfo != null)
                 {
-                    itemToInfo.location.isLiveStream();
+                    itemToInfo.type.isLiveStream();
                     pendingTrackItem = itemToInfo;
                     // showDialog(3) leads to onPrepareDialog, which starts the loader for
                     // pendingTrackItem.
@@ -2654,7 +2654,7 @@ public class Radio172915 extends AndromoActivity
 
                             if (statusText.length() == 0)
                             {
-                                statusText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                statusText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2685,12 +2685,12 @@ public class Radio172915 extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem itemToDownload = playlist.getItem(trackIndex);
-                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.location.isLiveStream())
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from IdSource.
+                        // Each PendingIntent gets its own request code from PendingIdGenerator.
                         // PendingIntents that share a request code and an equal intent are the
                         // same object, so one track's extras could overwrite another's.
-                        int requestCode = IdSource.nextId();
+                        int requestCode = PendingIdGenerator.next();
                         Playlist theCurrentPlaylist = playlist;
                         String title = itemToDownload.title;
                         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY", null, this, AudioService.class);
@@ -2712,7 +2712,7 @@ public class Radio172915 extends AndromoActivity
                         // This PendingIntent lets the service reload this activity's saved
                         // playlist file.
                         intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdSource.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent == null)
                         {
@@ -2748,11 +2748,11 @@ public class Radio172915 extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem itemToDownload = playlist.getItem(trackIndex);
-                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.location.isLiveStream())
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                     {
                         if (audioCache != null)
                         {
-                            audioCache.queueDownload(itemToDownload.uri);
+                            audioCache.download(itemToDownload.uri);
                             return true;
                         }
                         Intent startService = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2793,10 +2793,10 @@ public class Radio172915 extends AndromoActivity
                 // Pause and stop act only on the track this playlist is currently playing through
                 // the service.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent in = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(in);
                     return true;
@@ -2807,10 +2807,10 @@ public class Radio172915 extends AndromoActivity
             case 17:    //  Stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2823,22 +2823,22 @@ public class Radio172915 extends AndromoActivity
                 boolean progressPending = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The track's own player is released before its stored progress is reset
                         // to 0, so a later play starts from the beginning.
                         audioService.releasePlayer();
                         if (audioCache != null)
                         {
-                            audioCache.setProgress(playlist.getCacheKey(trackIndex), 0);
+                            audioCache.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         progressPending = true;
                     }
                     else if (audioCache != null)
                     {
-                        audioCache.setProgress(playlist.getCacheKey(trackIndex), 0);
+                        audioCache.setProgress2(playlist.getUri(trackIndex), 0);
                         progressPending = true;
                     }
                     // The list redraws only when something changed. Otherwise the case ends with
@@ -3142,14 +3142,14 @@ public class Radio172915 extends AndromoActivity
 
             case 3:
             {
-                // The loader is picked by item kind: a live stream uses TextInfoLoader, an asset
-                // uses AssetInfoLoader and anything else uses StreamMetadataTask. Every path ends
+                // The loader is picked by item kind: a live stream uses StreamInfoTask, an asset
+                // uses AssetInfoTask and anything else uses StreamMetadataTask. Every path ends
                 // in showTrackInfo or in a posted removeDialog(3), so the progress dialog always
                 // closes.
                 final AudioItem nextTrack = pendingTrackItem;
                 if (nextTrack != null)
                 {
-                    if (nextTrack.location.isLiveStream())
+                    if (nextTrack.type.isLiveStream())
                     {
                         String trackUri = nextTrack.uri;
                         // A null URI, or one equal to lastBadHtml, is not fetched. The dialog
@@ -3157,20 +3157,18 @@ public class Radio172915 extends AndromoActivity
                         boolean isNewSource = isNewSource(trackUri);
                         if (!isNewSource)
                         {
-                            showTrackInfo(nextTrack, DialogResult.EmptyTrackMetadata());
+                            showTrackInfo(nextTrack, TrackInfo2.empty());
                             return;
                         }
 
                         pendingTrackItem = nextTrack;
-                        final MetadataCallback callback = new MetadataCallback()
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onLoadFinished(DialogResult result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
                                 showTrackInfo(nextTrack, result);
                             }
-
-                            @Override
                             public void onLoadCancelled()
                             {
                                 trackInfoTask = null;
@@ -3188,22 +3186,20 @@ public class Radio172915 extends AndromoActivity
                                 }
                             }
                         };
-                        TextInfoLoader loader = new TextInfoLoader(callback);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{trackUri});
                         return;
                     }
 
                     pendingTrackItem = nextTrack;
-                    final MetadataCallback callback = new MetadataCallback()
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onLoadFinished(DialogResult result)
+                        public void onTrackInfo(TrackInfo2 result)
                         {
                             showTrackInfo(nextTrack, result);
                         }
-
-                        @Override
                         public void onLoadCancelled()
                         {
                             trackInfoTask = null;
@@ -3226,7 +3222,7 @@ public class Radio172915 extends AndromoActivity
                         //
                         //  Use the asset loader.
                         //
-                        AssetInfoLoader loader = new AssetInfoLoader(callback);
+                        AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoTask = loader;
                         try
                         {
@@ -3292,7 +3288,7 @@ public class Radio172915 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3310,11 +3306,11 @@ public class Radio172915 extends AndromoActivity
             boolean updated = false;
             if (radio.playlist != null && radio.audioCache != null)
             {
-                boolean isOnline = NetworkState.isOnline();
-                boolean downloadCacheQueue = NetworkState.canDownload();
+                boolean isOnline = CacheSettings.isEnabled();
+                boolean downloadCacheQueue = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
-                    boolean isServicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isServicePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When the service plays another list, the current-item comparisons are made
                     // against AudioItem.empty() instead of the service's item.
                     AudioItem current = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3326,14 +3322,14 @@ public class Radio172915 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String trackUri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameTrack(current);
-                            if (radio.audioCache.hasItem(trackUri))
+                            boolean isCurrent = trackItem.isSameAs(current);
+                            if (radio.audioCache.isAvailable(trackUri))
                             {
                                 CacheItem cacheItem = radio.audioCache.getItem(trackUri);
                                 if (cacheItem.cached)
                                 {
-                                    // The cached flag survives only when online and the file
-                                    // exists. Otherwise it is cleared.
+                                    // The cached flag survives only when caching is enabled and the
+                                    // file exists. Otherwise it is cleared.
                                     if (!(isOnline && radio.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
                                         radio.audioCache.setCachedFlag(trackUri, false);
@@ -3358,9 +3354,9 @@ public class Radio172915 extends AndromoActivity
                                 // only for downloadable items that are not live streams.
                                 if (downloadCacheQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.location.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        radio.audioCache.queueDownload(trackItem.uri);
+                                        radio.audioCache.download(trackItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3407,7 +3403,7 @@ public class Radio172915 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String trackUri = trackItem.uri;
-                            if (radio.audioCache.hasItem(trackUri))
+                            if (radio.audioCache.isAvailable(trackUri))
                             {
                                 CacheItem cacheItem = radio.audioCache.getItem(trackUri);
                                 if (cacheItem.cached)

@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

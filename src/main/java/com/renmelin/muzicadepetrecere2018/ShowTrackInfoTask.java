@@ -11,18 +11,18 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// This fills the same fields as TrackInfoReadyCallback, but always leaves artist, album
-		// and year blank.
+		// This fills the same fields as Radio172913_TrackInfoReadyCallback, but always leaves artist,
+		// album and year blank.
 		radio.removeDialog(3);
-		radio.pauseAudio();
-		radio.resumeAudio();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.loadLastfmWebImage();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

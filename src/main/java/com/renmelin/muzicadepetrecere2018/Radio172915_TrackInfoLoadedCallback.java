@@ -4,12 +4,12 @@ package com.renmelin.muzicadepetrecere2018;
  * the track info has been loaded. It will display
  * the track info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio172915_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Radio172915 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio172915 radio, AudioItem item)
+    Radio172915_TrackInfoLoadedCallback(Radio172915 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -24,32 +24,31 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         radio.removeDialog(3);
-        Radio172915.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
 
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
 
         if (trackInfo != null)
         {
-            radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         }
         else
         {
             // With no track info these become empty strings, so no values from a previous track
             // remain.
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
 
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
-        Radio172915.updateTrackInfoViews(radio);
-        // The flag is set before the dialog is refreshed and shown.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio172915.refreshTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

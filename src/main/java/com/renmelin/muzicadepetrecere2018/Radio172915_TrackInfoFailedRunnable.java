@@ -5,11 +5,11 @@ import android.widget.Toast;
 /** This is the method that will be called when we were unable to
  * retrieve track info.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio172915_TrackInfoFailedRunnable implements Runnable
 {
     final Radio172915 radio;
 
-    TrackInfoFailedRunnable(Radio172915 radio)
+    Radio172915_TrackInfoFailedRunnable(Radio172915 radio)
     {
         this.radio = radio;
     }

@@ -2,14 +2,14 @@ package com.renmelin.muzicadepetrecere2018;
 
 /**
  * Fills the fields from the track alone, blanking the looked-up ones, then opens the same dialog
- * as TrackInfoLoadedCallback.
+ * as Radio172914_TrackInfoLoadedCallback.
  */
-final class TrackInfoFallback implements Runnable
+final class Radio172914_TrackInfoFallback implements Runnable
 {
 	final Radio172914 radio;
 	final AudioItem track;
 	
-	TrackInfoFallback(Radio172914 r, AudioItem t) { radio = r; track = t; }
+	Radio172914_TrackInfoFallback(Radio172914 r, AudioItem t) { radio = r; track = t; }
 	
 	@Override
 	public final void run()
@@ -23,7 +23,7 @@ final class TrackInfoFallback implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		radio.updateTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2,11 +2,11 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio172914_TrackInfoErrorRunnable implements Runnable
 {
 	final Radio172914 radio;
 	
-	TrackInfoErrorRunnable(Radio172914 r) { radio = r; }
+	Radio172914_TrackInfoErrorRunnable(Radio172914 r) { radio = r; }
 	
 	@SuppressWarnings("deprecation")
 	@Override

@@ -3,12 +3,12 @@ package com.renmelin.muzicadepetrecere2018;
 /** Callback that hands stream info results over to Radio172915.
  *
  */
-final class StreamInfoCallback implements StreamInfoTask.Callback
+final class Radio172915_StreamInfoCallback implements StreamInfoTask.Callback
 {
     final Radio172915 radio;
     final AudioItem item;
 
-    StreamInfoCallback(Radio172915 fragment, AudioItem audioItem)
+    Radio172915_StreamInfoCallback(Radio172915 fragment, AudioItem audioItem)
     {
         radio = fragment;
         item = audioItem;
@@ -21,7 +21,7 @@ final class StreamInfoCallback implements StreamInfoTask.Callback
     @Override
     public final void onResult(TrackInfo2 trackInfo2)
     {
-        Radio172915.showTrackInfo(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
 /**

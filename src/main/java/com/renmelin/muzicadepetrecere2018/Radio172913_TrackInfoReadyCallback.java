@@ -1,19 +1,20 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio172913_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Radio172913 radio;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Radio172913 radio, AudioItem item) {
+	Radio172913_TrackInfoReadyCallback(Radio172913 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.pauseAudio();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set blank rather than left from an
 		// earlier track.
@@ -28,9 +29,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.loadLastfmWebImage();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resumeAudio();
 		radio.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio172913_TrackInfoErrorTask implements Runnable {
 	final Radio172913 radio;
 
-	TrackInfoErrorTask(Radio172913 radio) {
+	Radio172913_TrackInfoErrorTask(Radio172913 radio) {
 		this.radio = radio;
 	}
 

@@ -1,14 +1,14 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio172914_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Radio172914 radio;
 	final AudioItem track;
 	
-	TrackInfoLoadedCallback(Radio172914 r, AudioItem t) { radio = r; track = t; }
+	Radio172914_TrackInfoLoadedCallback(Radio172914 r, AudioItem t) { radio = r; track = t; }
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
 		radio.stopRefreshSpinner();
@@ -29,7 +29,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		radio.updateTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.saveListPosition();
 		radio.showDialog(2);

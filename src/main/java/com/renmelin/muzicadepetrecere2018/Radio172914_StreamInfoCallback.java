@@ -1,14 +1,14 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class StreamInfoCallback implements StreamInfoFetcher.Callback
+final class Radio172914_StreamInfoCallback implements StreamInfoTask.Callback
 {
 	final Radio172914 radio;
 	final AudioItem track;
 	
-	StreamInfoCallback(Radio172914 radio, AudioItem track) { this.radio = radio; this.track = track; }
+	Radio172914_StreamInfoCallback(Radio172914 radio, AudioItem track) { this.radio = radio; this.track = track; }
 	
 	@Override
-	public final void onStreamInfoLoaded(TrackInfo2 info)
+	public final void onResult(TrackInfo2 info)
 	{
 		radio.showTrackInfo(track, info);
 	}
