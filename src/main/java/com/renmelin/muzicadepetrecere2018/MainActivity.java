@@ -15,18 +15,19 @@ public class MainActivity extends AppCompatActivity {
 
     /** The station screens in the build, in list order. */
     static final Class<?>[] STATIONS = {
-        Radio172894.class, Radio172895.class, Radio172900.class, Radio172901.class, Radio172902.class,
-        Radio172903.class, Radio172905.class, Radio172906.class,
-        Radio172908.class, Radio172909.class, Radio172910.class, Radio172913.class, Radio172914.class, Radio172915.class,
+        Radio172894.class, Radio172895.class, Radio172897.class, Radio172898.class, Radio172899.class, Radio172900.class,
+        Radio172901.class, Radio172902.class, Radio172903.class, Radio172905.class, Radio172906.class, Radio172908.class,
+        Radio172909.class, Radio172910.class, Radio172913.class, Radio172914.class, Radio172915.class,
     };
 
     /** Each station's title, parallel to STATIONS. */
     static final int[] TITLES = {
-        R.string.Radio172894_activity_title, R.string.Radio172895_activity_title, R.string.Radio172900_activity_title,
+        R.string.Radio172894_activity_title, R.string.Radio172895_activity_title, R.string.Radio172897_activity_title,
+        R.string.Radio172898_activity_title, R.string.Radio172899_activity_title, R.string.Radio172900_activity_title,
         R.string.Radio172901_activity_title, R.string.Radio172902_activity_title, R.string.Radio172903_activity_title,
-        R.string.Radio172905_activity_title, R.string.Radio172906_activity_title,
-        R.string.Radio172908_activity_title, R.string.Radio172909_activity_title, R.string.Radio172910_activity_title,
-        R.string.Radio172913_activity_title, R.string.Radio172914_activity_title, R.string.Radio172915_activity_title,
+        R.string.Radio172905_activity_title, R.string.Radio172906_activity_title, R.string.Radio172908_activity_title,
+        R.string.Radio172909_activity_title, R.string.Radio172910_activity_title, R.string.Radio172913_activity_title,
+        R.string.Radio172914_activity_title, R.string.Radio172915_activity_title,
     };
 
     @Override

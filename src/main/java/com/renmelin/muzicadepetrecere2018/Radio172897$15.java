@@ -1,6 +1,6 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172897$15 implements TrackInfoRequest.Callback {
+final class Radio172897$15 implements StreamInfoTask.Callback {
     final Radio172897 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio172897$15 implements TrackInfoRequest.Callback {
     }
 
     @Override
-    public final void onResultReceived(TrackInfo2 trackInfo) {
-        Radio172897.showTrackInfo(radio, item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void storeSelection(String html, int mesgId) {
+    public final void onError(String html, int mesgId) {
         // html is kept in lastBadHtml only when mesgId is -1 or -3. Other ids leave it untouched.
         if (mesgId != -1 && mesgId != -3) {
         }

@@ -10,11 +10,11 @@ final class Radio172897$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // The fields are filled before updateTrackInfoViews. A null trackInfo blanks artist, album
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The fields are filled before the scroll reset. A null trackInfo blanks artist, album
         // and year so values from the previous track are not shown.
         radio.removeDialog(3);
-        Radio172897.clearTrackInfoCache(radio);
+        radio.metadataTask = null; radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -32,9 +32,8 @@ final class Radio172897$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio172897.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio172897.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -12,17 +12,16 @@ final class Radio172897$17 implements Runnable {
     @Override
     public final void run() {
         // This shows the dialog with only the title and description from the item. Every other
-        // field is blanked before updateTrackInfoViews.
+        // field is blanked before the scroll reset.
         radio.removeDialog(3);
-        Radio172897.clearTrackInfoCache(radio);
-        Radio172897.prepareTrackInfoDialog(radio);
+        radio.metadataTask = null; radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum =  "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio172897.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

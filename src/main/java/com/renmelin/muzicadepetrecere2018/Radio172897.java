@@ -64,7 +64,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 until onCreate resolves it from AppInfo.
+	 * -1 until onCreate resolves it from StationNames.
 	 */
 	int themeIndex = -1;
 
@@ -87,7 +87,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private TrackInfoLoader trackInfoLoader;
+	private PlaylistLoader trackInfoLoader;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -218,7 +218,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 				// Playable items also get their uri after a space, as in "Song (Hits) " followed
 				// by the uri.
-				if(currentItem.isPlayable())
+				if(currentItem.isRemote())
 				{
 					if(trackText.length() > 0)
 					{
@@ -481,14 +481,14 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					int currentTrackIndex = serviceList.currentIndex();
+					int currentTrackIndex = serviceList.getCurrentIndex();
 
 					// The service list's current index is kept only if it still points at the
 					// service's current item. Otherwise the item is searched for in the new
 					// playlist, first by value and then by its uri. -1 means the new playlist
 					// keeps its own index.
 					if(currentTrackIndex == -1 ||
-						!AudioItem.areEqual(serviceList.itemAt(currentTrackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -498,7 +498,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 							if(currentTrackIndex == -1)
 							{
-								currentTrackIndex = newPlaylist.indexOfId(currentItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -552,11 +552,11 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		// resolves.
 		if(backgroundColor == -1)
 		{
-			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if(toolbarStyleId != 0)
 			{
-				int newTextColor = ThemeUtils.colorFromStyle(ThemeUtils.getStyle(this, toolbarStyleId));
+				int newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				textColor = newTextColor;
 				backgroundColor = newTextColor;
 			}
@@ -568,11 +568,11 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 		toolbarTint = textColor;
 
-		int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if(toolbarStyleId != 0)
 		{
-			toolbarTint = ThemeUtils.adjustTint(ThemeUtils.getStyle(this, toolbarStyleId), textColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleId), textColor);
 		}
 
 		// Set toolbar content colors
@@ -722,12 +722,12 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// selected item" toast.
 				if(playlist.isValidIndex(id))
 				{
-					item = playlist.itemAt(id);
+					item = playlist.getItem(id);
 				}
 
 				if(item != null)
 				{
-					if(item.kind.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
@@ -801,7 +801,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			// The playlist is handed over with its current index already set to the chosen track.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", index);
@@ -882,11 +882,11 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.indexPath = "Radio172897/radio_playlist_616155_389039_172897";
+		expander.name = "Radio172897/radio_playlist_616155_389039_172897";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffle();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.idString = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager receives the blank playlist through this static slot and the resource arrays
 		// through the extras. With SAVE_AFTER_EXPANDING true it writes the result to the same json
@@ -953,11 +953,11 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				boolean isPaused = audioService.isPaused();
-				boolean isLoading = audioService.isLoading();
+				boolean isStopped = audioService.isStopped();
 
-				// Auto play happens only while the service is loading, or when it is paused on
+				// Auto play happens only while the service is stopped, or when it is paused on
 				// another playlist. A service that is playing is never interrupted.
-				if(isLoading || (isPaused && !samePlaylist))
+				if(isStopped || (isPaused && !samePlaylist))
 				{
 					playTrackAt(autoPlayIndex);
 				}
@@ -970,7 +970,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				boolean isPaused = audioService.isPaused();
 
-				if(audioService.isLoading() || (isPaused && !samePlaylist))
+				if(audioService.isStopped() || (isPaused && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1045,7 +1045,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1110,7 +1110,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared so a menu created later does not start the spinner again.
@@ -1148,7 +1148,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		boolean hasTrack = audioService.hasTrack();
+		boolean hasTrack = audioService.isActive();
 
 		if(hasTrack)
 		{
@@ -1566,8 +1566,8 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean useCache = CacheSettings.useCache();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean useCache = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -1594,12 +1594,12 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 					// loop early.
 					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if(activity.audioCacheService.isAvailable(uri))
 							{
@@ -1607,7 +1607,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 								// A pinned item keeps its cached flag only while the cache is on
 								// and its file still exists.
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
 									if(!(useCache && activity.cachedFileExists(cacheItem.fileName)))
 									{
@@ -1640,9 +1640,9 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 								{
 									// Restart entry if it was queued
 
-									if(item.isDownloadable() && !item.kind.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -1688,7 +1688,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if(item != null)
 						{
@@ -1698,7 +1698,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
 									if(useCache && activity.cachedFileExists(cacheItem.fileName))
 									{
@@ -1776,7 +1776,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
 
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1802,7 +1802,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -1814,7 +1814,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 						playlist = audioServicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1861,7 +1861,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
 
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			// Consolidate cache and save changes
@@ -1940,7 +1940,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 		if(themeIndex == -1)
 		{
-			themeIndex = AppInfo.getIndex(this);
+			themeIndex = StationNames.getDefaultId(this);
 		}
 
 		boolean trackLoading = false;
@@ -2022,9 +2022,9 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.indexPath = "Radio172897/radio_playlist_616155_389039_172897";
+				expander.name = "Radio172897/radio_playlist_616155_389039_172897";
 
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 					R.array.Radio172897_track_files,
 					R.array.Radio172897_track_titles,
 					R.array.Radio172897_track_descriptions,
@@ -2033,7 +2033,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistShuffle();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.idString = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2063,7 +2063,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		// Show ad banner
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2177,7 +2177,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Radio172897.parentChecker.check(this, "material");
+		return Radio172897.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2217,14 +2217,14 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int index)
+	public final void onTrackContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist == null || !playlist.isValidIndex(index))
 		{
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 
 		if(item != null)
 		{
@@ -2323,7 +2323,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Without a playlist, index 0 is requested.
 				if(playlist != null)
 				{
-					index = playlist.currentIndex();
+					index = playlist.getCurrentIndex();
 				}
 
 				intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", index);
@@ -2506,7 +2506,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						AudioItem currentItem = playlist.itemAt(itemId);
+						AudioItem currentItem = playlist.getItem(itemId);
 
 						if(currentItem != null)
 						{
@@ -2514,7 +2514,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 							if(shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2542,11 +2542,11 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Look up track info
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 
 					if(item2 != null)
 					{
-						item2.kind.isLive();
+						item2.type.isLiveStream();
 						pendingTrack = item2;
 						showDialog(3);
 					}
@@ -2558,11 +2558,11 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Download and Play
 				if(playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemId);
+					AudioItem currentItem = playlist.getItem(itemId);
 
 					if(currentItem != null &&
 						currentItem.isDownloadable() &&
-						!currentItem.kind.isLive())
+						!currentItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, an equal
 						// intent under the same code would return the existing PendingIntent with
@@ -2579,7 +2579,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 						if(currentPlaylist != null)
 						{
-							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", currentPlaylist.idString);
+							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_MANAGER_PREFIX", Radio172897_PlaylistManager.getActionPrefix());
@@ -2633,15 +2633,15 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if(playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemId);
+					AudioItem currentItem = playlist.getItem(itemId);
 
 					if(currentItem != null &&
 						currentItem.isDownloadable() &&
-						!currentItem.kind.isLive())
+						!currentItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.queueDownload(currentItem.uri);
+							audioCacheService.download(currentItem.uri);
 						}
 						else
 						{
@@ -2661,7 +2661,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Cancel download
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemId);
+					AudioItem currentItem = playlist.getItem(itemId);
 
 					if(currentItem != null)
 					{
@@ -2688,7 +2688,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause and stop act only when the service's playlist matches this one and the
 					// index can be played.
-					boolean isValidIndex = samePlaylist && playlist.canPlay(itemId);
+					boolean isValidIndex = samePlaylist && playlist.isCurrentIndex(itemId);
 
 					canPlaylistBeChanged = samePlaylist && isValidIndex;
 				}
@@ -2696,7 +2696,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				if(canPlaylistBeChanged)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2711,7 +2711,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					boolean isValidIndex = samePlaylist && playlist.canPlay(itemId);
+					boolean isValidIndex = samePlaylist && playlist.isCurrentIndex(itemId);
 
 					canPlaylistBeChanged = samePlaylist && isValidIndex;
 				}
@@ -2719,7 +2719,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				if(canPlaylistBeChanged)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2736,22 +2736,22 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 					// Progress is reset even when the track is not playing, as long as the cache
 					// service is bound.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.idAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 
 						handled = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.idAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 
@@ -2772,13 +2772,13 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Delete
 				if(playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemId);
+					AudioItem currentItem = playlist.getItem(itemId);
 
 					if(currentItem != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteFile(currentItem.uri);
+							audioCacheService.deleteCachedFile(currentItem.uri);
 						}
 						else
 						{
@@ -2955,7 +2955,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareText = null;
 
-				if(audioService != null && audioService.hasTrack())
+				if(audioService != null && audioService.isActive())
 				{
 					shareText = audioService.getNowPlayingText();
 
@@ -2972,7 +2972,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if(currentItem != null && currentItem.isPlayable())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(shareText.length() > 0)
 						{
@@ -2982,9 +2982,9 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 						shareText += currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.currentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 
 					shareText = describeTrack(currentItem);
 				}
@@ -2996,7 +2996,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Falls back to naming the app when there is nothing else to share.
 				if(shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3138,7 +3138,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio172897_PlaylistManager.readStatus(this);
 
@@ -3376,7 +3376,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		// Show ad banner if ad loaded after view was laid out
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -3723,7 +3723,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 				if(track != null)
 				{
-					if(track.kind.isLive())
+					if(track.type.isLiveStream())
 					{
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise empty metadata is shown at once.
@@ -3731,7 +3731,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = track;
 
-							TrackInfoTask.Callback streamFinished = new TrackInfoTask.Callback()
+							TrackInfoTask.Listener streamFinished = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(TrackInfo2 info)
@@ -3746,14 +3746,14 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(track, TrackInfo2.EmptyTrackMetadata());
+							showTrackInfo(track, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						pendingTrack = track;
 
-						TrackInfoTask.Callback metadataFinished = new TrackInfoTask.Callback()
+						TrackInfoTask.Listener metadataFinished = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 info)
@@ -3800,7 +3800,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 									{
 										public void run()
 										{
-											showTrackInfo(track, TrackInfo2.EmptyTrackMetadata());
+											showTrackInfo(track, TrackInfo2.empty());
 										}
 									});
 								}
@@ -3841,7 +3841,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback. Posting to the handler created with the activity keeps
 	 * the dialog changes on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingTrack = null;
@@ -3855,15 +3855,15 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(3);
 
-					if(info != null && info != TrackInfo2.EmptyTrackMetadata())
+					if(info != null && info != TrackInfo2.empty())
 					{
 						String newline = System.getProperty("line.separator");
 
-						if(info.getDescription().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
 							// Example: title "Song" and description "Live" give "Song", two line
 							// separators, then "Live".
-							trackInfoTitle = item.title + newline + newline + info.getDescription();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else
 						{
@@ -3878,7 +3878,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 						shoutcastData += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline;
 						shoutcastData += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline;
 
-						shoutcastData += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitRate));
+						shoutcastData += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 
 						trackInfoShoutcast = shoutcastData;
 					}

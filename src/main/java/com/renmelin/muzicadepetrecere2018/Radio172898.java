@@ -163,7 +163,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 		boolean showTrackInfo = false;
 		if (themeId == -1)
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = StationNames.getDefaultId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -210,7 +210,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		// so no second load is started here.
 		if (!Radio172898_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasTracks(this, R.array.Radio172898_track_types, R.array.Radio172898_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio172898_track_types, R.array.Radio172898_track_files);
 
 			if (playlistExpandable)
 			{
@@ -229,8 +229,8 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable track list is built straight from the resource arrays, so the
 				// list is shown at once without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio172898/radio_playlist_616155_389039_172898";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio172898_track_files, R.array.Radio172898_track_titles, R.array.Radio172898_track_descriptions, R.array.Radio172898_track_types);
+				expander.name = "Radio172898/radio_playlist_616155_389039_172898";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio172898_track_files, R.array.Radio172898_track_titles, R.array.Radio172898_track_descriptions, R.array.Radio172898_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -246,7 +246,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			// from the bundle stand.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasTracks(this, R.array.Radio172898_track_types, R.array.Radio172898_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio172898_track_types, R.array.Radio172898_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -382,14 +382,14 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// The service's now-playing text is preferred, but the no_track placeholder is
 				// never shared. For detailed items the uri is appended after a space.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isDetailed())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -408,7 +408,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to "listening to" with the app name, so the shared text is not empty.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
+					text = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -455,7 +455,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	@Override public void onItemContextMenu(ContextMenu menu, int position)
+	@Override public void onTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -558,7 +558,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = describeTrack(item2);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
+								text = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
 					        intent = new Intent(Intent.ACTION_SEND);
 					        intent.setType("text/plain");
@@ -591,12 +591,12 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset touch the service only while it is on this
 						// playlist and the track is available.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAvailable(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// Player type 3 and change notifications off are set before every
 							// command this screen sends for its own playlist.
 							audioService.playerType = 3;
-							audioService.setNotifyChanges(false);
+							audioService.setAutoPlay(false);
 							Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svcIntent);
 							return true;
@@ -606,10 +606,10 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				case 17: // stop
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAvailable(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setNotifyChanges(false);
+							audioService.setAutoPlay(false);
 							Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svcIntent);
 							return true;
@@ -624,20 +624,20 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						// When the service holds this playlist, its track position is reset too.
 						// In every case the stored progress for the uri goes to 0 in the cache
 						// service, and the list is redrawn.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAvailable(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setNotifyChanges(false);
-							audioService.resetTrackPosition();
+							audioService.setAutoPlay(false);
+							audioService.releasePlayer();
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.uriAt(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							showReset = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.uriAt(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								showReset = true;
 							}
 						}
@@ -660,7 +660,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null)
 						{
 							// Only playable tracks that are not live streams can be downloaded.
-							if (item2.canPlay() && !item2.source.isLive())
+							if (item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								int id = PendingIdGenerator.next();
 
@@ -673,7 +673,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 								if (currentPlaylist != null)
 								{
-									String playlistId = currentPlaylist.playlistId;
+									String playlistId = currentPlaylist.id;
 									playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_ID", playlistId);
 								}
 
@@ -753,11 +753,11 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							if (item2.canPlay() && !item2.source.isLive())
+							if (item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(item2.uri);
+									cacheService.download(item2.uri);
 									return true;
 								}
 								else
@@ -848,7 +848,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					name = title;
 				}
 
-				if (item.isDetailed())
+				if (item.isRemote())
 				{
 					if (name.length() > 0)
 						name = name + " ";
@@ -898,11 +898,11 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		// iconColor keeps its previous value.
 		if (color == -1) // no color from swatch
 		{
-			int attrId = StyleHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (attrId != 0)
 			{
-				iconColor = StyleHelper.getIconColor(StyleHelper.obtainStyle(this, attrId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		}
 		else
@@ -913,11 +913,11 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		iconTint = iconColor;
 		if (true)
 		{
-			int attrId = StyleHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (attrId != 0)
 			{
-				iconTint = StyleHelper.getIconTint(StyleHelper.obtainStyle(this, attrId), iconColor);
+				iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), iconColor);
 			}
 		}
 
@@ -1171,7 +1171,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 		        if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1402,14 +1402,14 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			{
 				// For live streams, a uri equal to lastBadHtml skips the network fetch and shows
 				// empty info at once.
-				if (trackInfo.source.isLive())
+				if (trackInfo.type.isLiveStream())
 				{
 					if (isNewHtml(trackInfo.uri))
 					{
 						trackInfoItem = trackInfo;
-						StreamMetadataListener listener = new StreamMetadataListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
-							public void processResults(final TrackInfo2 info) // called by thread
+							public void onTrackInfo(final TrackInfo2 info) // called by thread
 							{
 								showTrackInfo(trackInfo, info);
 							}
@@ -1431,9 +1431,9 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				{
 					trackInfoItem = trackInfo;
 					final AudioItem info2 = trackInfo;
-					StreamMetadataListener listener = new StreamMetadataListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
-						public void processResults(final TrackInfo2 info2) // called by thread
+						public void onTrackInfo(final TrackInfo2 info2) // called by thread
 						{
 							showTrackInfo(trackInfo, info2);
 						}
@@ -1511,7 +1511,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	 * Called on the info task's thread. It only clears the task fields here; all view and dialog
 	 * work is posted to the handler, which was created on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) // called by thread
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) // called by thread
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1535,12 +1535,12 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						// The item title, a blank line, then the stream's own title: "Station" +
 						// nl + nl + "Song".
 						trackTitle = item.title;
-						if (info.getTitle().length() > 0)
-							trackTitle += nl + nl + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackTitle += nl + nl + info.getSongTitle();
 
-						// A nonzero online value selects the online text. Every listener line ends
+						// A nonzero status value selects the online text. Every listener line ends
 						// with the line separator; bitrate comes last, without one.
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
 						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
 						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
 						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
@@ -1922,7 +1922,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
     	Intent expandIntent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172898.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172898_PlaylistManager.class);
 
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.storageKey = "Radio172898/radio_playlist_616155_389039_172898";
+    	expander.name = "Radio172898/radio_playlist_616155_389039_172898";
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1977,7 +1977,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
 						}
@@ -1991,7 +1991,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached only when the service has no playlist, or its playlist matches the new one;
@@ -2004,7 +2004,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	private boolean canWriteSettings()
@@ -2124,7 +2124,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		// ms). Any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio172898_PlaylistManager.readStatus(this);
 
@@ -2275,10 +2275,10 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 					syncPlayerState();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (titleBlinker != null)
-							titleBlinker.stop();
+							titleBlinker.start();
 					}
 				}
 			}
@@ -2398,7 +2398,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			// only the local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 			}
 			else
@@ -2485,7 +2485,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setNotifyChanges(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2510,15 +2510,15 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override public void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
 			serviceBound = true;
 
 			syncPlayerState();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (titleBlinker != null)
-					titleBlinker.stop();
+					titleBlinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -2533,7 +2533,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setNotifyChanges(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2544,7 +2544,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNotifyChanges(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay flags from onCreate are consumed here or in setupList, whichever first
@@ -2573,11 +2573,11 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override public void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio172898_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio172898_cache.dat");
 		}
 
 		@Override public void onServiceDisconnected(ComponentName className)
@@ -2602,15 +2602,15 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// With a different playlist the current track is emptyItem, so sameAs matches
+					// With a different playlist the current track is the empty item, so isSameAs matches
 					// no track.
-					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	
 					int trackCount = activity.playlist.size();
 					for (int i=0; i<trackCount && isCancelled() == false; i++)
@@ -2619,7 +2619,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String trackUri = track.uri;
-							boolean isCurrentTrack = track.sameAs(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 	
 							if (activity.cacheService.isAvailable(trackUri))
 							{
@@ -2628,7 +2628,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 								{
 									// A cached flag is kept only when keepCached is on and the
 									// file exists.
-									boolean fileExists = keepCached && activity.cachedFileExists(item.filename);
+									boolean fileExists = keepCached && activity.cachedFileExists(item.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setCachedFlag(trackUri, false);
@@ -2639,7 +2639,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 								{
 									// A finished download becomes cached if its file is kept and
 									// present; otherwise it goes back to NONE.
-									boolean fileExists = keepCached && activity.cachedFileExists(item.filename);
+									boolean fileExists = keepCached && activity.cachedFileExists(item.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setCachedFlag(trackUri, true);
@@ -2654,9 +2654,9 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = item.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.canPlay() && !track.source.isLive())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(track.uri);
+										activity.cacheService.download(track.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2718,7 +2718,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	
 								if (item.cached)
 								{
-									boolean fileExists = keepCached && activity.cachedFileExists(item.filename);
+									boolean fileExists = keepCached && activity.cachedFileExists(item.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setCachedFlag(trackUri, false);
@@ -2727,7 +2727,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = keepCached && activity.cachedFileExists(item.filename);
+									boolean fileExists = keepCached && activity.cachedFileExists(item.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setCachedFlag(trackUri, true);
@@ -2786,7 +2786,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.STATE");
 				intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state string.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 
 				switch (state)
 				{
@@ -2799,7 +2799,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 				        if (titleBlinker != null && currentTimeView != null)
 				        {
-				            titleBlinker.start();
+				            titleBlinker.stop();
 				            currentTimeView.setVisibility(View.VISIBLE);
 				        }
 
@@ -2814,14 +2814,14 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 				        if (titleBlinker != null && currentTimeView != null)
 				        {
-				            titleBlinker.start();
+				            titleBlinker.stop();
 				            currentTimeView.setVisibility(View.VISIBLE);
 				        }
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null)
-							titleBlinker.stop();
+							titleBlinker.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -2834,7 +2834,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 				        if (titleBlinker != null && currentTimeView != null)
 				        {
-				            titleBlinker.start();
+				            titleBlinker.stop();
 				            currentTimeView.setVisibility(View.VISIBLE);
 				        }
 
@@ -2870,7 +2870,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stopped service keeps the title blank rather than showing new text, unless
 					// the title is the no_track placeholder. Empty text becomes no_track.
-					boolean shouldHide = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					boolean shouldHide = audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track));
 					if (shouldHide)
 						text = "";
@@ -2900,7 +2900,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				// The title is fetched only when the view reference is null (after onStop or
 				// playTrack); otherwise the receivers keep it current.
@@ -2909,7 +2909,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 		
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 		
 	            // Polling starts after 1 s; progressUpdater then reposts itself while playing.
@@ -2992,7 +2992,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -3009,7 +3009,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTimeText(TimeFormatter.format(position));
 				else

@@ -57,7 +57,7 @@ public class Radio172899
 	implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
-	 * -1 until onCreate resolves it through StationInfo.
+	 * -1 until onCreate resolves it through StationNames.
 	 */
 	int stationId = -1;
 
@@ -188,10 +188,10 @@ public class Radio172899
 	{
 		if (color == -1)
 		{
-			int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemeContext(this, themeResourceId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
 			}
 		}
 		else
@@ -201,11 +201,11 @@ public class Radio172899
 
 		highlightColor = iconColor;
 
-		int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0)
 		{
-			highlightColor = ThemeUtils.getHighlightColor(
-				ThemeUtils.createThemeContext(this, themeResourceId), iconColor);
+			highlightColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(this, themeResourceId), iconColor);
 		}
 
 		ImageView playButton = findViewById(R.id.play);
@@ -247,12 +247,12 @@ public class Radio172899
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class Radio172899
 				}
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Unable to set live streaming source as ringtone
 						Toast.makeText(this,
@@ -446,7 +446,7 @@ public class Radio172899
 		// different non-empty list is left alone.
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -468,11 +468,11 @@ public class Radio172899
 				{
 					// If the local playlist is the same as the audio service's
 					// current playlist use the service's copy.
-					if (currentPlaylist.isSameList(playlist))
+					if (currentPlaylist.matches(playlist))
 					{
 						currentPlaylist = playlist;
 						audioService.playerType = 3;
-						audioService.setModified(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -484,7 +484,7 @@ public class Radio172899
 				{
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setModified(false);
+					audioService.setAutoPlay(false);
 				}
 				// A requested track index wins over plain autoplay. Both are cleared, so the start
 				// happens only once.
@@ -518,7 +518,7 @@ public class Radio172899
 		// cache file into it and deletes that file.
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchTo("audio_cache.dat");
@@ -562,12 +562,12 @@ public class Radio172899
 
 	/**
 	 * False while unbound or before a playlist has loaded. Otherwise the local list and the
-	 * service's list are compared with isSameList, not by identity.
+	 * service's list are compared with matches, not by identity.
 	 */
 	private boolean isPlayingThisStation()
 	{
 		return audioService != null && currentPlaylist != null &&
-			currentPlaylist.isSameList(audioService.getPlaylist());
+			currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	// Hands a loaded playlist to the audio service, keeping the current track if the service
@@ -582,12 +582,12 @@ public class Radio172899
 			// index across.
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// The service is on some other list. Only when that list matches the new one is
 				// the current track carried over; otherwise the service keeps its list untouched.
-				if (!servicePlaylist.isSameList((Object)currentPlaylist))
+				if (!servicePlaylist.isSame((Object)currentPlaylist))
 				{
-					if (!servicePlaylist.isSameList(playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
 						return;
 					}
@@ -604,7 +604,7 @@ public class Radio172899
 							index = playlist.indexOf(playingItem);
 							if (index == -1)
 							{
-								index = playlist.indexOf(playingItem.file);
+								index = playlist.indexOfUri(playingItem.uri);
 							}
 						}
 						else
@@ -647,7 +647,7 @@ public class Radio172899
 			Playlist playlist = radio.currentPlaylist;
 			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean checkFiles = CacheSettings.shouldCheckFiles();
+				boolean checkFiles = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				String cache = "", filename;
 				CacheItem cacheItem;
@@ -658,7 +658,7 @@ public class Radio172899
 				{
 					// playingOurList guards every later use of isPlayingItem, so the placeholder
 					// item never decides a status on its own.
-					boolean playingOurList = radio.currentPlaylist.isSameList(radio.audioService.getPlaylist());
+					boolean playingOurList = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
 					AudioItem playingItem =
 						playingOurList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -668,14 +668,14 @@ public class Radio172899
 						AudioItem item = radio.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							cache = item.file;
+							cache = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
 
 							if (radio.audioCacheService.isAvailable(cache))
 							{
 								cacheItem = radio.audioCacheService.getItem(cache);
 
-								if (cacheItem.external)
+								if (cacheItem.cached)
 								{
 									// Cached item whose filename points to an external file.
 									// Make sure the file still exists, and update the state if not.
@@ -685,10 +685,10 @@ public class Radio172899
 									if (checkFiles)
 									{
 										if (radio.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0)
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0)
 										{
-											filename = radio.audioCacheService.getFilePath(cacheItem.filename);
+											filename = radio.audioCacheService.getFilePath(cacheItem.fileName);
 											fileExists = (new File(filename)).exists();
 										}
 									}
@@ -709,11 +709,11 @@ public class Radio172899
 									if (checkFiles)
 									{
 										if (radio.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0)
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0)
 										{
 											String filePath =
-												radio.audioCacheService.getFilePath(cacheItem.filename);
+												radio.audioCacheService.getFilePath(cacheItem.fileName);
 											fileExists = (new File(filePath)).exists();
 										}
 									}
@@ -736,9 +736,9 @@ public class Radio172899
 								// on and the item is a downloadable non-stream.
 								if (autoDownload && s == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										radio.audioCacheService.queueDownload(item.file);
+										radio.audioCacheService.download(item.uri);
 									}
 								}
 								else if (s == CacheItem.CacheState.PLAYING ||
@@ -791,12 +791,12 @@ public class Radio172899
 						AudioItem item = radio.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							cache = item.file;
+							cache = item.uri;
 							if (radio.audioCacheService.isAvailable(cache))
 							{
 								cacheItem = radio.audioCacheService.getItem(cache);
 
-								if (cacheItem.external)
+								if (cacheItem.cached)
 								{
 									// Cached item whose filename points to an external file.
 									// Make sure the file still exists, and update the state if not.
@@ -804,10 +804,10 @@ public class Radio172899
 									if (checkFiles)
 									{
 										if (radio.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0)
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0)
 										{
-											filename = radio.audioCacheService.getFilePath(cacheItem.filename);
+											filename = radio.audioCacheService.getFilePath(cacheItem.fileName);
 											fileExists = (new File(filename)).exists();
 										}
 									}
@@ -824,11 +824,11 @@ public class Radio172899
 									if (checkFiles)
 									{
 										if (radio.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0)
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0)
 										{
 											String filePath =
-												radio.audioCacheService.getFilePath(cacheItem.filename);
+												radio.audioCacheService.getFilePath(cacheItem.fileName);
 											fileExists = (new File(filePath)).exists();
 										}
 									}
@@ -1023,13 +1023,13 @@ public class Radio172899
 				// compare against the new list.
 				boolean sync = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(currentPlaylist));
+					audioService.getPlaylist().matches(currentPlaylist));
 				// Loaded lists always start with repeat off and the default shuffle mode, whatever
 				// the saved file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
-				Playlist loadedPlaylist = Radio172899_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio172899_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					currentPlaylist = loadedPlaylist;
@@ -1072,10 +1072,10 @@ public class Radio172899
 				// being replaced.
 				boolean sync = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(currentPlaylist));
+					audioService.getPlaylist().matches(currentPlaylist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-				Playlist expandedPlaylist = Radio172899_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio172899_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					currentPlaylist = expandedPlaylist;
@@ -1244,7 +1244,7 @@ public class Radio172899
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1258,7 +1258,7 @@ public class Radio172899
 			null, this, Radio172899_PlaylistManager.class);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME",
 			"Radio172899_playlist.json");
-		Radio172899_PlaylistManager.setPlaylist(currentPlaylist);
+		Radio172899_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1423,8 +1423,8 @@ public class Radio172899
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
-			PlaylistStatus status = Radio172899_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Radio172899_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1521,7 +1521,7 @@ public class Radio172899
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Radio172899_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && !Radio172899_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1653,7 +1653,7 @@ public class Radio172899
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Radio172899_PlaylistManager.setPlaylist(expander.build());
+		Radio172899_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio172899_track_files);
@@ -1881,35 +1881,33 @@ public class Radio172899
 				if (trackForInfo != null)
 				{
 					final AudioItem itemForInfo = trackForInfo;
-					if (trackForInfo.type.isStream())
+					if (trackForInfo.type.isLiveStream())
 					{
 						// Only request stream metadata if the stream address differs from the
 						// last one stored.
-						boolean doHttpRequest = isNewHtml(trackForInfo.file);
+						boolean doHttpRequest = isNewHtml(trackForInfo.uri);
 						if (doHttpRequest)
 						{
-							final AudioInfoReceiver infoListener = new AudioInfoReceiver()
+							final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 							{
-								public void onReceiveResult(final TrackInfo2 trackInfo,
-									final Throwable e)
+								public void onTrackInfo(final TrackInfo2 trackInfo)
 								{
 									showTrackInfo(itemForInfo, trackInfo);
 								}
 							};
 							trackInfoTask = new StreamInfoTask(infoListener);
-							((StreamInfoTask)trackInfoTask).execute(itemForInfo.file);
+							((StreamInfoTask)trackInfoTask).execute(itemForInfo.uri);
 						}
 						else // html unchanged, use static text
 						{
-							showTrackInfo(itemForInfo, TrackInfo2.EmptyTrackMetadata());
+							showTrackInfo(itemForInfo, TrackInfo2.empty());
 						}
 					}
 					else // not streaming, use static data
 					{
-						final AudioInfoReceiver infoListener = new AudioInfoReceiver()
+						final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 						{
-							public void onReceiveResult(final TrackInfo2 trackInfo,
-								final Throwable e)
+							public void onTrackInfo(final TrackInfo2 trackInfo)
 							{
 								showTrackInfo(itemForInfo, trackInfo);
 							}
@@ -1919,7 +1917,7 @@ public class Radio172899
 							trackInfoTask = new AssetInfoTask(infoListener);
 							try
 							{
-								String assetName = itemForInfo.file;
+								String assetName = itemForInfo.uri;
 								// Assets are opened under the playlist folder when there is one:
 								// folder "music" and file "a.mp3" open "music/a.mp3".
 								String path = currentPlaylist.folder;
@@ -1946,7 +1944,7 @@ public class Radio172899
 										{
 											removeDialog(DialogGettingTrackInfo);
 											applyTrackInfo(itemForInfo, 
-												TrackInfo2.EmptyTrackMetadata());
+												TrackInfo2.empty());
 										}
 									});
 								}
@@ -1955,7 +1953,7 @@ public class Radio172899
 						else // not an asset, probably a file
 						{
 							trackInfoTask = new StreamMetadataTask(infoListener);
-							((StreamMetadataTask)trackInfoTask).execute(itemForInfo.file);
+							((StreamMetadataTask)trackInfoTask).execute(itemForInfo.uri);
 						}
 					}
 				}
@@ -1988,13 +1986,13 @@ public class Radio172899
 	private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		String shoutcastInfo;
-		// Compared by identity with the EmptyTrackMetadata instance.
-		if (trackInfo != null && trackInfo != TrackInfo2.EmptyTrackMetadata())
+		// Compared by identity with the TrackInfo2.empty() instance.
+		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getTrackTitle().length() > 0 ?
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 				(item.title + lineSeparator +
-				lineSeparator + trackInfo.getTrackTitle()) : item.title;
+				lineSeparator + trackInfo.getSongTitle()) : item.title;
 			shoutcastInfo = getString(trackInfo.status == 0 ?
 				R.string.metadata_status_offline : R.string.metadata_status_online) +
 				lineSeparator +
@@ -2038,7 +2036,7 @@ public class Radio172899
 	 * made on the main thread. The task fields are cleared first, so the progress dialog's cancel
 	 * listener finds nothing to cancel.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		trackForInfo = null;
@@ -2056,7 +2054,7 @@ public class Radio172899
 				showingTrackInfo = true;
 				showDialog(DialogTrackInfo);
 
-				isNewHtml(finalItem.file);
+				isNewHtml(finalItem.uri);
 			}
 			});
 		}
@@ -2099,18 +2097,18 @@ public class Radio172899
 					}
 					text += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.file;
+					text += item.uri;
 				}
 			}
-			else if (item.file != null && item.file.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				text = item.file;
+				text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2125,7 +2123,7 @@ public class Radio172899
 		boolean asap = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			asap = false;
 		}
 		startProgressWhenReady = asap;
@@ -2138,7 +2136,7 @@ public class Radio172899
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2187,7 +2185,7 @@ public class Radio172899
 			if (autoPlayTrack >= 0)
 			{
 				boolean differentList =
-					!currentPlaylist.isSameList(audioService.getPlaylist());
+					!currentPlaylist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && differentList))
 				{
 					playTrack(autoPlayTrack);
@@ -2197,7 +2195,7 @@ public class Radio172899
 			else if (autoPlay)
 			{
 				boolean differentList =
-					!currentPlaylist.isSameList(audioService.getPlaylist());
+					!currentPlaylist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && differentList))
 				{
 					playTrack(0);
@@ -2260,7 +2258,7 @@ public class Radio172899
 	 * is offered only on phone devices.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
 		{
@@ -2374,7 +2372,7 @@ public class Radio172899
 				{
 					if (currentPlaylist != null)
 					{
-						currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2494,7 +2492,7 @@ public class Radio172899
 		// -1 means the station has not been resolved yet.
 		if (stationId == -1)
 		{
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// Restore the track info state
@@ -2548,8 +2546,8 @@ public class Radio172899
 		// Autoplay the first track if this is the first time this activity has been opened.
 		autoPlay = savedInstanceState == null && !fromNotification;
 
-		// See if there is a saved playlist file
-		if (!Radio172899_PlaylistManager.hasSavedPlaylist(this))
+		// Unless the manager is already loading a playlist
+		if (!Radio172899_PlaylistManager.isLoading(this))
 		{
 			// Load (or restore) the track names and files into the track list
 			playlistExpandable = Playlist.isExpandable(this,
@@ -2578,7 +2576,7 @@ public class Radio172899
 				// trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio172899/radio_playlist_616155_389039_172899";
-				expander = expander.loadResources(
+				expander = expander.addTracks(
 					this,
 					R.array.Radio172899_track_files,
 					R.array.Radio172899_track_titles,
@@ -2593,7 +2591,7 @@ public class Radio172899
 				refreshList();
 			}
 		}
-		else // There's a saved playlist file we can load and update from as needed
+		else // The manager is loading; its broadcast delivers the playlist
 		{
 			// After a recreate, the expandable flag comes from the saved state instead.
 			if (savedInstanceState == null) // Initial load
@@ -2614,7 +2612,7 @@ public class Radio172899
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show an ad in the content ad container
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout)); // May be null
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2703,7 +2701,7 @@ public class Radio172899
 				String listeningToText = "";
 				// Prefers the service's live now-playing text. It falls back to the local list's
 				// current item, and finally to the station name.
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.isActive())
 				{
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(
@@ -2712,13 +2710,13 @@ public class Radio172899
 						listeningToText = getString(R.string.listening_to, s);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isUrl())
+					if (nowPlayingItem != null && nowPlayingItem.isRemote())
 					{
 						if (listeningToText.length() > 0)
 						{
 							listeningToText += " ";
 						}
-						listeningToText += nowPlayingItem.file;
+						listeningToText += nowPlayingItem.uri;
 					}
 				}
 				else
@@ -2732,7 +2730,7 @@ public class Radio172899
 				if (listeningToText.length() == 0)
 				{
 					listeningToText =
-						getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+						getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2861,7 +2859,7 @@ public class Radio172899
 	}
 
 	/**
-	 * itemId is the list position set in onCreateItemContextMenu; -1 means no position and goes to
+	 * itemId is the list position set in onTrackContextMenu; -1 means no position and goes to
 	 * the superclass. Handled groups return true.
 	 */
 	public boolean onContextItemSelected(MenuItem item)
@@ -2885,7 +2883,7 @@ public class Radio172899
 					AudioItem item1 = currentPlaylist.getItem(itemId);
 					if (item1 != null)
 					{
-						boolean isStreaming = item1.type.isStream();
+						boolean isStreaming = item1.type.isLiveStream();
 						trackForInfo = item1;
 						showDialog(DialogGettingTrackInfo);
 					}
@@ -2957,7 +2955,7 @@ public class Radio172899
 							if (listeningToText.length() == 0)
 							{
 								listeningToText =
-									getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+									getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2990,7 +2988,7 @@ public class Radio172899
 					{
 						if (item1.isDownloadable())
 						{
-							if (!item1.type.isStream())
+							if (!item1.type.isLiveStream())
 							{
 								// Fresh request codes keep these PendingIntents from replacing
 								// earlier ones that match by intent and request code.
@@ -3025,7 +3023,7 @@ public class Radio172899
 									if (audioCacheService != null)
 									{
 										// Directly download this item, autoplay if finished successfully
-										audioCacheService.download(item1.file, false, true, playPendingIntent);
+										audioCacheService.download(item1.uri, false, true, playPendingIntent);
 									}
 									else
 									{
@@ -3034,7 +3032,7 @@ public class Radio172899
 											"com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 										dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-											item1.file);
+											item1.uri);
 										dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
 										dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -3065,12 +3063,12 @@ public class Radio172899
 					{
 						if (item1.isDownloadable())
 						{
-							if (!item1.type.isStream())
+							if (!item1.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
 									// Directly queue this item for download
-									audioCacheService.queueDownload(item1.file);
+									audioCacheService.download(item1.uri);
 								}
 								else
 								{
@@ -3079,7 +3077,7 @@ public class Radio172899
 										"com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 									dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-										item1.file);
+										item1.uri);
 									dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
 									startService(dlIntent);
 								}
@@ -3097,7 +3095,7 @@ public class Radio172899
 					AudioItem item1 = currentPlaylist.getItem(itemId);
 					if (item1 != null)
 					{
-						audioCacheService.cancelDownload(item1.file);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -3112,14 +3110,14 @@ public class Radio172899
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item1.file);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent(
 								"com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item1.file);
+							dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item1.uri);
 							startService(dlIntent);
 						}
 					}
@@ -3133,25 +3131,25 @@ public class Radio172899
 				{
 					boolean modifiedList = false;
 					final boolean differentList =
-						!currentPlaylist.isSameList(audioService.getPlaylist());
+						!currentPlaylist.matches(audioService.getPlaylist());
 					// Restarting the current track of the service's list also resets the service's
 					// playback. Any other track only has its saved progress set to 0.
 					if (!differentList && currentPlaylist.isCurrentIndex(itemId))
 					{
 						modifiedList = true;
 						audioService.playerType = 3;
-						audioService.setModified(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null)
 						{
 							audioCacheService.setProgress2(
-								currentPlaylist.getFile(itemId), 0);
+								currentPlaylist.getUri(itemId), 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
 						audioCacheService.setProgress2(
-							currentPlaylist.getFile(itemId), 0);
+							currentPlaylist.getUri(itemId), 0);
 						modifiedList = true;
 					}
 					if (modifiedList)
@@ -3180,13 +3178,13 @@ public class Radio172899
 				if (audioService != null && currentPlaylist != null)
 				{
 					final boolean differentList =
-						!currentPlaylist.isSameList(audioService.getPlaylist());
+						!currentPlaylist.matches(audioService.getPlaylist());
 					// Pause and stop act only on the current track of the list the service is
 					// playing.
 					if (!differentList && currentPlaylist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setModified(false);
+						audioService.setAutoPlay(false);
 						final Intent pauseIntent =
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -3200,11 +3198,11 @@ public class Radio172899
 				if (audioService != null && currentPlaylist != null)
 				{
 					final boolean differentList =
-						!currentPlaylist.isSameList(audioService.getPlaylist());
+						!currentPlaylist.matches(audioService.getPlaylist());
 					if (!differentList && currentPlaylist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setModified(false);
+						audioService.setAutoPlay(false);
 						final Intent stopIntent =
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -3256,12 +3254,12 @@ public class Radio172899
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
 				builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							public void onClick(final DialogInterface dialog,
@@ -3272,7 +3270,7 @@ public class Radio172899
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(final DialogInterface dialog)
 						{
@@ -3280,7 +3278,7 @@ public class Radio172899
 						}
 					});
 
-				d = builder.c();
+				d = builder.create();
 				break;
 			}
 			default:
@@ -3332,7 +3330,7 @@ public class Radio172899
 			{
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				audioService.setModified(false);
+				audioService.setAutoPlay(false);
 				final Intent playIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra(
@@ -3364,7 +3362,7 @@ public class Radio172899
 	{
 		if (audioService != null && isPlayingThisStation())
 		{
-			if (audioService.isReady())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{

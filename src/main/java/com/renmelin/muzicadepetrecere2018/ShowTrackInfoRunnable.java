@@ -19,8 +19,7 @@ implements Runnable {
     @Override
 	public final void run() {
    	 radio.removeDialog(3);
-	 radio.clearTrackInfo();
-   	 radio.prepareTrackInfoDialog();
+	 radio.trackInfoTask = null; radio.trackInfoItem = null;
    	 radio.trackTitle = item.title;
    	 radio.trackArtist = "";
    	 radio.trackAlbum = "";
@@ -28,7 +27,7 @@ implements Runnable {
    	 radio.trackShoutcast = "";
    	 radio.trackDescription = item.description;
    	 
-   	 radio.refreshTrackInfoViews();
+   	 radio.trackInfoScrollY = 0;
 
    	 radio.showingTrackInfo = true;
    	 radio.showDialog(2);

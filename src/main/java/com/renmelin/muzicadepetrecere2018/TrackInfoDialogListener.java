@@ -1,6 +1,6 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class TrackInfoDialogListener implements TextInfoLoader.DialogListener {
+final class TrackInfoDialogListener implements StreamInfoTask.Callback {
     final Radio172899 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoDialogListener implements TextInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onDialogResult(DialogResult result) {
-        Radio172899.showTrackInfo(this.radio, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDialogError(String html, int what) {
+    public final void onError(String html, int what) {
         // Only codes -3 and -1 keep the html in lastBadHtml. All other codes are ignored.
         switch(what) {
             case -3:

@@ -4,7 +4,7 @@ package com.renmelin.muzicadepetrecere2018;
  * Keeps the raw html on radio.lastBadHtml for result codes -3 and -1. All other codes are ignored.
  */
 final class TrackInfoLoadCallback
-implements TextInfoLoader.Callback {
+implements StreamInfoTask.Callback {
 
 	private final Radio172898 radio;
 	
@@ -16,12 +16,12 @@ implements TextInfoLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		radio.setTrackInfo(item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		switch (resultCode){
 		case -3:
 		case -1:

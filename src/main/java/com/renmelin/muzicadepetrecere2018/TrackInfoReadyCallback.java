@@ -17,11 +17,11 @@ implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
     	 radio.removeDialog(3);
-		 // Cleared first, and then every shown field is set again below.
-		 radio.clearTrackInfo();
+		 // The running fetch is cleared first, and then every shown field is set below.
+		 radio.trackInfoTask = null; radio.trackInfoItem = null;
     	 radio.trackTitle = item.title;
     	
     	 if (trackInfo != null){
@@ -36,10 +36,9 @@ implements TrackInfoCallback {
     	radio.trackShoutcast = "";
     	radio.trackDescription = item.description;
 
-    	radio.refreshTrackInfoViews();
+    	radio.trackInfoScrollY = 0;
 
     	 radio.showingTrackInfo = true;
-		 radio.prepareTrackInfoDialog();
     	 radio.showDialog(2);
 	}
 

@@ -90,7 +90,6 @@ public class StationTest {
     private AudioService service;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
-    private int startId;
 
     public StationTest(String station) {
         this.station = station;
@@ -358,9 +357,15 @@ public class StationTest {
         }
     }
 
-    /** Runs the main looper and every service command the screen starts until all is quiet. */
-    @SuppressWarnings("unchecked")
     private void pump() {
+        runServices(app, service);
+    }
+
+    private static int startId;
+
+    /** Runs the main looper and every service command the app starts until all is quiet, as the host would. */
+    @SuppressWarnings("unchecked")
+    static void runServices(Application app, AudioService service) {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(app).getNextStartedService();

@@ -2,10 +2,10 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio172899_TrackInfoErrorRunnable implements Runnable {
     final Radio172899 radio;
 
-    TrackInfoErrorRunnable(Radio172899 radio) {
+    Radio172899_TrackInfoErrorRunnable(Radio172899 radio) {
         this.radio = radio;
     }
 

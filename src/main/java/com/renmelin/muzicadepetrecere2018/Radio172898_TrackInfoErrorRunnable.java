@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Radio172898_TrackInfoErrorRunnable
 implements Runnable {
 
 	private final Radio172898 radio;
 	
-	TrackInfoErrorRunnable(Radio172898 radio){
+	Radio172898_TrackInfoErrorRunnable(Radio172898 radio){
 		this.radio = radio;
 	}
 	
