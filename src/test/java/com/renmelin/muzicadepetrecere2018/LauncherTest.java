@@ -3,19 +3,27 @@ package com.renmelin.muzicadepetrecere2018;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The launcher, and the small views of the first commit that no screen uses yet. */
@@ -71,11 +79,29 @@ public class LauncherTest {
     }
 
     @Test
-    public void scrollingTextViewKeepsFocusForTheMarquee() {
-        ScrollingTextView view = new ScrollingTextView(RuntimeEnvironment.getApplication());
+    public void scrollingTextViewKeepsItsMarqueeWhenFocusIsLost() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ScrollingTextView view = new ScrollingTextView(controller.get());
         view.setSingleLine();
         view.setEllipsize(android.text.TextUtils.TruncateAt.MARQUEE);
-        view.onWindowFocusChanged(false);
-        assertEquals(true, view.isFocused());
+        view.setText("A song title far too long for the fifty pixels it is given");
+        LinearLayout layout = new LinearLayout(controller.get());
+        layout.addView(view, new LinearLayout.LayoutParams(50, 40));
+        controller.get().setContentView(layout);
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, marqueeRunning(view));
+        view.onFocusChanged(false, View.FOCUS_DOWN, null);
+        controller.windowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, marqueeRunning(view));
+    }
+
+    private static Object marqueeRunning(TextView view) throws Exception {
+        Field marquee = TextView.class.getDeclaredField("mMarquee");
+        marquee.setAccessible(true);
+        Method isRunning = marquee.getType().getDeclaredMethod("isRunning");
+        isRunning.setAccessible(true);
+        return marquee.get(view) != null && (Boolean) isRunning.invoke(marquee.get(view));
     }
 }
