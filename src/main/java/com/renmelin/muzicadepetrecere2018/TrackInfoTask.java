@@ -3,6 +3,8 @@ package com.renmelin.muzicadepetrecere2018;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Common supertype of the track-info fetches. Not generic, so a base-typed field can run
  * {@code execute(String)} as well as {@code execute(AssetFileDescriptor)}. Results arrive on the
@@ -19,6 +21,50 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
          *             a stream status could not be read.
          */
         void onTrackInfo(TrackInfo2 info);
+    }
+
+    /**
+     * Base of the two tasks that read a file's tags: a {@link TrackInfoCallback} gets the tags
+     * ("" where missing or on failure), a {@link Listener} gets {@link TrackInfo2#empty()}.
+     */
+    abstract static class TagTask extends TrackInfoTask {
+        private final Listener listener;
+        private final TrackInfoCallback callback;
+
+        TagTask(Listener listener, TrackInfoCallback callback) {
+            this.listener = listener;
+            this.callback = callback;
+        }
+
+        /** Points the retriever at the task's input. */
+        abstract void setDataSource(MediaMetadataRetriever retriever, Object input) throws IOException;
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, params[0]);
+                return readTags(retriever);
+            } catch (RuntimeException | IOException e) {
+                return new TrackInfo();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                    // nothing more to free
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (listener != null) {
+                listener.onTrackInfo(TrackInfo2.empty());
+            }
+            if (callback != null) {
+                callback.onTrackInfo((TrackInfo) result);
+            }
+        }
     }
 
     /**

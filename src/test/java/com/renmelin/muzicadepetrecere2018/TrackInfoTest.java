@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Track-info fetches and the small UI classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,28 @@ public class TrackInfoTest {
         }).execute(uri).get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return events.toString();
+    }
+
+    @Test
+    public void fileTasksReadTagsAndGiveEmptyTagsWhenTheyCannot() throws Exception {
+        String uri = "http://localhost:8000/files/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local Radio");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8000/none", new HashMap<>()),
+                new IllegalArgumentException("no such file"));
+        List<TrackInfo> tags = new ArrayList<>();
+        List<TrackInfo2> infos = new ArrayList<>();
+        TrackInfoCallback callback = tags::add;
+        TrackInfoTask.Listener listener = infos::add;
+        new StreamMetadataTask(callback).execute(uri).get(10, TimeUnit.SECONDS);
+        new StreamMetadataTask(callback).execute("http://localhost:8000/none").get(10, TimeUnit.SECONDS);
+        new StreamMetadataTask(listener).execute(uri).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Local Radio|||2018", tags.get(0).artist + "|" + tags.get(0).title + "|" + tags.get(0).album + "|"
+                + tags.get(0).year);
+        assertEquals("|||", tags.get(1).artist + "|" + tags.get(1).title + "|" + tags.get(1).album + "|"
+                + tags.get(1).year);
+        assertTrue(infos.get(0) == TrackInfo2.empty());
     }
 
     @Test
