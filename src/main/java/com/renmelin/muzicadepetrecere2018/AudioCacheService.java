@@ -583,7 +583,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Every call that gets past the pending check counts one download and posts the foreground
-        // notification again. finishDownload lowers the count on DOWNLOADED, CANCELLED or ERROR.
+        // notification again. finishDownload lowers the count on DOWNLOADED, CANCELLED or ERROR, or
+        // at once when no download is started.
         activeDownloads++;
         // The same notification id is reused, so each call replaces the notification instead of
         // adding one.
@@ -608,6 +609,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TO_PATH", path);
 
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -661,6 +663,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         // Returns true when the item is already pending, already cached, or a download was
         // started. Returns false when there is no map, the URI is empty, or caching is disabled.
+        if (!ret) {
+            finishDownload();
+        }
         return ret;
     }
 
@@ -1030,7 +1035,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILE", errorMessage);
+                            intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.ERROR_MESSAGE", errorMessage);
+                            intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(intent2);
                         } else {
@@ -1077,6 +1083,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         lastChangeTime = time;
                         broadcastLoaded(mediaFileName);
 
+                        loadingFileName = "";
+                    } else if (mediaFileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
