@@ -53,7 +53,7 @@ public class Radio172696_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. Cancelled
-	 * and failed loads leave the status at LOADING. Example: with maxAgeMillis 86400000, a
+	 * loads leave the status at LOADING. Example: with maxAgeMillis 86400000, a
 	 * playlist 90000000 ms old gives STALE. A timestamp in the future gives a negative age, which
 	 * also counts as stale.
 	 */
@@ -67,6 +67,9 @@ public class Radio172696_PlaylistManager extends IntentService {
 			// The time is read before loading, so the age is measured from when the load started.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return result;
 			}
@@ -248,8 +251,7 @@ public class Radio172696_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + BROADCAST_PREFIX
 						+ "PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING when the loader was cancelled or failed.
+				// The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, playlistStatus.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -278,10 +280,10 @@ public class Radio172696_PlaylistManager extends IntentService {
 			boolean savePlaylist = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false);
 			Playlist expandedPlaylist = null;
-			// a cancellation is reported, then the result checks below still run
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -314,7 +316,7 @@ public class Radio172696_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + BROADCAST_PREFIX
