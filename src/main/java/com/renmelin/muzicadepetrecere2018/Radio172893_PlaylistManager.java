@@ -141,7 +141,7 @@ public class Radio172893_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or unreadable. A cancelled or failed
+     * Returns null when cancelled, failed, stale, not found or unreadable. A cancelled
      * read sets no status, so it stays LOADING. Example: with a one-day limit (86,400,000 ms), a
      * file stamped two hours before start has age 7,200,000 and is accepted. A timestamp after
      * start gives a negative age and STALE.
@@ -167,6 +167,9 @@ public class Radio172893_PlaylistManager extends IntentService {
                         return loadedPlaylist;
                     }
                 } else {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
             } catch (FileNotFoundException e) {
@@ -270,9 +273,8 @@ public class Radio172893_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the read was cancelled or failed without an
-                            // exception.
+                            // Tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -310,6 +312,7 @@ public class Radio172893_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
@@ -341,7 +344,7 @@ public class Radio172893_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
