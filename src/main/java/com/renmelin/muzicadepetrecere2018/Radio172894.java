@@ -243,15 +243,22 @@ public class Radio172894
 
                         // A track named in the launch intent wins over the default start at track
                         // 0. Both markers are cleared so autoplay happens only once.
+                        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                         if(autoPlayTrack >= 0)
                         {
-                            playTrack(autoPlayTrack);
+                            if(canAutoPlay)
+                            {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         }
                         else if(autoPlayPending)
                         {
-                            playTrack(0);
+                            if(canAutoPlay)
+                            {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -362,8 +369,8 @@ public class Radio172894
      * Builds the share text for a track as "title (artist, album, year)", leaving out empty parts,
      * then appends the uri when the item has a link. For example, title "Song", artist "A" and
      * year "2001" with no album give "Song (A, 2001)". With no title, the uri alone is used. The
-     * result is always wrapped in R.string.listening_to, so an item with neither title nor uri
-     * still gives that string with an empty description.
+     * result is wrapped in R.string.listening_to, except that an item with neither title nor uri
+     * gives an empty string.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -444,7 +451,7 @@ public class Radio172894
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -1458,7 +1465,7 @@ public class Radio172894
                 }
                 case R.id.indicator_repeat:
                 {
-                    switch(Playlist.RepeatMode.OFF)
+                    switch(((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case ALL_TRACKS:
                         {
@@ -1704,7 +1711,9 @@ public class Radio172894
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -2577,7 +2586,7 @@ public class Radio172894
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the file name, for example
                         // folder "radio" and file "a.mp3" give "radio/a.mp3". With no folder, the
                         // file name is used as is.
@@ -3175,7 +3184,7 @@ public class Radio172894
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
