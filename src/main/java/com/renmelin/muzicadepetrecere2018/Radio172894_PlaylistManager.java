@@ -86,8 +86,13 @@ public class Radio172894_PlaylistManager  extends IntentService {
 				
 				// Returns null without touching the status, so the caller's LOADING stays in
 				// place.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled())
 				{
+					return playlist;
+				}
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -373,8 +378,7 @@ public class Radio172894_PlaylistManager  extends IntentService {
             	Intent intent2 = new Intent();
             	intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            	// Gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING
-            	// when the loader failed without throwing.
+            	// Gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
             	intent2.putExtra(EXTRA_STATUS, status.name());
             	intent2.putExtra(EXTRA_FILENAME, filename);
                 
@@ -413,8 +417,8 @@ public class Radio172894_PlaylistManager  extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null,sourcePlaylist.id);
-            	// no return here: the failure below gets reported as well
             	playlist = null;
+            	return;
 			} 
 			else 
 			{
@@ -459,8 +463,8 @@ public class Radio172894_PlaylistManager  extends IntentService {
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 
 	            if (playlist != null)
 	            {
