@@ -84,8 +84,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
     private int permissionItemIndex = -1;
 
     /**
-     * Set only in onServiceConnected and cleared on disconnect or unbind. onStop unbinds only when
-     * this is true.
+     * Set only in onServiceConnected and cleared on disconnect or unbind. onStop unbinds when this
+     * or serviceBindRequested is true.
      */
     private boolean serviceBound = false;
     /**
@@ -140,13 +140,18 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 // Auto-play happens at most once. An explicit track from the launch intent wins
                 // over the default start at track 0, and both flags are consumed here. With no
                 // playlist loaded yet, they wait for refreshTrackList.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -399,9 +404,9 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        // A null item, or one with neither title nor url, still goes through the listening_to
-        // format, with an empty argument.
-        return getString(R.string.listening_to, text);
+        // A null item, or one with neither title nor url, gives an empty string rather than the
+        // listening_to format with an empty argument.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -532,7 +537,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1292,7 +1297,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                             pendingTask = assetInfoTask;
                             try {
                                 String url = trackOrPodcast.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3". An empty folder
                                 // leaves the url as it is.
@@ -1702,7 +1707,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Clean up the audio service connection
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding does not stop playback, because playback was started with startService.
             unbindService(audioConnection);
 
@@ -2118,8 +2123,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 // compares against the freshly loaded list instead.
                 boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                // Both helpers return fixed defaults, so each load resets repeat to OFF and
-                // shuffle to SEQUENTIAL.
+                // Each load resets repeat to OFF; shuffle comes from getShuffleMode.
                 Playlist.RepeatMode serviceRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode serviceShuffleMode = getShuffleMode();
                 Playlist serviceLoadedPlaylist = Radio172895_PlaylistManager.getLoadedPlaylist();
@@ -2604,10 +2608,9 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
      * Returns the shuffle mode to use for this playlist.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        // PREF_SHUFFLE_MODE_DEFAULT is a non-null constant, so this returns SEQUENTIAL. The
-        // playlist and service fallbacks only come into play if that constant becomes null. The
-        // saved shuffle preference is not read here.
-        Playlist.ShuffleMode mode = Radio172895.PREF_SHUFFLE_MODE_DEFAULT;
+        SharedPreferences prefs = getAudioPrefs();
+        String saved = prefs != null ? prefs.getString(Radio172895.PREF_SHUFFLE_MODE, null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2616,7 +2619,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
                 return audioService.getShuffleMode();
             }
 
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Radio172895.PREF_SHUFFLE_MODE_DEFAULT;
         }
 
         return mode;
@@ -2891,7 +2894,9 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(trackOrPodcast.uri);
+                    if (trackMetaData == null) {
+                        lastBadHtml = trackOrPodcast.uri;
+                    }
                 }
             });
         }
@@ -2955,7 +2960,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 
     /**
-     * Used by getShuffleMode; being non-null, it decides the result.
+     * Used by getShuffleMode when no mode is saved and there is no playlist or service.
      */
     private static final Playlist.ShuffleMode PREF_SHUFFLE_MODE_DEFAULT = Playlist.ShuffleMode.SEQUENTIAL;
 
