@@ -241,8 +241,8 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when no text was found.
-		String shareText = getString(R.string.listening_to, trackText);
+		// The result is wrapped in the listening_to string, or is empty when no text was found.
+		String shareText = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
 		return shareText;
 	}
 
@@ -997,7 +997,9 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	{
 		// The fallbacks to the playlist and the service below apply only when this starting mode
 		// is null.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(shuffleMode == null)
 		{
@@ -1827,17 +1829,24 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 				// A pending auto play from onCreate waits for the connection because playTrackAt
 				// needs the service. Both flags are cleared so it runs only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if(autoPlayIndex >= 0)
 				{
 					// The user clicked a list item
 
-					playTrackAt(autoPlayIndex);
+					if(canAutoPlay)
+					{
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					playTrackAt(0);
+					if(canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2410,7 +2419,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode state = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch(state)
 			{
@@ -3327,7 +3336,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 
@@ -3772,7 +3781,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 								String uri = track.uri;
 
 								String file = uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Assets are opened relative to the playlist folder when one is
 								// set. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -3901,7 +3910,10 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if(info == null)
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
