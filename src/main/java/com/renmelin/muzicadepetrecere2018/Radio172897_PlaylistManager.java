@@ -86,10 +86,12 @@ public class Radio172897_PlaylistManager extends IntentService{
             try{
                 long loadStartTimeStamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // No status is set here; the caller checks the cancel flags and otherwise reports
+                // A cancel sets no status; the caller checks the cancel flags and otherwise reports
                 // the null result.
-                if (loader.isCancelled() || loader.isFailed()){
-                    //cancelled or failed
+                if (loader.isCancelled()){
+                    //cancelled
+                }else if (loader.isFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }else{
                     // Age of the saved file when loading starts. For example, a file saved 2 hours
                     // earlier gives 7200000, which is within the one-day default of 86400000. A
@@ -310,6 +312,7 @@ public class Radio172897_PlaylistManager extends IntentService{
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }else{
                         Resources resources = getResources();
                         if (resources != null){
@@ -336,7 +339,7 @@ public class Radio172897_PlaylistManager extends IntentService{
                         broadcastError(null, id);
                     }else if (workPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(workPlaylist);
                         if (workPlaylist != null){
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
