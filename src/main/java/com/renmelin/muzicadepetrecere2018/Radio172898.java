@@ -797,8 +797,8 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
      * Builds the "listening to" share text. The title is followed by whichever of album, artist
      * and year are present, comma-separated in parentheses. "Song", "Album", "", "1999" gives
      * "Song (Album, 1999)"; with only an artist it gives "Song (Artist)". Detailed items get the
-     * uri appended after a space. Without a title, the uri stands alone; with neither, an empty
-     * name is still wrapped in listening_to.
+     * uri appended after a space. Without a title, the uri stands alone; with neither, the result
+     * is an empty string.
      */
     private String describeTrack(AudioItem item)
 	{
@@ -865,7 +865,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, name);
+		return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
 	}
 
 	@Override protected void onToolbarSwatchReady(int colorPrimary, int swatchBackground)
@@ -1453,7 +1453,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 							// The asset path is prefixed with the playlist folder: folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3". A null or empty folder leaves
 							// the uri as is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 
@@ -1565,7 +1565,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if (info == null) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1830,7 +1830,9 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getSettingsPrefs();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -1838,6 +1840,8 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
 				shuffleMode = audioService.getShuffleMode();
+			else
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return shuffleMode;
@@ -2154,8 +2158,8 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinds only a completed bind; serviceBinding is reset so the next onStart binds again.
-		if (serviceBound)
+		// Unbinds a completed or pending bind; serviceBinding is reset so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2449,7 +2453,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -2549,15 +2553,19 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 				// Autoplay flags from onCreate are consumed here or in setupList, whichever first
 				// has both a playlist and the service.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
