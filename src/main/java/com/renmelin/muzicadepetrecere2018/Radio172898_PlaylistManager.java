@@ -120,8 +120,8 @@ public class Radio172898_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. In the failed
-     * and cancelled cases the status stays as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. In the
+     * cancelled case the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pls = null;
@@ -143,6 +143,8 @@ public class Radio172898_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +292,7 @@ public class Radio172898_PlaylistManager extends IntentService {
                         // A cancelled loader or expander is reported as cancelled even when the
                         // flag is not set.
                         if ((loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                            // The broadcast carries the status: NOT_FOUND, STALE, ERROR_LOADING,
-                            // or LOADING when the loader failed.
+                            // The broadcast carries the status: NOT_FOUND, STALE or ERROR_LOADING.
                             if (pls == null) {
                                 Intent bintent = new Intent();
                                 bintent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -366,13 +367,14 @@ public class Radio172898_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first, so a cancelled expansion is never reported as
                     // expanded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel flag was seen above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the snapshot tmp, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(tmp);
+                        AudioService.onPlaylistExpanded(expanded);
                         // Broadcast the newly expanded playlist
                         if(expanded != null) {
                             Intent bintent = new Intent();
