@@ -488,15 +488,23 @@ public class Radio172899
 				}
 				// A requested track index wins over plain autoplay. Both are cleared, so the start
 				// happens only once.
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() &&
+					!currentPlaylist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay)
 				{
-					playTrack(0);
+					if (mayStart)
+					{
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -536,7 +544,9 @@ public class Radio172899
 
 	private Playlist.ShuffleMode getDefaultShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPrefs();
+		String saved = settings != null ? settings.getString(Radio172899.ShuffleModeKey, null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode != null)
 		{
 			return mode;
@@ -1530,7 +1540,7 @@ public class Radio172899
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1920,7 +1930,7 @@ public class Radio172899
 								String assetName = itemForInfo.uri;
 								// Assets are opened under the playlist folder when there is one:
 								// folder "music" and file "a.mp3" open "music/a.mp3".
-								String path = currentPlaylist.folder;
+								String path = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (path != null && !"".equals(path))
 								{
 									assetName = path + "/" + assetName;
@@ -2054,7 +2064,7 @@ public class Radio172899
 				showingTrackInfo = true;
 				showDialog(DialogTrackInfo);
 
-				isNewHtml(finalItem.uri);
+				if (finalInfo == null) lastBadHtml = finalItem.uri;
 			}
 			});
 		}
@@ -2062,8 +2072,8 @@ public class Radio172899
 
 	/**
 	 * Title "T" with artist "A" and year "Y" gives "T (A, Y)"; a URL item also appends its
-	 * address. Without a title the file is used. The text is always wrapped in the listening_to
-	 * string.
+	 * address. Without a title the file is used. The text is wrapped in the listening_to string,
+	 * except that an item with neither title nor file gives an empty string.
 	 */
 	private String getListeningToText(AudioItem item)
 	{
@@ -2111,7 +2121,7 @@ public class Radio172899
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2401,7 +2411,8 @@ public class Radio172899
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ?
+					currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
