@@ -143,8 +143,7 @@ public class Radio172899_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 						return;
 					}
-					// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, and also a failed
-					// load that leaves the status at LOADING.
+					// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING.
 					if (playlist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -226,19 +225,19 @@ public class Radio172899_PlaylistManager extends IntentService {
 					}
 
 					// expanding may have been cancelled meanwhile
-					if (expander != null
-							&& expander.isCancelled()) {
+					if (cancelled
+							|| (expander != null && expander.isCancelled())) {
 						// cancel() can arrive from the main thread during expand or build. A
 						// cancelled expander discards the result even if build returned one.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else {
 						// expanding finished
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist that was expanded from, before
-							// currentPlaylist is replaced with the result.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 	                        if (expanded != null) {
 	                            final Intent broadcastIntent = new Intent();
 	                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -425,9 +424,11 @@ public class Radio172899_PlaylistManager extends IntentService {
 				// load playlist
 				loader.load(this, fileName);
 
-				// On cancel or failure, the status stays LOADING and null is returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				// On cancel, the status stays LOADING and null is returned.
+				if (loader.isCancelled()) {
 					;								// task was cancelled
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// playlist was loaded, check its age
 					// get file's age compared to the start of the loading
