@@ -143,12 +143,17 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // A specific track requested through the launch intent takes precedence over
                 // playing the first one. Both flags are cleared so a later reconnect does not play
                 // again.
+                boolean canAutoPlay = Radio172900.this.audioService.isStopped() || (Radio172900.this.audioService.isPaused() && !Radio172900.this.playlist.matches(Radio172900.this.audioService.getPlaylist()));
                 if (Radio172900.this.autoPlayTrack >= 0) {
-                    Radio172900.this.playTrack(Radio172900.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio172900.this.playTrack(Radio172900.this.autoPlayTrack);
+                    }
                     Radio172900.this.autoPlayTrack = -1;
                     Radio172900.this.autoPlayFirst = false;
                 } else if (Radio172900.this.autoPlayFirst) {
-                    Radio172900.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio172900.this.playTrack(0);
+                    }
                     Radio172900.this.autoPlayFirst = false;
                 }
             }
@@ -242,8 +247,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line for one item. Example: title "T", no artist, album "B", year "Y" gives
      * "T (B, Y)". A remote item then gets " " and its uri appended. With no title, the uri alone
-     * is used. A null item, or one with neither title nor uri, yields an empty argument to
-     * listening_to.
+     * is used. A null item, or one with neither title nor uri, yields an empty string.
      */
     private String buildShareText(AudioItem audioItem) {
         String str = "";
@@ -292,7 +296,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 str = str2;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -838,7 +842,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1137,7 +1143,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1901,7 +1907,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
@@ -2104,7 +2110,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingAudioService) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;
