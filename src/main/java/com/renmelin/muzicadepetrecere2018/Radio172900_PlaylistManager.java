@@ -89,7 +89,7 @@ public class Radio172900_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds the file too old. A
-     * cancelled or failed load without an exception leaves the status at LOADING.
+     * cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -113,6 +113,8 @@ public class Radio172900_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,8 +309,7 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist == null) {
 
-                        // The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // after a quiet cancel or failure.
+                        // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,7 +360,9 @@ public class Radio172900_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+
+                    if (cancelledBeforeExpanding) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
@@ -391,7 +394,11 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+
+                        // Already reported above.
+
+                    } else if (expander != null && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -405,7 +412,7 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
