@@ -192,7 +192,13 @@ public class Radio172901 extends AndromoActivity
 				// auto-play of track 0. Both flags are cleared so only one play request is sent.
 				if (autoPlayTrack >= 0)
 					{
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						{
+						playTrackAt(autoPlayTrack);
+						}
+
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -200,7 +206,13 @@ public class Radio172901 extends AndromoActivity
 
 				if (autoPlayPending)
 					{
-					playTrackAt(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						{
+						playTrackAt(0);
+						}
+
 					autoPlayPending = false;
 					}
 				}
@@ -320,8 +332,8 @@ public class Radio172901 extends AndromoActivity
 
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", album "B" gives "Song
-	 * (A, B)". A shareable URI is added after one space, and the result is wrapped in the
-	 * listening_to string.
+	 * (A, B)". A shareable URI is added after one space, and a non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as is.
 	 */
 	private String getTrackDescription(AudioItem item)
 		{
@@ -391,7 +403,7 @@ public class Radio172901 extends AndromoActivity
 			else
 				{
 				// An item without a title falls back to its URI alone. A null item or an empty URI
-				// leaves the description empty before it is wrapped.
+				// leaves the description empty.
 				String url = item.uri;
 
 				if (url != null && url.length() > 0)
@@ -401,7 +413,7 @@ public class Radio172901 extends AndromoActivity
 				}
 			}
 
-		String message = getString(R.string.listening_to, trackDescription);
+		String message = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 
 		return message;
 		}
@@ -1290,7 +1302,18 @@ public class Radio172901 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 		{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = this.getAudioPreferences();
+
+		if (preferences != null)
+			{
+			String modeName = preferences.getString("PLAYLIST_MODE", null);
+
+			if (modeName != null)
+				{
+				shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+				}
+			}
 
 		if (shuffleMode == null)
 			{
@@ -1710,7 +1733,7 @@ public class Radio172901 extends AndromoActivity
 			}
 		else if (id == R.id.indicator_repeat)
 			{
-			switch (Playlist.RepeatMode.OFF)
+			switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2900,7 +2923,7 @@ public class Radio172901 extends AndromoActivity
 					try
 						{
 						String assetFilename = pendingItem.uri;
-						String assetFolderName = playlist.folder;
+						String assetFolderName = playlist != null ? playlist.folder : null;
 						String assetFilePath = null;
 
 						if (assetFolderName != null && !"".equals(assetFolderName))
@@ -3215,7 +3238,7 @@ public class Radio172901 extends AndromoActivity
 			}
 
 		// audioStarted is reset with the binding so the next onStart binds again.
-		if (audioBound)
+		if (audioBound || audioStarted)
 			{
 			unbindService(audioConnection);
 
