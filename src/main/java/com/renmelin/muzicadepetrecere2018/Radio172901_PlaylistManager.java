@@ -55,8 +55,8 @@ public class Radio172901_PlaylistManager extends IntentService
   }
   
   /**
-   * Returns a playlist only for FRESH and null otherwise. If the loader is cancelled or fails
-   * without throwing, the status is left at LOADING.
+   * Returns a playlist only for FRESH and null otherwise. If the loader is cancelled, the
+   * status is left at LOADING.
    */
   private Playlist loadPlaylist(String resourceName, long maxAgeMilliseconds)
   {
@@ -86,6 +86,10 @@ public class Radio172901_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex)
@@ -299,8 +303,7 @@ public class Radio172901_PlaylistManager extends IntentService
             }
             else
             {
-              // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-              // loader stopped without throwing.
+              // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
               Intent broadcast = new Intent();
               broadcast.setAction("com.renmelin.muzicadepetrecere2018.Radio172901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,6 +337,7 @@ public class Radio172901_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpanded.id);
+            return;
           }
           else if (unexpanded != null)
           {
@@ -367,7 +371,7 @@ public class Radio172901_PlaylistManager extends IntentService
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(unexpanded);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent broadcast = new Intent();
