@@ -357,15 +357,16 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launch intent wins over plain auto-play. Both are
 				// cleared so they fire only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0)  {
-					playTrack(autoPlayTrack);
+					if(canAutoPlay)   playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 					return;
 				}
 				// A fresh launch without an explicit track starts from the first track.
 				if(shouldAutoPlay)   {
-					playTrack(0);
+					if(canAutoPlay)   playTrack(0);
 					shouldAutoPlay = false;
 				}
 			}
@@ -1650,8 +1651,8 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	// is appended in parentheses if present.
 	private String describeTrack(AudioItem audioItem)   {
 		// "Song" with artist "A", album "B" and year "S" gives "Song (A, B, S)". With album
-		// only it gives "Song (B)". Remote items get " " plus the URI appended, and the result is
-		// wrapped in the listening_to string.
+		// only it gives "Song (B)". Remote items get " " plus the URI appended, and a non-empty
+		// result is wrapped in the listening_to string.
 		String deeplink = "";
 
 		if(audioItem != null)   {
@@ -1698,7 +1699,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
     		}
     	}
     	
-		return getString(R.string.listening_to, deeplink);
+		return (deeplink.length() > 0) ? getString(R.string.listening_to, deeplink) : "";
 	}
 	
 
@@ -1899,7 +1900,12 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAppPreferences();
+		if(prefs != null)   {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if(name != null)   mode = Playlist.ShuffleMode.valueOf(name);
+		}
 		
 		if(mode == null)   {
   			if(playlist != null)   return playlist.shuffleMode;
@@ -1989,7 +1995,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.uri);
+					if(info == null)  lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2252,7 +2258,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist folder when one is set,
 						// for example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2440,7 +2446,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		}
 
         // The flags are reset so the next onStart binds again.
-        if(serviceBound)   {
+        if(serviceBound || serviceStarted)   {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2702,7 +2708,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		        else                                                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if(id == R.id.indicator_repeat)   {
-				switch(Playlist.RepeatMode.OFF)
+				switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
