@@ -363,6 +363,7 @@ public class Radio172902_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, srcPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -397,9 +398,7 @@ public class Radio172902_PlaylistManager extends IntentService
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the source playlist, before currentPlaylist switches to the
-						// expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -517,6 +516,10 @@ public class Radio172902_PlaylistManager extends IntentService
 				else
 				{
 					playlist = null;
+					if (playlistLoader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException fnfEx)
