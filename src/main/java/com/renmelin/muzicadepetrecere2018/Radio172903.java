@@ -482,12 +482,17 @@ public class Radio172903 extends AndromoActivity
                 // A specific track from the launch intent wins over plain auto-play, and both are
                 // cleared so this fires once. Without a playlist yet, they wait for
                 // refreshPlaylistView.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -619,7 +624,12 @@ public class Radio172903 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1153,7 +1163,7 @@ public class Radio172903 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.uri);
+                    if (track == null) lastHtml = item.uri;
                 }
             });
         }
@@ -1162,7 +1172,7 @@ public class Radio172903 extends AndromoActivity
     /**
      * Example: title Song, album Live, year 1999 and no artist give "Song (Live, 1999)". For a
      * remote item the uri follows after a space. Without a title only the uri is used, and with
-     * neither the listening_to text gets an empty description.
+     * neither the result is an empty string.
      */
     private String buildTrackDescription(AudioItem item) {
         String stationDescription = "";
@@ -1211,7 +1221,7 @@ public class Radio172903 extends AndromoActivity
                 }
             }
         }
-        String announcement = getString(R.string.listening_to, stationDescription);
+        String announcement = stationDescription.length() > 0 ? getString(R.string.listening_to, stationDescription) : "";
         return announcement;
     }
 
@@ -1594,7 +1604,8 @@ public class Radio172903 extends AndromoActivity
                     break;
                 case R.id.indicator_repeat:
                     // Step the repeat mode from OFF to ONE_TRACK to ALL_TRACKS
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2781,7 +2792,7 @@ public class Radio172903 extends AndromoActivity
         }
 
         // unbind the player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
