@@ -379,13 +379,18 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic auto-play
                 // of track 0. Both are cleared, so a later rebind does not play again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -428,7 +433,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. With a title and any of artist, album or year, those
      * follow in parentheses. For example, title "Song", artist "Band", no album and year "1999"
      * give "Song (Band, 1999)". A shareable URL is appended after a space. Without a title the URL
-     * alone is used, shareable or not. The result is always wrapped in the listening_to format.
+     * alone is used, shareable or not. The result is wrapped in the listening_to format, or empty.
      */
     private String describeTrack(AudioItem item) {
         String trackTitle = "";
@@ -496,7 +501,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1061,7 +1066,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1518,7 +1523,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
 
                                 // The playlist's asset folder, when set, prefixes the path. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if(assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -1726,7 +1731,9 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if(result == null) {
             if(playlist != null) {
@@ -1882,7 +1889,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF: {
