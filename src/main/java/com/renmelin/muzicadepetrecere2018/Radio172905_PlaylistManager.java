@@ -71,6 +71,9 @@ public class Radio172905_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -282,6 +285,7 @@ public class Radio172905_PlaylistManager extends IntentService {
 				if (cancelled) {	
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sharePlaylist.id);
+					return;
 				}
 				else if (sharePlaylist != null) {
 					Resources resources = getResources();
@@ -308,9 +312,9 @@ public class Radio172905_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is passed the playlist as it was before expansion; currentPlaylist is
+					// This is passed the expanded playlist; currentPlaylist is
 					// only replaced further down.
-					AudioService.onPlaylistExpanded(sharePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast that the playlist has been successfully expanded
 						Intent broadcastIntent = new Intent();
