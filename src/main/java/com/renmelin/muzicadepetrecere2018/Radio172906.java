@@ -201,13 +201,19 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
 
                 // Pending autoplay runs here or in refreshList, whichever first sees both a
                 // playlist and a bound service. Both paths clear the flags, so it happens once.
+                boolean autoPlayAllowed = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -251,7 +257,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
      * Builds share text for an item. With a title, any known artist, album and year follow in
      * parentheses; for example, title "Song", artist "Band" and year "1999" give "Song (Band,
      * 1999)". A URL is appended after a space when isRemote is true. With no title only the URI is
-     * used. The result is always passed through the listening_to string.
+     * used. A non-empty result is passed through the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         StringBuilder builder = new StringBuilder();
@@ -304,7 +310,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
             }
         }
         String descriptionString = builder.toString();
-        return getString(R.string.listening_to, descriptionString);
+        return descriptionString.length() > 0 ? getString(R.string.listening_to, descriptionString) : "";
     }
 
     @Override
@@ -392,7 +398,8 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -949,7 +956,9 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1956,7 +1965,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding pairs with the bind made in onStart. Receivers are nulled so the next onStart
         // registers new ones.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2436,7 +2445,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "radio" with uri "a.mp3" opens "radio/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 filePath = dir + "/" + filePath;
                             }
