@@ -202,15 +202,17 @@ public class Radio172906_PlaylistManager extends IntentService {
 
 					// A cancel during expansion wins over a result: even a built playlist is
 					// dropped and CANCELLED_EXPANDING is broadcast.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding.
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandName);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the playlist as it was before expanding.
+						// This passes the expanded playlist.
 						// broadcastPlaylistExpanded then replaces lastPlaylist with the expanded
 						// one.
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							broadcastPlaylistExpanded(expanded, expandName);
 						}
@@ -268,7 +270,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, has failed, is stale or its file is missing.
-	 * Status records which of these happened, except for cancelled or failed.
+	 * Status records which of these happened, except for cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {		
 		loader = new Playlist.PlaylistLoader();
@@ -279,6 +281,9 @@ public class Radio172906_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured against the moment of the request.
 				final long timeToProcess = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ((loader.isCancelled()) || (loader.isFailed())) {
 					return plist;
 				}
