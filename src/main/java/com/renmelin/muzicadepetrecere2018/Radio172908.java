@@ -216,12 +216,19 @@ public class Radio172908 extends AndromoActivity
                 // A specific track from the launch intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared afterwards so a later rebind does
                 // not start playback again.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean startPlayback =
+                    audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (startPlayback) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -277,8 +284,8 @@ public class Radio172908 extends AndromoActivity
      * Builds the share text for an item. With title "Song", album "A", artist "B" and year "1999",
      * the text is "Song (A, B, 1999)". Missing parts are skipped, so title "Song" with only year
      * "1999" gives "Song (1999)". If the item has a share URL, a space and the filename are
-     * appended. With no title, the filename alone is used. The result is always wrapped in
-     * R.string.listening_to, even when the item is null.
+     * appended. With no title, the filename alone is used. The result is wrapped in
+     * R.string.listening_to, except that it is empty when neither is present or the item is null.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -325,7 +332,7 @@ public class Radio172908 extends AndromoActivity
                 }
             }
         }
-        String adjusted = getString(R.string.listening_to, result);
+        String adjusted = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
         return adjusted;
     }
 
@@ -604,7 +611,9 @@ public class Radio172908 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (result == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1177,8 +1186,9 @@ public class Radio172908 extends AndromoActivity
 
     // Shuffle mode applied to new and loaded playlists.
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        // result starts as SEQUENTIAL, so this method always returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1381,7 +1391,8 @@ public class Radio172908 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle repeat mode and display name in a toast
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1834,7 +1845,7 @@ public class Radio172908 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2792,7 +2803,7 @@ public class Radio172908 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String location = item.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // with file "a.mp3" opens "music/a.mp3", and an empty folder
                                 // leaves the name as is.
