@@ -221,6 +221,7 @@ public class Radio172908_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
                 	expandedPlaylist = null;
+                	return;
             	} else {
 	            	Resources resources = getResources();
 	            	if (resources != null) {
@@ -252,9 +253,7 @@ public class Radio172908_PlaylistManager extends IntentService {
 	               	broadcastError(null, playlistId);
 		        } else if (expandedPlaylist != null) {
 		           	setStatus(PlaylistStatus.EXPANDED);
-		           	// Receives the playlist as loaded, before currentPlaylist is replaced by the
-		           	// expanded one.
-		           	AudioService.onPlaylistExpanded(playlist);
+		           	AudioService.onPlaylistExpanded(expandedPlaylist);
 		           	// Playlistul a fost expandat. Trimite mesaj de reușită.
 	                if (expandedPlaylist != null) {
 		                Intent loadIntent = new Intent();
@@ -363,6 +362,9 @@ public class Radio172908_PlaylistManager extends IntentService {
 	                /* Încărcarea a fost anulată sau întreruptă;
 	                 * nu se returnează niciun playlist
 	                 */
+	                if (fileStore.isFailed()) {
+	                	setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
                 } else {                   
 		            long lastModified = fileStore.timestamp;
 	                long age = now - lastModified;
