@@ -189,8 +189,8 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are present, then appends the uri
      * for web items. For example, title "Song", no artist, album "Hits", year "1999" gives "Song
-     * (Hits, 1999)". With no title, the uri alone is used. The result always passes through
-     * R.string.listening_to, even when the description is empty.
+     * (Hits, 1999)". With no title, the uri alone is used. The result passes through
+     * R.string.listening_to, except that an empty description gives an empty string.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -249,7 +249,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -746,7 +746,9 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if (info == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -840,16 +842,21 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshAdapter, auto-play here runs whatever state the service is in. An
-                // explicit track from the intent wins over the default first track. Both requests
-                // are consumed either way.
+                // As in refreshAdapter, auto-play here starts only a stopped service, or one paused
+                // on another playlist. An explicit track from the intent wins over the default first
+                // track. Both requests are consumed either way.
+                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()||(audioService.isPaused()&&!isOurPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()||(audioService.isPaused()&&!isOurPlaylist)) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -973,14 +980,16 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns OFF regardless of what setRepeatMode stored.
+     * Loaded playlists always start with repeat off.
      */
     private Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1276,7 +1285,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_repeat:
                     // Each click moves the repeat mode one step: OFF, then ONE_TRACK, then
                     // ALL_TRACKS, then back to OFF.
-                    switch (getRepeatMode()) {
+                    switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2237,7 +2246,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder
                             // opens the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 audioSrc = folder + "/" + audioSrc;
                             }
@@ -2491,7 +2500,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
