@@ -100,6 +100,8 @@ public class Radio172909_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
+			if (playlistLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return ret;
 
@@ -265,8 +267,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 				Intent onfail = new Intent();
 				onfail.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				onfail.addCategory(Intent.CATEGORY_DEFAULT);
-				// This carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, or still
-				// LOADING if the loader ended without building.
+				// This carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				onfail.putExtra(EXTRA_STATUS, status.name());
 				onfail.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(onfail);
@@ -294,6 +295,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -327,7 +329,7 @@ public class Radio172909_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent onload = new Intent();
