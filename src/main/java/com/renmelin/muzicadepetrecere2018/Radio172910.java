@@ -463,7 +463,7 @@ public class Radio172910 extends AndromoActivity
 	/**
 	 * Builds the share text. For example, title T with album A, artist B and year Y gives "T (A,
 	 * B, Y)". Artist and year alone give "T (B, Y)". A remote item then gets " " plus its uri.
-	 * With no title only the uri is used. The result is always wrapped in the listening_to string.
+	 * With no title only the uri is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -519,7 +519,7 @@ public class Radio172910 extends AndromoActivity
 			}
 		}
 
-		String text = getString(R.string.listening_to, trackDescription);
+		String text = (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
 		return text;
 	}
 
@@ -634,7 +634,9 @@ public class Radio172910 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					isNewHtml(item.uri);
+					if (info == null) {
+						lastHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1453,7 +1455,7 @@ public class Radio172910 extends AndromoActivity
 			}
 
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2371,10 +2373,9 @@ public class Radio172910 extends AndromoActivity
 					AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 					metadataTask = assetInfoTask;
 					try {
-						// Asset paths are prefixed with the playlist folder when it has one. This
-						// branch needs a non-null playlist.
+						// Asset paths are prefixed with the playlist folder when it has one.
 						String filePath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ((folder != null) && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
 						}
@@ -2611,7 +2612,7 @@ public class Radio172910 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2683,7 +2684,9 @@ public class Radio172910 extends AndromoActivity
 	private SharedPreferences getAudioPreferences() { return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", Context.MODE_PRIVATE); }
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2777,12 +2780,17 @@ public class Radio172910 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
