@@ -189,8 +189,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-                    // loader reported failure without throwing.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -221,6 +220,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String) null, unexpandedPlaylist.id);
+                    return;
                 } else if ((unexpandedPlaylist != null) && (getResources() != null)) {
                     final Resources resources = getResources();
                     expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
@@ -246,8 +246,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                     sendError((String) null, playlistIdInUse);
                 } else if (expandedPlaylist != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    // Receives the unexpanded playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,8 +305,8 @@ public class Radio172910_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or I/O error. Cancel and
-     * failure return without writing a status.
+     * Returns null on cancel, loader failure, stale file, missing file or I/O error. Cancel
+     * returns without writing a status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -321,7 +320,11 @@ public class Radio172910_PlaylistManager extends IntentService {
                 // which is also STALE.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled()) return playlist;
+                if (loader.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 final long fileAge = startTime - loader.timestamp;
                 // A maximum age of zero or less skips the staleness check.
                 if ((maxAge > 0L) && ((fileAge < 0) || (fileAge > maxAge))) {
