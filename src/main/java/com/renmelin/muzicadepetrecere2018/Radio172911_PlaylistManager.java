@@ -274,6 +274,9 @@ public class Radio172911_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						Intent intent1 = new Intent();
 						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +319,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -351,7 +355,7 @@ public class Radio172911_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the new playlist
 						Intent intent1 = new Intent();
