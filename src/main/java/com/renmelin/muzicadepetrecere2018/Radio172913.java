@@ -396,16 +396,20 @@ public class Radio172913 extends AndromoActivity
 				// index from the launch intent wins over the plain auto-play flag. Both are
 				// cleared so a later rebind in onStart does not start playback again. Without a
 				// playlist yet, refreshList performs the same step once the list arrives.
+				boolean canAutoPlay = audioService.isStopped()
+					|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					 playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					 playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -587,8 +591,8 @@ public class Radio172913 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)" from whichever parts are non-empty. For example "Song",
 	 * "Hits", "", "1999" gives "Song (Hits, 1999)", and a year alone gives "Song (1999)". The uri
-	 * follows after a space when the item has a link. Without a title the uri alone is used. The
-	 * result always passes through the listening_to string.
+	 * follows after a space when the item has a link. Without a title the uri alone is used. A
+	 * non-empty result passes through the listening_to string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -648,7 +652,7 @@ public class Radio172913 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	/**
@@ -880,7 +884,9 @@ public class Radio172913 extends AndromoActivity
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			SharedPreferences prefs = getAppPreferences();
+			String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+			Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 			if (mode == null)
 			{
 				if (playlist != null)
@@ -1223,7 +1229,7 @@ public class Radio172913 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2455,7 +2461,7 @@ public class Radio172913 extends AndromoActivity
 		     		try
 		     		{
 		     			String localPath = track.uri;
-		     			String resourceFolder = playlist.folder;
+		     			String resourceFolder = playlist != null ? playlist.folder : null;
 		     			// An empty or null folder leaves the uri as the asset path. For example,
 		     			// folder "music" and uri "a.mp3" give "music/a.mp3".
 		     			if (resourceFolder != null && !"".equals(resourceFolder))
@@ -2726,7 +2732,7 @@ public class Radio172913 extends AndromoActivity
 		else
 	  if (id == R.id.indicator_repeat)
 	  {
-	  	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	  	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	  	switch (repeatMode)
 	  	{
