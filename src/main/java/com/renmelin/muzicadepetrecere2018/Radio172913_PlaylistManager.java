@@ -116,6 +116,8 @@ public class Radio172913_PlaylistManager extends IntentService
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return playlist;
 				// A negative age (file time later than now) counts as stale when a max age is set.
@@ -205,7 +207,7 @@ public class Radio172913_PlaylistManager extends IntentService
 			// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
-			if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); }
+			if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); return; }
 			else
 			if (basePlaylist != null)
 			{
@@ -232,7 +234,7 @@ public class Radio172913_PlaylistManager extends IntentService
 			else if (expandedPlaylist != null)
 			{			
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);	
+				AudioService.onPlaylistExpanded(expandedPlaylist);	
 				if (expandedPlaylist != null)
 				{
 					Intent complete = new Intent();
