@@ -301,10 +301,14 @@ public class Radio172914
 
                 // A track asked for by the intent wins over plain auto-play. Both flags are
                 // cleared so refreshAdapter does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Play the requested track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -313,7 +317,10 @@ public class Radio172914
                 if (autoPlayPending)
                 {
                     // Start playlist from the top
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -430,7 +437,7 @@ public class Radio172914
     /**
      * Builds the share text for one track. Example: title "Song", artist "Band", year "1999", no
      * album and URL "u" give listening_to("Song (Band, 1999) u"). With no title the URL alone is
-     * used. With neither, listening_to gets an empty argument.
+     * used. With neither, the result is an empty string.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -514,7 +521,7 @@ public class Radio172914
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -650,7 +657,10 @@ public class Radio172914
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    if (((trackInfo == null) || (trackInfo == TrackInfo2.empty())) && item.type.isLiveStream())
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1387,7 +1397,14 @@ public class Radio172914
      */
     private Playlist.ShuffleMode resolvePlaybackOrder()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences preferences = getAppPreferences();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null)
+        {
+            result = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (result == null)
         {
@@ -1842,7 +1859,8 @@ public class Radio172914
             {
                 // Step to the next repeat mode
                 String toastMessage;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2991,9 +3009,9 @@ public class Radio172914
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or
-                        // empty folder leaves "a.mp3". The playlist must be loaded here.
+                        // empty folder leaves "a.mp3".
                         String subPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(subPath) });
                         return;
@@ -3270,7 +3288,7 @@ public class Radio172914
         }
 
         // Unbinding leaves audioService set; playTrack binds again when needed.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
