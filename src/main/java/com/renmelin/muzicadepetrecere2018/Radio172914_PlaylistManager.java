@@ -371,6 +371,7 @@ public class Radio172914_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else
                 {
@@ -410,7 +411,7 @@ public class Radio172914_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlayList);
 
                     if (expandedPlayList != null)
                     {
