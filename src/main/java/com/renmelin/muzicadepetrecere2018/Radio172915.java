@@ -124,7 +124,7 @@ public class Radio172915 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song", album "A", year "1999" gives "Song (A, 1999)".
      * Artist "B" alone gives "Song (B)". With no title the URI is used as is, and with neither the
-     * text is empty. The result is always wrapped in the listening_to string.
+     * text is empty. A non-empty text is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem track)
     {
@@ -213,7 +213,7 @@ public class Radio172915 extends AndromoActivity
             statusText = "";
         }
 
-        final String listeningTo = getString(R.string.listening_to, statusText);
+        final String listeningTo = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
         return listeningTo;
     }
 
@@ -335,10 +335,9 @@ public class Radio172915 extends AndromoActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        //
-        //  The activity's shuffle mode is fixed to sequential.
-        //
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = getPrefs();
+        final String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -485,18 +484,22 @@ public class Radio172915 extends AndromoActivity
                         }
                     }
                 }
-                // The service is now bound, so the deferred autoplay can run. Unlike
-                // updateListView, this path plays whatever state the service is in. autoPlayTrack
-                // wins over the plain "start at 0" request.
+                // The service is now bound, so the deferred autoplay can run. As in
+                // updateListView, only a stopped service, or one paused on another playlist, is
+                // taken over. autoPlayTrack wins over the plain "start at 0" request.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1648,7 +1651,7 @@ public class Radio172915 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             //
             //  Only unbinds; a started service keeps running.
@@ -2366,7 +2369,8 @@ public class Radio172915 extends AndromoActivity
                     //
                     //  Toggle the repeat mode.
                     //
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2507,7 +2511,10 @@ public class Radio172915 extends AndromoActivity
                     showingTrackInfo = true;
                     // onPrepareDialog fills the dialog from the trackInfo fields just set.
                     showDialog(2);
-                    isNewSource(nextTrack.uri);
+                    if (result == null)
+                    {
+                        lastBadHtml = nextTrack.uri;
+                    }
                 }
             });
         }
@@ -3229,7 +3236,7 @@ public class Radio172915 extends AndromoActivity
                             String trackUri = nextTrack.uri;
                             AssetFileDescriptor assetFile;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens "a.mp3" as is.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
