@@ -167,8 +167,7 @@ public class Radio172915_PlaylistManager extends IntentService
                         Intent answer = new Intent();
                         answer.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         answer.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader aborted at open.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.STATUS", status.name());
                         answer.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(answer);
@@ -219,6 +218,7 @@ public class Radio172915_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
@@ -261,8 +261,7 @@ public class Radio172915_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist, before it is replaced as current.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Set the expanded playlist as current and broadcast PLAYLIST_EXPANDED with its ID.
                         if (playlist != null)
@@ -313,7 +312,7 @@ public class Radio172915_PlaylistManager extends IntentService
 
     /**
      * Returns the stored playlist, or null when it is stale, missing, unreadable, cancelled or
-     * aborted. On cancel or abort the status is left as LOADING.
+     * aborted. On cancel the status is left as LOADING; on a failed load it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs)
     {
@@ -335,6 +334,10 @@ public class Radio172915_PlaylistManager extends IntentService
                 // Don't look for expiring if the loading has been aborted.
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
+                    if (this.loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
