@@ -97,11 +97,16 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    return false;
+                }
+                in = connection.getInputStream();
+            } catch (IOException e) {
                 connection.disconnect();
-                return false;
+                throw e;
             }
-            in = connection.getInputStream();
         }
 
         Uri uri;
