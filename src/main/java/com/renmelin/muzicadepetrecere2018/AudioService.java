@@ -91,10 +91,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager after an EXPAND with the source list. The expanded list reaches
+     * Called by a playlist manager after an EXPAND with the expanded list. That list also reaches
      * the service through the screen's setPlaylist, so nothing is done here.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
