@@ -297,8 +297,7 @@ public class Radio172903_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status says why: STALE, NOT_FOUND or ERROR_LOADING from
-                            // loadPlaylist, or still LOADING if the loader failed without
-                            // throwing.
+                            // loadPlaylist.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
@@ -357,6 +356,7 @@ public class Radio172903_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
 
@@ -397,9 +397,7 @@ public class Radio172903_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives currentPlaylist before it is replaced by the
-                        // expanded list below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -529,7 +527,7 @@ public class Radio172903_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves status unchanged.
+                // A cancelled load returns null and leaves status unchanged.
                 if (!storage.isCancelled() && !storage.isFailed()) {
 
                     // check if the playlist is too old
@@ -549,6 +547,8 @@ public class Radio172903_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
