@@ -217,6 +217,15 @@ public class StationTest {
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        // The indicators toggle and cycle from the current mode.
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
     @Test
@@ -338,6 +347,30 @@ public class StationTest {
         assertTrue(AudioItem.areSame(playing, service.getCurrentItem()));
         assertEquals(playing.title, text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void reopeningFromTheLauncherKeepsThePlayingTrack() {
+        int index = 1 % list().getAdapter().getItemCount();
+        row(index).performClick();
+        pump();
+        controller.pause().stop().destroy();
+        pump();
+        open(new Intent(app, activity.getClass()));
+        assertTrue(service.isPlaying());
+        assertEquals(index, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbindsAndStartBindsAgain() {
+        controller.pause().stop().destroy();
+        pump();
+        controller = Robolectric.buildActivity(activity.getClass(), new Intent(app, activity.getClass()));
+        controller.create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.start().resume();
+        pump();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     // ---------------------------------------------------------------------------------------
