@@ -1,6 +1,7 @@
 package com.renmelin.muzicadepetrecere2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.renmelin.muzicadepetrecere2018.stubs.LocalRadioServer;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -157,6 +159,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAnUnreadableFileEndsTheLoading() throws Exception {
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        run(intent("LOAD"));
+        assertNotEquals(PlaylistStatus.LOADING, status());
+        assertEquals(status().name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFlags(false);
+    }
+
+    @Test
     public void expandReplacesTheStationListByItsStreams() throws Exception {
         radio = LocalRadioServer.start(8000);
         run(expandIntent());
@@ -219,6 +232,18 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertFlags(false);
         assertSame(source, current());
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnce() throws Exception {
+        IntentService service = Robolectric.buildIntentService(manager, expandIntent()).create().get();
+        service.onStartCommand(intent("CANCEL"), 0, 1);
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertBroadcast("ERROR", status());
     }
 
     @Test
