@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

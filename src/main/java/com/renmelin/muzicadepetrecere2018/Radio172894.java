@@ -1288,14 +1288,14 @@ public class Radio172894
 
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackId), 0);
                         }
 
                         redraw = true;
                     }
                     else if(this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackId), 0);
 
                         redraw = true;
                     }

@@ -740,13 +740,13 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                             if (audioCacheService != null) {
                                 String url = playlist.getUri(index);
-                                audioCacheService.setProgress2(url, 0);
+                                audioCacheService.setProgress(url, 0);
                             }
 
                             resetAudioService = true;
                         } else if (audioCacheService != null) {
                             String url = playlist.getUri(index);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
 
                             resetAudioService = true;
                         }

@@ -2753,14 +2753,14 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						handled = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 

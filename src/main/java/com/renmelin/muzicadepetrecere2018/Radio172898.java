@@ -630,14 +630,14 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							showReset = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								showReset = true;
 							}
 						}

@@ -3153,13 +3153,13 @@ public class Radio172899
 						audioService.releasePlayer();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 								currentPlaylist.getUri(itemId), 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 							currentPlaylist.getUri(itemId), 0);
 						modifiedList = true;
 					}

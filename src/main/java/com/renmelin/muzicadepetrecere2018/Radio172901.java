@@ -2071,7 +2071,7 @@ public class Radio172901 extends AndromoActivity
 
 						if (this.audioCacheService != null)
 							{
-							this.audioCacheService.setProgress2(this.
+							this.audioCacheService.setProgress(this.
 									playlist.getUri(trackIndex), 0);
 							}
 
@@ -2079,7 +2079,7 @@ public class Radio172901 extends AndromoActivity
 						}
 					else if (this.audioCacheService != null)
 						{
-						this.audioCacheService.setProgress2(this.
+						this.audioCacheService.setProgress(this.
 								playlist.getUri(trackIndex), 0);
 						refreshNeeded = true;
 						}

@@ -1209,12 +1209,12 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				   		audioService.releasePlayer();
 
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 				   		changed = true;
 			    	}
 			    	else if(audioCacheService != null)
 				   	{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					   	changed = true;
 				   	}
 				    

@@ -2665,12 +2665,12 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                     audioService.releasePlayer();
 
                     if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     reloadHighlight = true;
                 }
                 else if(cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     reloadHighlight = true;
                 }
 

@@ -1768,14 +1768,14 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                             audioService.releasePlayer();
                             if (cacheService != null) {
                                 cacheService.
-                                        setProgress2(playlist.getUri(rowIndex),
+                                        setProgress(playlist.getUri(rowIndex),
                                                 0);
                             }
                             active= true;
                         }
                         else if (cacheService != null) {
                             cacheService.
-                                    setProgress2(playlist.getUri(rowIndex),
+                                    setProgress(playlist.getUri(rowIndex),
                                             0);
                             active= true;
                         }

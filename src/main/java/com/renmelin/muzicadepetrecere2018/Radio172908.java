@@ -2352,11 +2352,11 @@ public class Radio172908 extends AndromoActivity
                         // Playback stops before the cached file is removed.
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         removed = true;
                     }
                     if (removed) {

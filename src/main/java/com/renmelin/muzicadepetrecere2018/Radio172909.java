@@ -1988,12 +1988,12 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
 
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         handled = true;
                     }
 

@@ -1695,11 +1695,11 @@ public class Radio172910 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							needsUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							needsUpdate = true;
 						}
 						if (needsUpdate) {

@@ -1821,14 +1821,14 @@ public class Radio172913 extends AndromoActivity
 						audioService.releasePlayer();
 
 						if (cacheService != null)
-						 cacheService.setProgress2(playlist.getUri(itemId), 0);
+						 cacheService.setProgress(playlist.getUri(itemId), 0);
 
 						changed = true;
 					}
 					else
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 

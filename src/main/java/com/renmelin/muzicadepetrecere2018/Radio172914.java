@@ -2182,13 +2182,13 @@ public class Radio172914
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
 

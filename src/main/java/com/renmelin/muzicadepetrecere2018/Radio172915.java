@@ -2839,13 +2839,13 @@ public class Radio172915 extends AndromoActivity
                         audioService.releasePlayer();
                         if (audioCache != null)
                         {
-                            audioCache.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCache.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         progressPending = true;
                     }
                     else if (audioCache != null)
                     {
-                        audioCache.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCache.setProgress(playlist.getUri(trackIndex), 0);
                         progressPending = true;
                     }
                     // The list redraws only when something changed. Otherwise the case ends with
