@@ -143,7 +143,7 @@ public class Radio172894
 
     private Playlist playlist;
     private ServiceConnection audioConnection;
-    private PlaylistLoader cacheLoadTask;
+    private PlaylistLoader audioCacheHandle;
     private ServiceConnection cacheConnection;
 
     TrackInfoTask trackInfoTask;
@@ -290,9 +290,9 @@ public class Radio172894
             public final void onServiceDisconnected(ComponentName componentName)
             {
                 cacheBound = false;
-                // Dropping cacheLoadTask on disconnect keeps a later bind from reusing the old
+                // Dropping audioCacheHandle on disconnect keeps a later bind from reusing the old
                 // one.
-                cacheLoadTask = null;
+                audioCacheHandle = null;
             }
         };
 

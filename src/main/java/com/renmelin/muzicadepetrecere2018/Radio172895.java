@@ -193,7 +193,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             // audioCacheService keeps its value here. Callers choose between a direct call and an
             // intent by testing audioCacheService, not cacheBound.
             cacheBound = false;
-            cacheHandle = null;
+            audioCacheHandle = null;
         }
     };
 
@@ -256,7 +256,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
     private AudioCacheService audioCacheService;
 
     private Playlist playlist;
-    private PlaylistLoader cacheHandle;
+    private PlaylistLoader audioCacheHandle;
 
     private ImageButton playButton;
     private ImageButton pauseButton;

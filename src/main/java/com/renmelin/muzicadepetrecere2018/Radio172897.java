@@ -87,7 +87,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoader trackInfoLoader;
+	private PlaylistLoader audioCacheHandle;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -1862,7 +1862,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			// Only the bound flag and the loader are cleared. audioCacheService keeps its last
 			// value.
 			cacheBound = false;
-			trackInfoLoader = null;
+			audioCacheHandle = null;
 		}
 
 		@Override

@@ -1665,7 +1665,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean retainingInstance;
 	private Playlist playlist;
-	private PlaylistLoader cacheManager;
+	private PlaylistLoader audioCacheHandle;
 	private SeekBar seekBar;
 	private Toast toast = null;
 
@@ -2591,7 +2591,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheManager = null;
+			audioCacheHandle = null;
 		}
 	};
 

@@ -436,7 +436,7 @@ public class Radio172899
 	protected RecyclerView recyclerView; // The list view that displays the current playlist
 	protected LinearLayoutManager layoutManager; // List view layout manager
 	
-	private PlaylistLoader playlistLoader;
+	private PlaylistLoader audioCacheHandle;
 
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
@@ -538,7 +538,7 @@ public class Radio172899
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			playlistLoader = null;
+			audioCacheHandle = null;
 		}
 	};
 

@@ -101,7 +101,7 @@ public class Radio172901 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private Playlist playlist;
-	private PlaylistLoader audioCacheHelper;
+	private PlaylistLoader audioCacheHandle;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -243,9 +243,9 @@ public class Radio172901 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 			{
 			cacheBound = false;
-			// audioCacheService keeps its reference here; only the bound flag and audioCacheHelper
+			// audioCacheService keeps its reference here; only the bound flag and audioCacheHandle
 			// are reset.
-			audioCacheHelper = null;
+			audioCacheHandle = null;
 			}
 		};
 

@@ -106,7 +106,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 	private boolean instanceRetained;
 	private boolean playlistExpandable;
 
-	private PlaylistLoader pendingTask;
+	private PlaylistLoader audioCacheHandle;
 
 	// Playlist manager intent results are received by this BroadcastReceiver
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -398,7 +398,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheBound = false;
 			// Clears the pending task whenever the cache service goes away.
-			pendingTask = null;
+			audioCacheHandle = null;
 		}	
 	};
 

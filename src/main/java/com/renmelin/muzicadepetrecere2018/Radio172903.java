@@ -114,7 +114,7 @@ public class Radio172903 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private boolean refreshSpinning;
     private boolean refreshEnabled;
-    private PlaylistLoader pendingCacheLoad;
+    private PlaylistLoader audioCacheHandle;
     /**
      * -1 means no sound request is pending. pendingRequestCode holds a *_REQUEST code and
      * pendingSoundType the playlist index of the chosen item. Both are kept across the permission
@@ -519,7 +519,7 @@ public class Radio172903 extends AndromoActivity
         @Override public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Any load waiting on the cache service is dropped with it.
-            pendingCacheLoad = null;
+            audioCacheHandle = null;
         }
     };
 
