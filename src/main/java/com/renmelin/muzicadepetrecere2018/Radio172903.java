@@ -1033,12 +1033,12 @@ public class Radio172903 extends AndromoActivity
         }
     }
 
-    private class TrackInfoCallback implements TrackInfoTask.Listener {
+    private class FileInfoListener implements TrackInfoTask.Listener {
 
         protected Radio172903 activity;
         protected AudioItem item;
 
-        protected TrackInfoCallback(Radio172903 activity, AudioItem item) {
+        protected FileInfoListener(Radio172903 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -1086,12 +1086,12 @@ public class Radio172903 extends AndromoActivity
         }
     }
 
-    private class TrackResultCallback implements TrackInfoTask.Listener {
+    private class StreamStatusListener implements TrackInfoTask.Listener {
 
         protected Radio172903 activity;
         protected AudioItem item;
 
-        protected TrackResultCallback(Radio172903 activity, AudioItem item) {
+        protected StreamStatusListener(Radio172903 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -2562,7 +2562,7 @@ public class Radio172903 extends AndromoActivity
                     if (isLiveStream) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoTask.Listener resultHandler = new TrackResultCallback(this, item);
+                            TrackInfoTask.Listener resultHandler = new StreamStatusListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -2572,7 +2572,7 @@ public class Radio172903 extends AndromoActivity
                         break;
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener resultHandler = new TrackInfoCallback(this, item);
+                        TrackInfoTask.Listener resultHandler = new FileInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
