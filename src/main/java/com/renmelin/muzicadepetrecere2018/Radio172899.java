@@ -1750,7 +1750,7 @@ public class Radio172899
 		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
-			case DialogTrackInfo:
+			case DIALOG_TRACK_INFO:
 			{
 				if (showingTrackInfo && trackInfoView != null)
 				{
@@ -1886,7 +1886,7 @@ public class Radio172899
 				}
 				break;
 			}
-			case DialogGettingTrackInfo:
+			case DIALOG_GETTING_TRACK_INFO:
 			{
 				if (trackForInfo != null)
 				{
@@ -1952,7 +1952,7 @@ public class Radio172899
 									{
 										public void run()
 										{
-											removeDialog(DialogGettingTrackInfo);
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											applyTrackInfo(itemForInfo, 
 												TrackInfo2.empty());
 										}
@@ -1978,7 +1978,7 @@ public class Radio172899
 						{
 							public void run()
 							{
-								removeDialog(DialogGettingTrackInfo);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						});
 					}
@@ -2056,13 +2056,13 @@ public class Radio172899
 			final TrackInfo2 finalInfo = trackInfo;
 			handler.post(new Runnable() { public void run()
 			{
-				removeDialog(DialogGettingTrackInfo);
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 				applyTrackInfo(finalItem, finalInfo);
 
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
-				showDialog(DialogTrackInfo);
+				showDialog(DIALOG_TRACK_INFO);
 
 				if (finalInfo == null) lastBadHtml = finalItem.uri;
 			}
@@ -2896,7 +2896,7 @@ public class Radio172899
 					{
 						boolean isStreaming = item1.type.isLiveStream();
 						trackForInfo = item1;
-						showDialog(DialogGettingTrackInfo);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -3234,7 +3234,7 @@ public class Radio172899
 		Dialog d = null;
 		switch (id)
 		{
-			case DialogGettingTrackInfo:
+			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog =
 					new ProgressDialog(this);
@@ -3254,14 +3254,14 @@ public class Radio172899
 							trackInfoTask = null;
 							trackForInfo = null;
 
-							removeDialog(DialogGettingTrackInfo);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
 				d = progressDialog;
 				break;
 			}
-			case DialogTrackInfo:
+			case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -3474,6 +3474,6 @@ public class Radio172899
 	/**
 	 * Managed dialog ids for showDialog and removeDialog.
 	 */
-	private static final int DialogTrackInfo = 2;
-	private static final int DialogGettingTrackInfo = 3;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 }
