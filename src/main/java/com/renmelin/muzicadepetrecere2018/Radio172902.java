@@ -663,19 +663,19 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 
 		if(themeIndex == -1)  themeIndex = StationNames.getDefaultId(this); 
 
-	    boolean showing_track_info;
+	    boolean restoringTrackInfo;
 
 		if(savedState != null)
 	    {
 		    // Restore the info dialog
-			showing_track_info = savedState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showing_track_info;
+			restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a fetch was under way, so the info dialog counts as
 			// showing.
 			if(pendingTrackInfoItem != null)
-				showing_track_info = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -694,7 +694,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 		}
         else
         {
-        	showing_track_info = false;
+        	restoringTrackInfo = false;
 		}
 
 		// If we have an intent, see if we have a autoplay track index in it
@@ -721,7 +721,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Max age 86,400,000 ms = 24 × 60 × 60 × 1000, or 24 hours. 0 is passed when a
 				// track info dialog is or was showing.
-				loadPlaylist(!showingTrackInfo && !showing_track_info ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else
 			{
