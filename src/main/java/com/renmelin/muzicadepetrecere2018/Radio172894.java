@@ -1066,11 +1066,11 @@ public class Radio172894
 
                     if(this.playlist != null)
                     {
-                        AudioItem item1 = this.playlist.getItem(trackId);
+                        AudioItem audioItem = this.playlist.getItem(trackId);
 
-                        if(item1 != null)
+                        if(audioItem != null)
                         {
-                            String trackDescription = describeTrack(item1);
+                            String trackDescription = describeTrack(audioItem);
                             if(trackDescription.length() == 0)
                             {
                                 // Fallback share text that names the station.
@@ -1121,10 +1121,10 @@ public class Radio172894
             {
                 if(this.playlist != null)
                 {
-                    AudioItem audioItem1 = this.playlist.getItem(trackId);
+                    AudioItem audioItem = this.playlist.getItem(trackId);
 
                     //Don't download live streams to disk.
-                    if((audioItem1 != null) && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Downloads the track and plays it when the download completes. The PLAY
                         // intent is wrapped in a PendingIntent for the cache service to fire
@@ -1133,7 +1133,7 @@ public class Radio172894
                         int downloadRequestId = PendingIdGenerator.next();
 
                         Playlist audioPlaylist = this.playlist;
-                        String title = audioItem1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY", null, this, AudioService.class);
 
                         intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", trackId);
@@ -1166,14 +1166,14 @@ public class Radio172894
 
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.download(audioItem1.uri, false, true, intent2);
+                            this.audioCacheService.download(audioItem.uri, false, true, intent2);
                         }
                         else
                         {
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             Intent downloadIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem1.uri);
+                            downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", intent2);
                             startService(downloadIntent);
@@ -1191,20 +1191,20 @@ public class Radio172894
                 //Don't download live streams to disk.
                 if(this.playlist != null)
                 {
-                    AudioItem audioItem1 = this.playlist.getItem(trackId);
+                    AudioItem audioItem = this.playlist.getItem(trackId);
 
-                    if(audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(this.audioCacheService != null)
                         {
                             // Queues the download without autoplay, through the bound service or
                             // through a DOWNLOAD intent with AUTOPLAY false.
-                            this.audioCacheService.download(audioItem1.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1217,11 +1217,11 @@ public class Radio172894
             {
                 if((this.playlist != null) && (this.audioCacheService != null))
                 {
-                    AudioItem audioItem1 = this.playlist.getItem(trackId);
+                    AudioItem audioItem = this.playlist.getItem(trackId);
 
-                    if(audioItem1 != null)
+                    if(audioItem != null)
                     {
-                        this.audioCacheService.cancelDownload(audioItem1.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1317,18 +1317,18 @@ public class Radio172894
             {
                 if(this.playlist != null)
                 {
-                    AudioItem audioItem1 = this.playlist.getItem(trackId);
+                    AudioItem audioItem = this.playlist.getItem(trackId);
 
-                    if(audioItem1 != null)
+                    if(audioItem != null)
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteCachedFile(audioItem1.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

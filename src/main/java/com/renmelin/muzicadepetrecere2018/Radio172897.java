@@ -2551,12 +2551,12 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				// Look up track info
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 
-					if(item2 != null)
+					if(audioItem != null)
 					{
-						item2.type.isLiveStream();
-						pendingTrack = item2;
+						audioItem.type.isLiveStream();
+						pendingTrack = audioItem;
 						showDialog(3);
 					}
 				}

@@ -388,12 +388,12 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + item2.uri;
+						text = text + audioItem.uri;
 					}
 				}
 				else
@@ -401,8 +401,8 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 					// getCurrentIndex() == -1 means there is no current track.
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						text = describeTrack(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						text = describeTrack(audioItem);
 					}
 				}
 
@@ -553,10 +553,10 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String text = describeTrack(item2);
+							String text = describeTrack(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
@@ -656,16 +656,16 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				case 11: // download and play
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Only playable tracks that are not live streams can be downloaded.
-							if (item2.isDownloadable() && !item2.type.isLiveStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								int id = PendingIdGenerator.next();
 
 								Playlist currentPlaylist = playlist;
-								String trackTitle = item2.title;
+								String trackTitle = audioItem.title;
 
 								Intent playIntent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", position);
@@ -704,12 +704,12 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 									// AUTOPLAY and the pending play intent.
 									if (cacheService != null)
 									{
-										cacheService.download(item2.uri, false, true, pendingIntent);
+										cacheService.download(audioItem.uri, false, true, pendingIntent);
 									}
 									else
 									{
 										Intent svcIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+										svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 										svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
 										svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(svcIntent);
@@ -730,17 +730,17 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				case 19: // delete
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent svcIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+								svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 								startService(svcIntent);
 							}
 							return true;
@@ -750,20 +750,20 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				case 12: // download
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							if (item2.isDownloadable() && !item2.type.isLiveStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(item2.uri);
+									cacheService.download(audioItem.uri);
 									return true;
 								}
 								else
 								{
 									Intent svcIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+									svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 									svcIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
 									startService(svcIntent);
 									return true;
@@ -775,10 +775,10 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 				case 13: // cancel
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}

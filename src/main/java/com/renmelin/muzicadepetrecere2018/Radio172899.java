@@ -2891,11 +2891,11 @@ public class Radio172899
 			{
 				if (currentPlaylist != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemId);
+					if (audioItem != null)
 					{
-						boolean isStreaming = item1.type.isLiveStream();
-						trackForInfo = item1;
+						boolean isStreaming = audioItem.type.isLiveStream();
+						trackForInfo = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2959,10 +2959,10 @@ public class Radio172899
 					Intent sendIntent = null;
 					if (currentPlaylist != null)
 					{
-						AudioItem item1 = currentPlaylist.getItem(itemId);
-						if (item1 != null)
+						AudioItem audioItem = currentPlaylist.getItem(itemId);
+						if (audioItem != null)
 						{
-							String listeningToText = getListeningToText(item1);
+							String listeningToText = getListeningToText(audioItem);
 							if (listeningToText.length() == 0)
 							{
 								listeningToText =
@@ -2994,18 +2994,18 @@ public class Radio172899
 			{
 				if (currentPlaylist != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemId);
+					if (audioItem != null)
 					{
-						if (item1.isDownloadable())
+						if (audioItem.isDownloadable())
 						{
-							if (!item1.type.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								// Fresh request codes keep these PendingIntents from replacing
 								// earlier ones that match by intent and request code.
 								int requestId = PendingIdGenerator.next();
 								Playlist playlist = currentPlaylist;
-								String title = item1.title;
+								String title = audioItem.title;
 								Intent playIntent =
 									new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY", null, this,
 									AudioService.class);
@@ -3034,7 +3034,7 @@ public class Radio172899
 									if (audioCacheService != null)
 									{
 										// Directly download this item, autoplay if finished successfully
-										audioCacheService.download(item1.uri, false, true, playPendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 									}
 									else
 									{
@@ -3043,7 +3043,7 @@ public class Radio172899
 											"com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 										dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 										dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
 										dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -3069,17 +3069,17 @@ public class Radio172899
 			{
 				if (currentPlaylist != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemId);
+					if (audioItem != null)
 					{
-						if (item1.isDownloadable())
+						if (audioItem.isDownloadable())
 						{
-							if (!item1.type.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
 									// Directly queue this item for download
-									audioCacheService.download(item1.uri);
+									audioCacheService.download(audioItem.uri);
 								}
 								else
 								{
@@ -3088,7 +3088,7 @@ public class Radio172899
 										"com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 									dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 									dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
 									startService(dlIntent);
 								}
@@ -3103,10 +3103,10 @@ public class Radio172899
 			{
 				if (currentPlaylist != null && audioCacheService != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemId);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3116,19 +3116,19 @@ public class Radio172899
 			{
 				if (currentPlaylist != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemId);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent dlIntent = new Intent(
 								"com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item1.uri);
+							dlIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 							startService(dlIntent);
 						}
 					}

@@ -1825,11 +1825,11 @@ public class Radio172901 extends AndromoActivity
 
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 
-						if (item2 != null)
+						if (audioItem != null)
 							{
-							String message = getTrackDescription(item2);
+							String message = getTrackDescription(audioItem);
 
 							if (message.length() == 0)
 								{
@@ -1868,12 +1868,12 @@ public class Radio172901 extends AndromoActivity
 			case 6:
 				if (this.playlist != null)
 					{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null)
+					if (audioItem != null)
 						{
-						item2.type.isLiveStream();
-						this.pendingItem = item2;
+						audioItem.type.isLiveStream();
+						this.pendingItem = audioItem;
 						showDialog(3);
 						}
 					}
@@ -1884,9 +1884,9 @@ public class Radio172901 extends AndromoActivity
 				// Download the track and play it when the download completes
 				if (this.playlist != null)
 					{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 						// Separate request codes for the play and load PendingIntents: extras are
 						// not part of PendingIntent matching, and flag 0 keeps an existing
@@ -1894,7 +1894,7 @@ public class Radio172901 extends AndromoActivity
 						// extras.
 						int requestCode = PendingIdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY",
 								null, this, AudioService.class);
 
@@ -1938,7 +1938,7 @@ public class Radio172901 extends AndromoActivity
 						// sent as a start-service intent with the PendingIntent as an extra.
 						if (this.audioCacheService != null)
 							{
-							this.audioCacheService.download(item2.uri, false, true, playPendingIntent);
+							this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 						else
 							{
@@ -1946,7 +1946,7 @@ public class Radio172901 extends AndromoActivity
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 
-							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
@@ -1964,13 +1964,13 @@ public class Radio172901 extends AndromoActivity
 			case 12:
 				if (this.playlist != null)
 					{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 						if (this.audioCacheService != null)
 							{
-							this.audioCacheService.download(item2.uri);
+							this.audioCacheService.download(audioItem.uri);
 							}
 						else
 							{
@@ -1978,7 +1978,7 @@ public class Radio172901 extends AndromoActivity
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 
-							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
 							this.startService(intent);
 							}
@@ -1991,11 +1991,11 @@ public class Radio172901 extends AndromoActivity
 			case 13:
 				if (this.playlist != null && this.audioCacheService != null)
 					{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null)
+					if (audioItem != null)
 						{
-						this.audioCacheService.cancelDownload(item2.uri);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2100,13 +2100,13 @@ public class Radio172901 extends AndromoActivity
 			case 19:
 				if (this.playlist != null)
 					{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null)
+					if (audioItem != null)
 						{
 						if (this.audioCacheService != null)
 							{
-							this.audioCacheService.deleteCachedFile(item2.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						else
 							{
@@ -2114,7 +2114,7 @@ public class Radio172901 extends AndromoActivity
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 
-							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 							}
 						}
@@ -2553,18 +2553,18 @@ public class Radio172901 extends AndromoActivity
 						trackDescription = message;
 						}
 
-					AudioItem item2 = this.audioService.getCurrentItem();
+					AudioItem audioItem = this.audioService.getCurrentItem();
 
-					if (item2 != null)
+					if (audioItem != null)
 						{
-						if (item2.isRemote())
+						if (audioItem.isRemote())
 							{
 							if (trackDescription.length() > 0)
 								{
 								trackDescription += " ";
 								}
 
-							trackDescription += item2.uri;
+							trackDescription += audioItem.uri;
 							}
 						}
 					}
@@ -3496,13 +3496,13 @@ public class Radio172901 extends AndromoActivity
 					// Cancellation is checked on each item, so onStop can end a long pass early.
 					for (int i = 0; i < size && !this.isCancelled(); i++)
 						{
-						AudioItem item2 = this.activity.playlist.getItem(i);
+						AudioItem track = this.activity.playlist.getItem(i);
 
-						if (item2 != null)
+						if (track != null)
 							{
-							String uri = item2.uri;
+							String uri = track.uri;
 							boolean isCurrentItem =
-									item2.isSameAs(item);
+									track.isSameAs(item);
 
 							if (this.activity.audioCacheService.isAvailable(uri))
 								{
@@ -3570,9 +3570,9 @@ public class Radio172901 extends AndromoActivity
 								if (foregroundDownloadingEnabled &&
 										cacheState == CacheItem.CacheState.QUEUED)
 									{
-									if (item2.isDownloadable() && !item2.type.isLiveStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 										{
-										this.activity.audioCacheService.download(item2.uri);
+										this.activity.audioCacheService.download(track.uri);
 										}
 									}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3625,11 +3625,11 @@ public class Radio172901 extends AndromoActivity
 
 					for (int i = 0; i < size && !this.isCancelled(); i++)
 						{
-						AudioItem item2 = this.activity.playlist.getItem(i);
+						AudioItem track = this.activity.playlist.getItem(i);
 
-						if (item2 != null)
+						if (track != null)
 							{
-							String uri = item2.uri;
+							String uri = track.uri;
 
 							if (this.activity.audioCacheService.isAvailable(uri))
 								{

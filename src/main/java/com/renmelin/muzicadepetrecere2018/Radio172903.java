@@ -1699,12 +1699,12 @@ public class Radio172903 extends AndromoActivity
             int groupId = item.getGroupId();
             if (groupId == IDM_TRACK_INFO) {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // pendingTrack is set before showDialog because onPrepareDialog reads it
                         // to start the lookup.
-                        pendingTrack = item2;
+                        pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1747,9 +1747,9 @@ public class Radio172903 extends AndromoActivity
                     if (shareAllowed) {
                         Intent chooseIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String announcement = buildTrackDescription(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String announcement = buildTrackDescription(audioItem);
                                 if (announcement.length() == 0) {
                                     announcement = getString(R.string.listening_to,
                                             StationNames.getName(this, accentColor));
@@ -1773,13 +1773,13 @@ public class Radio172903 extends AndromoActivity
                     break;
                 case IDM_DOWNLOAD_AUTOPLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep this PendingIntent, and the load
                             // PendingIntent below, distinct from those of earlier downloads.
                             int requestCode = PendingIdGenerator.next();
                             Playlist owner = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent service = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.PLAY", null,
                                     this, AudioService.class);
                             service.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", itemId);
@@ -1801,11 +1801,11 @@ public class Radio172903 extends AndromoActivity
                                 // With the cache service bound the call goes direct. Otherwise a
                                 // DOWNLOAD intent with AUTOPLAY carries the same PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheService = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+                                    cacheService.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                                     cacheService.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
                                     cacheService.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheService);
@@ -1823,17 +1823,17 @@ public class Radio172903 extends AndromoActivity
                     break;
                 case IDM_DOWNLOAD_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound the item is queued directly. Otherwise
                             // a DOWNLOAD intent without autoplay is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
                             Intent service = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+                            service.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             service.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", false);
                             startService(service);
                             return true;
@@ -1842,9 +1842,9 @@ public class Radio172903 extends AndromoActivity
                     break;
                 case IDM_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1909,15 +1909,15 @@ public class Radio172903 extends AndromoActivity
                     break;
                 case IDM_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent service = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", item2.uri);
+                            service.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             startService(service);
                             return true;
                         }
