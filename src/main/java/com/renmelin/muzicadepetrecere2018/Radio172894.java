@@ -382,45 +382,45 @@ public class Radio172894
 
             if((name != null) && (name.length() > 0))
             {
-                String part1 = audioItem.artist;
-                String part2 = audioItem.album;
-                String part3 = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                boolean gotPart1 = (part1 != null) && (part1.length() > 0);
-                boolean gotPart2 = (part2 != null) && (part2.length() > 0);
-                boolean gotPart3 = (part3 != null) && (part3.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if(gotPart1 || gotPart2 || gotPart3)
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     name = name + " (";
 
-                    if(gotPart1)
+                    if(hasArtist)
                     {
-                        name = name + part1;
-                        if(gotPart2)
+                        name = name + artist;
+                        if(hasAlbum)
                         {
-                            name = name + ", " + part2;
+                            name = name + ", " + album;
                         }
-                        if(gotPart3)
+                        if(hasYear)
                         {
-                            name = name + ", " + part3;
+                            name = name + ", " + year;
                         }
                     }
                     else
                     {
-                        if(gotPart2)
+                        if(hasAlbum)
                         {
-                            name = name + part2;
-                            if(gotPart3)
+                            name = name + album;
+                            if(hasYear)
                             {
-                                name = name + ", " + part3;
+                                name = name + ", " + year;
                             }
                         }
                         else
                         {
-                            if(gotPart3)
+                            if(hasYear)
                             {
-                                name = name + part3;
+                                name = name + year;
                             }
                         }
                     }
@@ -1156,9 +1156,9 @@ public class Radio172894
                         // so the service can reload the playlist if it no longer has it.
                         intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent intent2 = PendingIntent.getService(this, downloadRequestId, intent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, downloadRequestId, intent, 0);
 
-                        if(intent2 == null)
+                        if(autoplayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
@@ -1166,7 +1166,7 @@ public class Radio172894
 
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.download(audioItem.uri, false, true, intent2);
+                            this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1175,7 +1175,7 @@ public class Radio172894
                             Intent downloadIntent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", intent2);
+                            downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
 

@@ -1465,8 +1465,8 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.stop:
                 if (audioService != null) {
                     // Stop the player
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 // Reported as handled even without a connected service.
                 handled = true;
@@ -1564,41 +1564,41 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
-            IntentFilter if2 = new IntentFilter("com.renmelin.muzicadepetrecere2018.broadcast.STATE_CHANGED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.broadcast.POSITION_CHANGED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.broadcast.TRACK_CHANGED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.broadcast.ERROR");
-            if2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcast.registerReceiver(audioServiceReceiver, if2);
+                localBroadcast.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter if2 = new IntentFilter("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_SET");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.SetRingtoneService.ERROR");
-            if2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renmelin.muzicadepetrecere2018.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcast.registerReceiver(setRingtoneReceiver, if2);
+                localBroadcast.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter if2 = new IntentFilter("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            if2.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.ERROR");
-            if2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172895.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcast.registerReceiver(playlistManagerReceiver, if2);
+                localBroadcast.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 

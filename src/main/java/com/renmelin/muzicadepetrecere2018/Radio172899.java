@@ -2083,27 +2083,27 @@ public class Radio172899
 			if (item.title != null && item.title.length() > 0)
 			{
 				text = item.title;
-				String s1 = item.artist, s2 = item.album, s3 = item.year;
-				boolean b1 = s1 != null && s1.length() > 0,
-					b2 = s2 != null && s2.length() > 0,
-					b3 = s3 != null && s3.length() > 0;
-				if (b1 || b2 || b3)
+				String artist = item.artist, album = item.album, year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0,
+					hasAlbum = album != null && album.length() > 0,
+					hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					text += " (";
-					if (b1)
+					if (hasArtist)
 					{
-						text += s1;
-						if (b2) text += ", " + s2;
-						if (b3) text += ", " + s3;
+						text += artist;
+						if (hasAlbum) text += ", " + album;
+						if (hasYear) text += ", " + year;
 					}
-					else if (b2)
+					else if (hasAlbum)
 					{
-						text += s2;
-						if (b3) text += ", " + s3;
+						text += album;
+						if (hasYear) text += ", " + year;
 					}
-					else if (b3)
+					else if (hasYear)
 					{
-						text += s3;
+						text += year;
 					}
 					text += ")";
 				}
