@@ -1984,7 +1984,7 @@ public class Radio172894
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Nothing plays until the service is connected and the adapter has an item at that index.
         if((audioItem != null) && (audioService != null))
@@ -2148,7 +2148,7 @@ public class Radio172894
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null)
             {
                 restoringTrackInfo = true;
@@ -2710,7 +2710,7 @@ public class Radio172894
 
                 // Only when the service still holds another object does the index need carrying
                 // over. If it holds this activity's own playlist, the index is already shared.
-                if(!livePlaylist.isSame((Object)playlist))
+                if(!livePlaylist.isSame(playlist))
                 {
                     if(!livePlaylist.matches(newPlaylist))
                     {

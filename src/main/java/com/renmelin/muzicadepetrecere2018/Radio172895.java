@@ -954,7 +954,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
             getTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved pendingTrack means the lookup was still running when state was saved.
             if (pendingTrack != null) {
                 getTrackInfo = true;
@@ -1917,7 +1917,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // When the service already holds our own object, no index search is needed; only
                 // the player state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // The service is playing something else, so it keeps its playlist.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
@@ -2429,7 +2429,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         // index moves.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Start playback

@@ -473,7 +473,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.prepare();
 
-				if(!serviceList.isSame((Object) playlist))
+				if(!serviceList.isSame(playlist))
 				{
 					if(!serviceList.matches(newPlaylist))
 					{
@@ -794,7 +794,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem aitem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem aitem = adapter != null ? adapter.getItem(index) : null;
 
 		if(aitem != null && audioService != null)
 		{
@@ -1964,7 +1964,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 
 			// A lookup that was running when the screen was destroyed keeps the saved playlist
 			// from being treated as a day old.
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if(pendingTrack != null)
 			{

@@ -174,7 +174,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 			// A saved item means a track-info fetch was still pending. It sets showTrackInfo,
 			// which forces a zero maximum age on the playlist load below.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				showTrackInfo = true;
 
@@ -2481,7 +2481,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 
 		if (item != null)
 		{

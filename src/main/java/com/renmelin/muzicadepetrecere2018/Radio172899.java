@@ -595,7 +595,7 @@ public class Radio172899
 				Playlist.prepare();
 				// The service is on some other list. Only when that list matches the new one is
 				// the current track carried over; otherwise the service keeps its list untouched.
-				if (!servicePlaylist.isSame((Object)currentPlaylist))
+				if (!servicePlaylist.isSame(currentPlaylist))
 				{
 					if (!servicePlaylist.matches(playlist))
 					{
@@ -3334,7 +3334,7 @@ public class Radio172899
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item = adapter != null ?
-			(AudioItem)adapter.getItem(index) : null;
+			adapter.getItem(index) : null;
 		if (item != null) // If item is non-null play it
 		{
 			if (audioService != null)

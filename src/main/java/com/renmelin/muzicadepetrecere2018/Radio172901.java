@@ -811,7 +811,7 @@ public class Radio172901 extends AndromoActivity
 				// Must run before the playlist comparisons below.
 				Playlist.prepare();
 
-				if (!servicePlaylist.isSame((Object)this.playlist))
+				if (!servicePlaylist.isSame(this.playlist))
 					{
 					// A loaded playlist that is not the one the service holds is not handed to the
 					// service at all.
@@ -1082,7 +1082,7 @@ public class Radio172901 extends AndromoActivity
 
 		if (adapter != null)
 			{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 			}
 
 		if (audioItem != null)

@@ -671,7 +671,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a fetch was under way, so the info dialog counts as
 			// showing.
 			if(pendingTrackInfoItem != null)
@@ -1268,7 +1268,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			Playlist sp = audioService.getPlaylist();
 			if(sp != null)   {
 				Playlist.prepare();
-				if(!sp.isSame((Object)this.playlist))   {
+				if(!sp.isSame(this.playlist))   {
 			  		if(!sp.matches(playlist))
 			  			return;
 
@@ -1358,7 +1358,7 @@ public class Radio172902 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		// Playback starts only when the adapter has an item at the index and the service exists.
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -2004,7 +2004,7 @@ public class Radio172903 extends AndromoActivity
         }
         // recyclerView is set in onCreate and must exist by the time a track is played.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2108,7 +2108,7 @@ public class Radio172903 extends AndromoActivity
             showingTrackInfo = showingDialog;
             html = savedInstanceState.getString("LastBad7Html");
             lastHtml = html;
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrack means a lookup was running when the state was saved. It is
             // treated like a showing dialog, so maxAgeMillis below stays 0.
             if (pendingTrack != null) {
