@@ -1083,12 +1083,12 @@ public class Radio172894
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null)
@@ -1160,7 +1160,7 @@ public class Radio172894
 
                         if(autoplayIntent == null)
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -1421,7 +1421,7 @@ public class Radio172894
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1445,7 +1445,7 @@ public class Radio172894
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1705,8 +1705,8 @@ public class Radio172894
     private SharedPreferences getAudioPreferences()
     {
         // This file is named after AudioActivity, not this class, so shuffle and repeat settings
-        // live under that shared name. Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", 0);
+        // live under that shared name.
+        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1930,29 +1930,29 @@ public class Radio172894
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
                         String ringtoneTypeLabel = getRingtoneTypeLabel(ringtoneType);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel), Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             String ringtoneTypeLabel = getRingtoneTypeLabel(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel), Toast.LENGTH_LONG).show();
         }
     }
 

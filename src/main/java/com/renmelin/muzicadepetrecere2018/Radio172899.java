@@ -1355,7 +1355,7 @@ public class Radio172899
 	{
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -2464,8 +2464,7 @@ public class Radio172899
 			android.view.View inflated = stub.inflate();
 			if (inflated == null)
 			{
-				// 8 is View.GONE.
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 

@@ -744,7 +744,7 @@ public class Radio172901 extends AndromoActivity
 		{
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 			canWrite = Settings.System.canWrite(this);
 			}

@@ -1490,7 +1490,7 @@ public class Radio172903 extends AndromoActivity
     private boolean canWriteSettings() {
         // Write-settings became a special runtime permission in API 23. Below that the manifest
         // grant is enough, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
