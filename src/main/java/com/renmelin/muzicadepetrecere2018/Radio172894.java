@@ -3246,9 +3246,7 @@ public class Radio172894
     public Object onRetainCustomNonConfigurationInstance()
     {
         retained = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

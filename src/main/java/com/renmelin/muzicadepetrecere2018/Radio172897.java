@@ -242,8 +242,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The result is wrapped in the listening_to string, or is empty when no text was found.
-		String shareText = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
-		return shareText;
+		return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
 	}
 
 
@@ -862,15 +861,13 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		String typeName = getString(resId);
-		return typeName;
+		return getString(resId);
 	}
 
 	private static String eventName()
 	{
 		// Gives "radio_event".
-		String name = "Radio".toLowerCase() + "_event";
-		return name;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 
@@ -1072,9 +1069,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			return false;
 		}
 
-		boolean isEqual = playlist.matches(audioService.getPlaylist());
-
-		return isEqual;
+		return playlist.matches(audioService.getPlaylist());
 	}
 
 
@@ -1735,9 +1730,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			Boolean b = new Boolean(changed);
-
-			return b;
+			return changed;
 		}
 
 		@Override
@@ -2198,15 +2191,13 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String text = this.getString(R.string.Radio172897_activity_title);
-		return text;
+		return this.getString(R.string.Radio172897_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String text = "Radio";
-		return text;
+		return "Radio";
 	}
 
 
@@ -2863,9 +2854,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			done = super.onCreateOptionsMenu(inflater, menu, false);
 		}
 
-		boolean b = done;
-
-		return b;
+		return done;
 	}
 
 	@Override
@@ -3035,9 +3024,7 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean b = consumed;
-
-		return b;
+		return consumed;
 	}
 
 

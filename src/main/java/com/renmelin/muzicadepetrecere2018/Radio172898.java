@@ -1824,8 +1824,7 @@ public class Radio172898 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shuffle and repeat go to a named preferences file, separate from the getPreferences file
 		// that holds list position and player state.
-		SharedPreferences preferences = getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()

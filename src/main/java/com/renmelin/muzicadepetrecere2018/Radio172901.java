@@ -413,9 +413,7 @@ public class Radio172901 extends AndromoActivity
 				}
 			}
 
-		String message = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
-
-		return message;
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 		}
 
 	/**
@@ -731,9 +729,7 @@ public class Radio172901 extends AndromoActivity
 	 */
 	private boolean isNewBadHtml(String pageText)
 		{
-		boolean isNew = pageText != null && !pageText.equals(lastBadHtml);
-
-		return isNew;
+		return pageText != null && !pageText.equals(lastBadHtml);
 		}
 
 	/**
@@ -1160,9 +1156,7 @@ public class Radio172901 extends AndromoActivity
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 
-		String soundTypeName = this.getString(resourceId);
-
-		return soundTypeName;
+		return this.getString(resourceId);
 		}
 
 	/**
@@ -1170,9 +1164,7 @@ public class Radio172901 extends AndromoActivity
 	 */
 	private static String getEventName()
 		{
-		String eventName = "Radio".toLowerCase() + "_event";
-
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 		}
 
 	/**
@@ -1545,9 +1537,7 @@ public class Radio172901 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 		{
-		String title = getString(R.string.Radio172901_activity_title);
-
-		return title;
+		return getString(R.string.Radio172901_activity_title);
 		}
 
 	@Override
@@ -1577,15 +1567,13 @@ public class Radio172901 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-		boolean showUp = themeChecker.isReachable(this, "material");
-		return showUp;
+		return themeChecker.isReachable(this, "material");
 		}
 
 	@Override
 	protected boolean isToolbarEnabled()
 		{
-		boolean enableToolbar = true;
-		return enableToolbar;
+		return true;
 		}
 
 	@Override
@@ -2313,9 +2301,7 @@ public class Radio172901 extends AndromoActivity
 
 		if (display != null)
 			{
-			int rotation = display.getRotation();
-
-			this.screenRotation = rotation;
+			this.screenRotation = display.getRotation();
 			}
 
 		int toolbarColor = -1;
@@ -2436,9 +2422,7 @@ public class Radio172901 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 			}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 		}
 
 	public void onDelayedAdLoad()
@@ -2984,9 +2968,7 @@ public class Radio172901 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 		{
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 		}
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[],
@@ -3079,9 +3061,7 @@ public class Radio172901 extends AndromoActivity
 	public Object onRetainCustomNonConfigurationInstance()
 		{
 		this.retainingConfig = true;
-		Object nci = super.onRetainCustomNonConfigurationInstance();
-
-		return nci;
+		return super.onRetainCustomNonConfigurationInstance();
 		}
 
 	/**

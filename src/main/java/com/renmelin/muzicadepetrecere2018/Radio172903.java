@@ -1108,9 +1108,7 @@ public class Radio172903 extends AndromoActivity
      * Example: "Radio" lowercased plus "_event" gives "radio_event".
      */
     private static String getAnalyticsEventName() {
-        String str1 = "Radio".toLowerCase();
-        String str2 = str1 + "_event";
-        return str2;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1221,8 +1219,7 @@ public class Radio172903 extends AndromoActivity
                 }
             }
         }
-        String announcement = stationDescription.length() > 0 ? getString(R.string.listening_to, stationDescription) : "";
-        return announcement;
+        return stationDescription.length() > 0 ? getString(R.string.listening_to, stationDescription) : "";
     }
 
     /**
@@ -2219,8 +2216,7 @@ public class Radio172903 extends AndromoActivity
         Display display = windowManager != null ? windowManager.getDefaultDisplay() : null;
         if (display != null) {
             // store rotation
-            int rotation = display.getRotation();
-            this.rotation = rotation;
+            this.rotation = display.getRotation();
         }
 
         // -1 asks setActiveColor to take the colour from the toolbar theme.
