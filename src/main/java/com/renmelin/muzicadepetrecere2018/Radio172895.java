@@ -159,7 +159,7 @@ public class Radio172895 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag changes. audioService keeps its last value until onDestroy, so code
             // that only null-checks audioService still reaches that last reference.
             serviceBound = false;

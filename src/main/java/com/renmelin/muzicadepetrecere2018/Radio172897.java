@@ -1760,14 +1760,14 @@ public class Radio172897 extends AndromoActivity implements View.OnClickListener
 	{
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// audioService stays set after a disconnect and is cleared in onDestroy.
 			serviceBound = false;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder iBinder)
+		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
 

@@ -499,7 +499,7 @@ public class Radio172903 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -516,7 +516,7 @@ public class Radio172903 extends AndromoActivity
             audioCacheService.mergeAndDelete("Radio172903_cache.dat");
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any load waiting on the cache service is dropped with it.
             audioCacheHandle = null;
