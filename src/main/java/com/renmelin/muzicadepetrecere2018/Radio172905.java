@@ -59,7 +59,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
     private int tintColor = 0xDFFFFFFF;
 
     // Playlist
-    private PlaylistLoader pendingLoader;
+    private PlaylistLoader audioCacheHandle;
     private Playlist playlist;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -418,7 +418,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingLoader = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -102,7 +102,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
-    private PlaylistLoader cacheHandle;
+    private PlaylistLoader audioCacheHandle;
     private boolean cacheBound;
     private Toast toast = null;
     private int swatchColor;
@@ -249,7 +249,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHandle = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -126,7 +126,7 @@ public class Radio172908 extends AndromoActivity
     private MenuItem refreshItem;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playbackLoader;
+    private PlaylistLoader audioCacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -261,7 +261,7 @@ public class Radio172908 extends AndromoActivity
             cacheBound = false;
             // The loader is dropped together with the cache connection. audioCacheService itself
             // is not cleared.
-            playbackLoader = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -95,7 +95,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private PlaylistLoader cacheHelper;
+    private PlaylistLoader audioCacheHandle;
     private CacheSyncTask cacheSyncTask;
 
     protected RecyclerView recyclerView;
@@ -886,7 +886,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheHelper = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -2823,7 +2823,7 @@ public class Radio172910 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
-			cacheSession = null;
+			audioCacheHandle = null;
 		}
 	};
 
@@ -2909,7 +2909,7 @@ public class Radio172910 extends AndromoActivity
 	private boolean needRefreshAction;
 
 	private Playlist playlist;
-	private PlaylistLoader cacheSession;
+	private PlaylistLoader audioCacheHandle;
 
 	private SeekBar seekBar;
 	private TextView trackTitleView;

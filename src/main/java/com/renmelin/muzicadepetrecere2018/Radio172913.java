@@ -63,7 +63,7 @@ public class Radio172913 extends AndromoActivity
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager localBroadcast;
 	private AudioServiceReceiver audioServiceReceiver;
-	private PlaylistLoader serviceBinding;
+	private PlaylistLoader audioCacheHandle;
 	private AudioService audioService;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -439,7 +439,7 @@ public class Radio172913 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			Radio172913.this.serviceBinding = null;
+			Radio172913.this.audioCacheHandle = null;
 		}
 	};
 

@@ -164,7 +164,7 @@ public class Radio172914
     /**
      * Cleared when the cache service disconnects.
      */
-    private PlaylistLoader serviceTask;
+    private PlaylistLoader audioCacheHandle;
 
     /** {@code SeekBar} that allows user to seek within a track. */
     private SeekBar seekBar;
@@ -353,7 +353,7 @@ public class Radio172914
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            serviceTask = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -91,7 +91,7 @@ public class Radio172915 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private boolean playlistIsExpandable;
     private boolean needRefreshAction;
-    private PlaylistLoader cacheHolder;
+    private PlaylistLoader audioCacheHandle;
     private AudioCacheService audioCache;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -531,7 +531,7 @@ public class Radio172915 extends AndromoActivity
         {
             cacheBound = false;
             // Losing the cache service also drops the holder tied to it.
-            cacheHolder = null;
+            audioCacheHandle = null;
         }
     };
 
