@@ -73,9 +73,9 @@ public class Radio172908 extends AndromoActivity
      * permission codes 1 to 3.
      */
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int MY_PERMISSIONS_REQUEST_TODO_RINGTONE = 1;
-    private static final int MY_PERMISSIONS_REQUEST_TODO_NOTIFICATION_SOUND = 2;
-    private static final int MY_PERMISSIONS_REQUEST_TODO_ALARM_SOUND = 3;
+    private static final int PERMISSION_REQUEST_RINGTONE = 1;
+    private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
+    private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
     private static final int MENU_NONE = 0;
     /**
      * Context-menu group ids. The group says which action was chosen and the item id carries the
@@ -235,7 +235,7 @@ public class Radio172908 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName classname) {
             // Only the bound flag is cleared here. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -257,7 +257,7 @@ public class Radio172908 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
             // The loader is dropped together with the cache connection. audioCacheService itself
             // is not cleared.
@@ -645,15 +645,15 @@ public class Radio172908 extends AndromoActivity
         if (ContextCompat.checkSelfPermission(this, permission) ==
             PackageManager.PERMISSION_GRANTED) {
             switch (type) {
-                case MY_PERMISSIONS_REQUEST_TODO_RINGTONE:
+                case PERMISSION_REQUEST_RINGTONE:
                     startSetRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case MY_PERMISSIONS_REQUEST_TODO_NOTIFICATION_SOUND:
+                case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                     startSetRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case MY_PERMISSIONS_REQUEST_TODO_ALARM_SOUND:
+                case PERMISSION_REQUEST_ALARM_SOUND:
                     startSetRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -724,7 +724,7 @@ public class Radio172908 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 match the MY_PERMISSIONS_REQUEST_TODO_* types. An empty grantResults
+     * Request codes 1 to 3 match the PERMISSION_REQUEST_* types. An empty grantResults
      * array counts as denied. The pending action is cleared afterwards on every path, including
      * codes passed to super.
      */
@@ -732,21 +732,21 @@ public class Radio172908 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_TODO_RINGTONE:
+            case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case MY_PERMISSIONS_REQUEST_TODO_NOTIFICATION_SOUND:
+            case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case MY_PERMISSIONS_REQUEST_TODO_ALARM_SOUND:
+            case PERMISSION_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
@@ -1339,23 +1339,23 @@ public class Radio172908 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
-                startService(intent2);
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
-                startService(intent3);
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // When the service plays another playlist, prev and next only move this playlist's
             // cursor and redraw the list. Nothing starts playing.
             if (isPlayingPlaylist()) {
-                Intent intent2 = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
-                startService(intent2);
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1367,9 +1367,9 @@ public class Radio172908 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent2 = new Intent(audioService.getNextAction(),
+                Intent nextIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
-                startService(intent2);
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1547,15 +1547,15 @@ public class Radio172908 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // This local shadows the field. It also becomes true when a track-info fetch was pending,
+        // This local also becomes true when a track-info fetch was pending,
         // so a restore reopens the progress path.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (themeResId == -1) {
             themeResId = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // Keys here must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" spelled exactly that way.
             lastBadHtml = savedInstanceState.
@@ -1563,7 +1563,7 @@ public class Radio172908 extends AndromoActivity
             pendingItem =
                 savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.
                 getString("TrackInfoTitle");
@@ -1606,7 +1606,7 @@ public class Radio172908 extends AndromoActivity
                 needRefreshAction = true;
                 // The max age is 0 when the track-info dialog was open or being fetched, and one
                 // day otherwise.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? MILLISECS_PER_DAY : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? MILLISECS_PER_DAY : 0L);
             } else {
                 // Build the playlist from the bundled track arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2163,9 +2163,9 @@ public class Radio172908 extends AndromoActivity
                     // Without the settings grant the user is sent to system settings first. The
                     // storage permission step follows in onActivityResult.
                     if (canWriteSettings()) {
-                        requestPermissionThenSet(MY_PERMISSIONS_REQUEST_TODO_RINGTONE, index);
+                        requestPermissionThenSet(PERMISSION_REQUEST_RINGTONE, index);
                     } else {
-                        requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_TODO_RINGTONE, index);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, index);
                     }
                 }
                 break;
@@ -2173,9 +2173,9 @@ public class Radio172908 extends AndromoActivity
             case MENU_NOTIFICATION_SOUND_GROUPID:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestPermissionThenSet(MY_PERMISSIONS_REQUEST_TODO_NOTIFICATION_SOUND, index);
+                        requestPermissionThenSet(PERMISSION_REQUEST_NOTIFICATION_SOUND, index);
                     } else {
-                        requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_TODO_NOTIFICATION_SOUND, index);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, index);
                     }
                 }
                 break;
@@ -2183,9 +2183,9 @@ public class Radio172908 extends AndromoActivity
             case MENU_ALARM_SOUND_GROUPID:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestPermissionThenSet(MY_PERMISSIONS_REQUEST_TODO_ALARM_SOUND, index);
+                        requestPermissionThenSet(PERMISSION_REQUEST_ALARM_SOUND, index);
                     } else {
-                        requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_TODO_ALARM_SOUND, index);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, index);
                     }
                 }
                 break;
@@ -2577,14 +2577,14 @@ public class Radio172908 extends AndromoActivity
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
-                       public void onClick(DialogInterface arg0, int arg1) {
+                       public void onClick(DialogInterface dialog, int which) {
                            showingTrackInfo = false;
                        }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                        @Override
-                       public void onCancel(DialogInterface arg0) {
+                       public void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                        }
 
