@@ -397,7 +397,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
