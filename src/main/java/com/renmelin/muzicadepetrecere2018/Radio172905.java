@@ -765,16 +765,16 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio172905_activity_title);
 
         // Inflate the auto-inserted player controls
-        ViewStub localControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         // radio_controls is inflated into the stub before play, pause and stop are looked up, so
         // the lookups below can find buttons that layout provides. A null inflation result hides
         // the stub.
-        if(localControlsStub != null) {
-            localControlsStub.setLayoutResource(R.layout.radio_controls);
-            localControlsStub.setInflatedId(View.NO_ID);
-            View inflated = localControlsStub.inflate();
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if(inflated == null) {
-                localControlsStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1676,13 +1676,13 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, description);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(title.length() > 0) {
                             title += " ";
                         }
 
-                        title += item2.uri;
+                        title += audioItem.uri;
                     }
                 }
                 else {

@@ -1547,10 +1547,10 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 =
+                            AudioItem audioItem =
                                     playlist.getItem(rowIndex);
-                            if (item1 != null) {
-                                String text = describeTrack(item1);
+                            if (audioItem != null) {
+                                String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
                                             StationNames.
@@ -1577,10 +1577,10 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(rowIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             // Opens the progress dialog; onPrepareDialog then starts the lookup
                             // for trackInfoItem.
                             showDialog(DIALOG_ASSET_INFO);

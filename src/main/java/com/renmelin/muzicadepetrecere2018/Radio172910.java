@@ -2063,18 +2063,18 @@ public class Radio172910 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
+						if (audioItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.uri;
+							text += audioItem.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = describeTrack(item2);
+					AudioItem audioItem = playlist.getCurrentItem();
+					text = describeTrack(audioItem);
 				}
 
 				if (text.length() == 0) {

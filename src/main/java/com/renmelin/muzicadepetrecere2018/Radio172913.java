@@ -230,14 +230,14 @@ public class Radio172913 extends AndromoActivity
 						&& !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, nowPlaying);
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isRemote())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (title.length() > 0)
 						 title += " ";
 
-						title += item2.uri;
+						title += audioItem.uri;
 					}
 				}
 				else

@@ -462,37 +462,37 @@ public class Radio172914
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     // We have something other than title
-                    String temp = title + " (";
+                    String details = title + " (";
 
                     if (hasAlbum)
                     {
-                        temp += album;
+                        details += album;
 
                         if (hasArtist)
                         {
-                            temp += ", " + artist;
+                            details += ", " + artist;
                         }
 
                         if (hasYear)
                         {
-                            temp += ", " + year;
+                            details += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        temp += artist;
+                        details += artist;
 
                         if (hasYear)
                         {
-                            temp += ", " + year;
+                            details += ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        temp += year;
+                        details += year;
                     }
-                    temp += ")";
-                    title = temp;
+                    details += ")";
+                    title = details;
                 }
 
                 if (audioItem.isRemote())

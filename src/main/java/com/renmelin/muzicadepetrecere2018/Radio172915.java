@@ -2654,10 +2654,10 @@ public class Radio172915 extends AndromoActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null)
                         {
-                            String statusText = describeTrack(item1);
+                            String statusText = describeTrack(track);
 
                             if (statusText.length() == 0)
                             {
