@@ -1163,7 +1163,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem)adapter.getItem(index): null;
+                adapter.getItem(index): null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

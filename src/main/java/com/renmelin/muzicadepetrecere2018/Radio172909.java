@@ -917,7 +917,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -1415,7 +1415,7 @@ public class Radio172909 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A pending item in saved state means a metadata fetch was running when the activity
             // was destroyed. onPrepareDialog restarts it when the progress dialog is restored.
             if (pendingItem != null) {

@@ -607,7 +607,7 @@ public class Radio172910 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeInMillis)
 	{
-		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172910.PlaylistManager.action.LOAD", (Uri) null, this, Radio172910_PlaylistManager.class);
+		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172910.PlaylistManager.action.LOAD", null, this, Radio172910_PlaylistManager.class);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
 		startService(intent);
@@ -848,7 +848,7 @@ public class Radio172910 extends AndromoActivity
 				// When the service holds a different object that does not match the new list, it
 				// is playing some other playlist. The method returns without handing anything
 				// over, so that playback is left alone.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1004,11 +1004,11 @@ public class Radio172910 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+		if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Dropping the cached view makes updatePlaybackUi fetch the title again, because it
@@ -1067,7 +1067,7 @@ public class Radio172910 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172910.PlaylistManager.action.EXPAND",
-			(Uri) null, getApplicationContext(), Radio172910_PlaylistManager.class);
+			null, getApplicationContext(), Radio172910_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio172910/radio_playlist_616155_389039_172910";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1247,7 +1247,7 @@ public class Radio172910 extends AndromoActivity
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172910.PlaylistManager.action.SAVE",
-			(Uri) null, this, Radio172910_PlaylistManager.class);
+			null, this, Radio172910_PlaylistManager.class);
 		intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes through the manager's static pending slot, not the intent.
 		Radio172910_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1389,7 +1389,7 @@ public class Radio172910 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the current index, or 0 when there is no playlist.
 					intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 3);
@@ -1402,21 +1402,21 @@ public class Radio172910 extends AndromoActivity
 
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// When the service is on another list, prev and next only move this list's
@@ -1433,7 +1433,7 @@ public class Radio172910 extends AndromoActivity
 
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1661,7 +1661,7 @@ public class Radio172910 extends AndromoActivity
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
-									(Uri) null, this, audioService.getClass());
+									null, this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -1676,7 +1676,7 @@ public class Radio172910 extends AndromoActivity
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(),
-									(Uri) null, this, audioService.getClass());
+									null, this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -1806,7 +1806,7 @@ public class Radio172910 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			gettingInfo = showingTrackInfo;
 			lastHtml = savedInstanceState.getString(STATE_LAST_B7_HTML);
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
 				gettingInfo = true;
 			}
@@ -2032,7 +2032,7 @@ public class Radio172910 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2545,7 +2545,7 @@ public class Radio172910 extends AndromoActivity
 
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}

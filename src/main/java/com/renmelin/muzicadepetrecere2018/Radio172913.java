@@ -916,7 +916,7 @@ public class Radio172913 extends AndromoActivity
 		{
 			Playlist.prepare();
 
-			if (!source.isSame((Object)playlist))
+			if (!source.isSame(playlist))
 			{
 				if (!source.matches(destSync))
 					return;
@@ -1934,7 +1934,7 @@ public class Radio172913 extends AndromoActivity
     	infoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE);
     	showingTrackInfo = infoPending;
     	lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE);
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE);
+			pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE);
 			
 			if (pendingTrack != null)
 				infoPending = true;
@@ -2585,7 +2585,7 @@ public class Radio172913 extends AndromoActivity
 
 	  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem trackItem = adapter != null
-			? (AudioItem)adapter.getItem(trackIndex)
+			? adapter.getItem(trackIndex)
 			: null;
 
 		if (trackItem != null)

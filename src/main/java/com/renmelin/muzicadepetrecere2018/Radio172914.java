@@ -960,7 +960,7 @@ public class Radio172914
             {
                 Playlist.prepare();
 
-                if (!currentList.isSame((Object) playlist))
+                if (!currentList.isSame(playlist))
                 {
                     if (!currentList.matches(loaded))
                     {
@@ -1189,7 +1189,7 @@ public class Radio172914
         // shows the choice. Playback starts only when the adapter has the item and audioService is
         // set. recyclerView must already be set up by onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((audioItem != null) && (audioService != null))
         {
@@ -2313,7 +2313,7 @@ public class Radio172914
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null)
             {

@@ -227,7 +227,7 @@ public class Radio172915 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(which);
+            item = adapter.getItem(which);
         }
 
         if (item != null)
@@ -1147,7 +1147,7 @@ public class Radio172915 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 showingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
