@@ -2967,8 +2967,7 @@ public class Radio172905 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String labelText = getString(labelResource);
-        return labelText;
+        return getString(labelResource);
     }
 
     // Receives SetRingtoneService broadcasts

@@ -1430,8 +1430,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    String descriptionString = describeTrack(audioItem);
-                    message = descriptionString;
+                    message = describeTrack(audioItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,

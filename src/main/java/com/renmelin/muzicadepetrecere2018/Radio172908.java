@@ -332,8 +332,7 @@ public class Radio172908 extends AndromoActivity
                 }
             }
         }
-        String adjusted = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
-        return adjusted;
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -341,8 +340,7 @@ public class Radio172908 extends AndromoActivity
      * every non-null value counts as new.
      */
     private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1503,8 +1501,7 @@ public class Radio172908 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String result = getString(resid);
-        return result;
+        return getString(resid);
     }
 
     @Override
@@ -1798,8 +1795,7 @@ public class Radio172908 extends AndromoActivity
         // Set while the activity is being recreated for a configuration change. It is reset in
         // onPause.
         retainingConfig = true;
-        final Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2589,8 +2585,7 @@ public class Radio172908 extends AndromoActivity
                        }
 
                     });
-                AlertDialog dialog2 = builder.create();
-                dialog = dialog2;
+                dialog = builder.create();
                 break;
             }
 

@@ -519,8 +519,7 @@ public class Radio172910 extends AndromoActivity
 			}
 		}
 
-		String text = (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
-		return text;
+		return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**

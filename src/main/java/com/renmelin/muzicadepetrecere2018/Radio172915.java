@@ -213,8 +213,7 @@ public class Radio172915 extends AndromoActivity
             statusText = "";
         }
 
-        final String listeningTo = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
-        return listeningTo;
+        return statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
     }
 
     private void playTrack(int which)
