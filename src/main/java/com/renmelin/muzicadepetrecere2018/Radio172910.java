@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -584,15 +585,15 @@ public class Radio172910 extends AndromoActivity
 				// Menu group 3 maps to ringtone type 4. Type 3 would make getRingtoneTypeName
 				// throw.
 				case 1:
-					setRingtoneFromItem(itemIndex, 1);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(itemIndex, 2);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneFromItem(itemIndex, 4);
+					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -961,7 +962,7 @@ public class Radio172910 extends AndromoActivity
 						return;
 					}
 					// Only the ringtone type needs telephony hardware.
-					if (!hasPhoneHardware() && (ringtoneType == 1)) {
+					if (!hasPhoneHardware() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1041,12 +1042,12 @@ public class Radio172910 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType)
 	{
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -2425,19 +2426,19 @@ public class Radio172910 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingPermissionItem, 1);
+					setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingPermissionItem, 2);
+					setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingPermissionItem, 4);
+					setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 

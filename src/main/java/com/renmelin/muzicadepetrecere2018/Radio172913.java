@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -977,7 +979,7 @@ public class Radio172913 extends AndromoActivity
 	{
 		return
 			getSharedPreferences
-	     ("com.renmelin.muzicadepetrecere2018.AudioActivity", 0);
+	     ("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1314,18 +1316,18 @@ public class Radio172913 extends AndromoActivity
 		switch (requestCode)
 		{
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-				 setAsRingtone(pendingRingtoneId, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				 setAsRingtone(pendingRingtoneId, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-				 setAsRingtone(pendingRingtoneId, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				 setAsRingtone(pendingRingtoneId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-				 setAsRingtone(pendingRingtoneId, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				 setAsRingtone(pendingRingtoneId, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1363,7 +1365,7 @@ public class Radio172913 extends AndromoActivity
 		pendingRequestCode = which;
 		pendingRingtoneId = trackId;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -1411,13 +1413,13 @@ public class Radio172913 extends AndromoActivity
 		switch (which)
 		{
 			case 1:
-				setAsRingtone(trackId, 1);
+				setAsRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(trackId, 2);
+				setAsRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(trackId, 4);
+				setAsRingtone(trackId, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1504,7 +1506,7 @@ public class Radio172913 extends AndromoActivity
 			return;
 		}
 
-		if (!hasTelephony() && ringtoneType == 1)
+		if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -2985,13 +2987,13 @@ public class Radio172913 extends AndromoActivity
 
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
       	break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
       	break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
       	break;
       default:
@@ -3006,7 +3008,7 @@ public class Radio172913 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	  	return Settings.System.canWrite(this);
 	  else
     	return true;
