@@ -900,7 +900,7 @@ public class Radio172906 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", 0);
+        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {

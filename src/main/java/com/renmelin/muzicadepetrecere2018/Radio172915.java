@@ -1743,14 +1743,14 @@ public class Radio172915 extends AndromoActivity
     {
         // Repeat and shuffle modes live in this named file (mode 0 is MODE_PRIVATE). List position
         // and player state use this activity's own getPreferences file.
-        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", 0);
+        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
     }
 
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
         // Below API 23 there is no runtime check for writing settings, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
