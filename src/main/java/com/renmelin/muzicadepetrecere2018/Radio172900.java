@@ -231,9 +231,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Without a seek bar, the same polling runs on the time text alone.
-                int startPosition2 = Radio172900.this.audioService.getPosition();
-                if (startPosition2 != -1) {
-                    Radio172900.this.setTimeText(TimeFormatter.format(startPosition2));
+                int position = Radio172900.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio172900.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio172900.this.setTimeText("0:00");
                 }
@@ -250,63 +250,63 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * is used. A null item, or one with neither title nor uri, yields an empty string.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                String str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                boolean z = str4 != null && str4.length() > 0;
-                boolean z2 = str5 != null && str5.length() > 0;
-                boolean z3 = str6 != null && str6.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The parentheses are added only when at least one of artist, album or year is
                 // present, joined by ", " in that order.
-                if (z || z2 || z3) {
-                    String str7 = str2 + " (";
-                    if (z) {
-                        str7 = str7 + str4;
-                        if (z2) {
-                            str7 = str7 + ", " + str5;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            str7 = str7 + ", " + str6;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str7 = str7 + str5;
-                        if (z3) {
-                            str7 = str7 + ", " + str6;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str7 = str7 + str6;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str2 = str7 + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + audioItem.uri;
+                    title = title + audioItem.uri;
                 }
-                str = str2;
+                text = title;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
-     * i is the context-menu action (1 ringtone, 2 notification, 3 alarm) and i2 the playlist row.
+     * action is the context-menu action (1 ringtone, 2 notification, 3 alarm), position the row.
      * They are stored first so the permission result, which carries only the request code, can
      * find the row again.
      */
-    private void checkPermissionAndSetSound(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingItemIndex = i2;
+    private void checkPermissionAndSetSound(int action, int position) {
+        this.pendingPermissionRequest = action;
+        this.pendingItemIndex = position;
         // 0 is PERMISSION_GRANTED. Without it, the request is asked for using the action code as
         // the request code, which onRequestPermissionsResult maps back.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -340,15 +340,15 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, action);
                 return;
             }
-        } else if (i == 1) {
-            setRingtoneFromItem(i2, 1);
-        } else if (i == 2) {
-            setRingtoneFromItem(i2, 2);
-        } else if (i == 3) {
-            setRingtoneFromItem(i2, 4);
+        } else if (action == 1) {
+            setRingtoneFromItem(position, 1);
+        } else if (action == 2) {
+            setRingtoneFromItem(position, 2);
+        } else if (action == 3) {
+            setRingtoneFromItem(position, 4);
         }
         // Cleared only on the granted path. While a system request is outstanding, the values must
         // survive until onRequestPermissionsResult.
@@ -357,13 +357,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds passed to the playlist manager. The reply arrives as
+     * maxAgeMillis is the maximum age passed to the playlist manager. The reply arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers an expansion from resources.
      */
-    private void loadPlaylistFromFile(long j) {
+    private void loadPlaylistFromFile(long maxAgeMillis) {
         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.action.LOAD", null, this, Radio172900_PlaylistManager.class);
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", "Radio172900_playlist.json");
-        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -417,7 +417,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * mode. The choice is stored under PLAYLIST_MODE in the shared audio preferences. A null or
      * empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -433,8 +433,8 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -442,7 +442,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * Same pattern as setShuffleMode. The service is updated through setRepeatMode and the mode is
      * stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -457,13 +457,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -514,9 +514,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package with request code 50, and onActivityResult continues
      * from there.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(final int action, final int position) {
+        this.pendingPermissionRequest = action;
+        this.pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -596,13 +596,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * Reuses one Toast, so quick repeated taps replace the text instead of queueing messages. Null
      * or empty text is ignored.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -628,53 +628,53 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
+        ImageView playButton = (ImageView) findViewById(R.id.play);
+        if (playButton != null) {
             // SRC_IN tints only the icon's opaque pixels, keeping its shape.
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.controlColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.controlColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.stop);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * i2 is a ringtone type, 1, 2 or 4. The checks run in order: external storage mounted, a
+     * ringtoneType is 1, 2 or 4. The checks run in order: external storage mounted, a
      * playlist exists, the row is valid, the item is not a live stream, and for type 1 the device
      * has telephony. Only then is SetRingtoneService started with the item and the playlist
      * folder.
      */
-    private void setRingtoneFromItem(int i, int i2) {
+    private void setRingtoneFromItem(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 // An out-of-range row gives a null item and the "could not get selected item"
                 // message.
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
                         return;
-                    } else if (!hasPhoneService() && i2 == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
@@ -685,7 +685,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
     }
 
     private void setTimeText(String text) {
@@ -702,21 +702,21 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * the chosen row. recyclerView must already exist, because the item is read through its
      * adapter.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         AudioItem audioItem = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", i);
+            intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes syncPlayerUi read the now-playing text again
             // instead of keeping the old title.
@@ -746,8 +746,8 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * Maps ringtone types 1, 2 and 4 to their display names. Any other value throws
      * IllegalArgumentException.
      */
-    private String ringtoneTypeName(int i) {
-        switch (i) {
+    private String ringtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -755,7 +755,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -806,25 +806,25 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused session of this station is not restarted.
                 if (this.autoPlayTrack >= 0) {
-                    boolean z = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The flags are cleared even when nothing was played, so auto-play is tried at
                     // most once. With no service yet they are kept for onServiceConnected.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    boolean z2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2)) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1330,7 +1330,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 18:
-                    boolean z = false;
+                    boolean cleared = false;
                     if (this.audioService != null && this.playlist != null) {
                         // For the playing row, playback stops before its cache entry is cleared.
                         // Any other row is only cleared. The list redraws when something was
@@ -1342,15 +1342,15 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            z = true;
+                            cleared = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            z = true;
+                            cleared = true;
                         }
-                        if (z) {
-                            RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                        if (cleared) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -1515,11 +1515,11 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog onCreateDialog;
+        Dialog dialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio172900.this.showingTrackInfo = false;
@@ -1548,13 +1548,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                onCreateDialog = progressDialog;
+                dialog = progressDialog;
                 break;
             default:
-                onCreateDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return onCreateDialog;
+        return dialog;
     }
 
     @Override
@@ -1562,13 +1562,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
             }
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1607,8 +1607,8 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // z false passes the item on to the base class as well.
-        boolean z = true;
+        // handled false passes the item on to the base class as well.
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1624,57 +1624,57 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The service's now-playing text is used unless it is the no_track placeholder. A
                 // remote item then gets its URI appended. Without a current track, the playlist's
                 // current row is used, and failing that the station name.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    str = buildShareText(this.playlist.getCurrentItem());
+                    shareText = buildShareText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1683,10 +1683,10 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -1707,147 +1707,147 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        View findViewById;
+        View lineView;
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each optional section has a heading, a divider line and a text. All three are hidden
             // together with GONE when the value is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView;
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     // An empty title shows the track_has_no_title text instead of a blank line.
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView2.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView2.setText(this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.artist_line);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.album_line);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.year_line);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(8);
                         return;
                     }
                     return;
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                if (descriptionView != null) {
+                    descriptionView.setText(this.trackInfoDescription);
+                    descriptionView.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll offset is applied in a posted runnable because before layout
@@ -1906,11 +1906,11 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
+                        String fileName = audioItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the uri as given.
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2028,9 +2028,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2061,36 +2061,36 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         // The receivers are registered on the local broadcast manager only when they are absent.
         // onStop unregisters them and sets them to null, so each start registers exactly once.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.renmelin.muzicadepetrecere2018.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.renmelin.muzicadepetrecere2018.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renmelin.muzicadepetrecere2018.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Refreshes the controls from whatever service reference is already held.
@@ -2135,17 +2135,17 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // i is the controls background colour and -1 means none. i2 goes to applyToolbarColors,
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // color is the controls background and -1 means none. textColor goes to applyToolbarColors,
         // where -1 means derive from the theme.
-        if (i != -1) {
-            this.controlsBackgroundColor = i;
+        if (color != -1) {
+            this.controlsBackgroundColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2164,7 +2164,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another station's player events never change this screen.
             if (Radio172900.this.isPlayingThisPlaylist()) {
-                int i;
+                int position;
                 if ("com.renmelin.muzicadepetrecere2018.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.STATE");
                     intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 0);
@@ -2215,13 +2215,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     if (Radio172900.this.seekBar != null) {
                         // The position comes in the broadcast, so the seek bar and time update
                         // without polling.
-                        i = intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.SEEK_POSITION", 0);
-                        Radio172900.this.seekBar.setProgress(i);
-                        Radio172900.this.setTimeText(TimeFormatter.format(i));
+                        position = intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.SEEK_POSITION", 0);
+                        Radio172900.this.seekBar.setProgress(position);
+                        Radio172900.this.setTimeText(TimeFormatter.format(position));
                         return;
                     }
-                    i = intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.SEEK_POSITION", 0);
-                    Radio172900.this.setTimeText(TimeFormatter.format(i));
+                    position = intent.getIntExtra("com.renmelin.muzicadepetrecere2018.extra.SEEK_POSITION", 0);
+                    Radio172900.this.setTimeText(TimeFormatter.format(position));
                 } else if ("com.renmelin.muzicadepetrecere2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
@@ -2253,7 +2253,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean a;
+            boolean serviceFollows;
             Playlist.ShuffleMode playlistMode;
             Playlist loaded;
             if ("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2261,7 +2261,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the previous version of this station's
                 // list. A service that was idle, or already on this station, gets the new
                 // instance. A service playing another station is left alone.
-                a = Radio172900.this.audioService != null && (Radio172900.this.audioService.getPlaylist() == null || Radio172900.this.audioService.getPlaylist().matches(Radio172900.this.playlist));
+                serviceFollows = Radio172900.this.audioService != null && (Radio172900.this.audioService.getPlaylist() == null || Radio172900.this.audioService.getPlaylist().matches(Radio172900.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 playlistMode = Radio172900.this.getPlaylistMode();
                 loaded = Radio172900_PlaylistManager.getCurrentPlaylist();
@@ -2275,7 +2275,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     Radio172900.this.refreshList();
                     // A loaded playlist is saved again after loading.
                     Radio172900.this.savePlaylist();
-                    if (a) {
+                    if (serviceFollows) {
                         Radio172900.this.audioService.setPlaylist(Radio172900.this.playlist);
                         Radio172900.this.audioService.playerType = 3;
                     }
@@ -2289,7 +2289,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the list is rebuilt from resources.
                 Radio172900.this.expandPlaylist();
             } else if ("com.renmelin.muzicadepetrecere2018.Radio172900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                a = Radio172900.this.audioService != null && (Radio172900.this.audioService.getPlaylist() == null || Radio172900.this.audioService.getPlaylist().matches(Radio172900.this.playlist));
+                serviceFollows = Radio172900.this.audioService != null && (Radio172900.this.audioService.getPlaylist() == null || Radio172900.this.audioService.getPlaylist().matches(Radio172900.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 playlistMode = Radio172900.this.getPlaylistMode();
                 loaded = Radio172900_PlaylistManager.getCurrentPlaylist();
@@ -2299,7 +2299,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     Radio172900.this.playlist.shuffleMode = playlistMode;
                     Radio172900.this.syncServicePlaylist(Radio172900.this.playlist);
                     Radio172900.this.refreshList();
-                    if (a) {
+                    if (serviceFollows) {
                         Radio172900.this.audioService.setPlaylist(Radio172900.this.playlist);
                         Radio172900.this.audioService.playerType = 3;
                     }
@@ -2347,7 +2347,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         Radio172900 owner;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
@@ -2463,10 +2463,10 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraws only for a run that was not cancelled and changed at least one record.
-            if (!isCancelled() && bool.booleanValue() && this.owner.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
