@@ -81,7 +81,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private PlaylistLoader audioCacheHandle;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitleText;
@@ -180,8 +180,8 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Radio172900.this.cacheServiceBound = false;
-            // The loader depends on the cache connection, so it is dropped with it.
-            Radio172900.this.playlistLoader = null;
+            // The handle depends on the cache connection, so it is dropped with it.
+            Radio172900.this.audioCacheHandle = null;
         }
     };
     private BlinkController blinkController = new BlinkController(new Runnable() {
