@@ -554,7 +554,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the new playlist to this.playlist before calling. This identity
                 // test therefore asks whether the service already holds the very instance being
                 // installed. Only a different instance needs the playing position carried over.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A service busy with a playlist of different content keeps it. Returning here
                     // skips setPlaylist, so loading this station's list never replaces another
                     // station's queue.
@@ -709,7 +709,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -779,10 +779,10 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio172900_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Radio172900_track_files);
-        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Radio172900_track_titles);
-        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Radio172900_track_descriptions);
-        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Radio172900_track_types);
+        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILES_RES_ID", R.array.Radio172900_track_files);
+        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio172900_track_titles);
+        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio172900_track_descriptions);
+        intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio172900_track_types);
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.FILENAME", "Radio172900_playlist.json");
         intent.putExtra("com.renmelin.muzicadepetrecere2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -797,7 +797,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView != null) {
             PlaylistAdapter playlistAdapter;
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, (int) R.layout.audio_list_row_radio172900));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio172900));
             } else {
                 playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
@@ -1007,21 +1007,21 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canSetRingtone && hasPhoneService()) {
-                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShareTrack) {
-                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         boolean gettingInfo;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Radio172900_activity_title);
+        setToolbarTitle(R.string.Radio172900_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
@@ -1432,7 +1432,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             gettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as showing info even if the dialog itself was not yet
             // visible.
             if (this.gettingTrackInfoItem != null) {
@@ -1469,7 +1469,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flag is computed from the resource arrays. After
                 // recreation the values restored from the bundle above are kept.
-                this.playlistIsExpandable = Playlist.isExpandable(this, (int) R.array.Radio172900_track_types, (int) R.array.Radio172900_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio172900_track_types, R.array.Radio172900_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             // If the manager is still expanding from an earlier instance, the refresh spinner is
@@ -1478,7 +1478,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         } else {
-            this.playlistIsExpandable = Playlist.isExpandable(this, (int) R.array.Radio172900_track_types, (int) R.array.Radio172900_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio172900_track_types, R.array.Radio172900_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. When restoring with the track info dialog open or a
@@ -1489,7 +1489,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown immediately, without the manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio172900/radio_playlist_616155_389039_172900";
-                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, (int) R.array.Radio172900_track_files, (int) R.array.Radio172900_track_titles, (int) R.array.Radio172900_track_descriptions, (int) R.array.Radio172900_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio172900_track_files, R.array.Radio172900_track_titles, R.array.Radio172900_track_descriptions, R.array.Radio172900_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1519,7 +1519,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio172900.this.showingTrackInfo = false;
@@ -2154,7 +2154,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
