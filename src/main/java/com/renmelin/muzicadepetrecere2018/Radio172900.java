@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -344,11 +345,11 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (action == 1) {
-            setRingtoneFromItem(position, 1);
+            setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
         } else if (action == 2) {
-            setRingtoneFromItem(position, 2);
+            setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
         } else if (action == 3) {
-            setRingtoneFromItem(position, 4);
+            setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
         }
         // Cleared only on the granted path. While a system request is outstanding, the values must
         // survive until onRequestPermissionsResult.
@@ -667,7 +668,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -748,11 +749,11 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      */
     private String ringtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1963,17 +1964,17 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingItemIndex, 1);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingItemIndex, 2);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingItemIndex, 4);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
