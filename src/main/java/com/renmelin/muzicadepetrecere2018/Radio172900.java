@@ -805,7 +805,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -839,7 +839,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // The same preferences file name is used for every audio screen, so shuffle and repeat
         // choices are shared.
-        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", 0);
+        return getSharedPreferences("com.renmelin.muzicadepetrecere2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -869,7 +869,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
