@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -728,7 +729,7 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 // Marked as binding so onStart does not issue a second bind. The same play intent
                 // is reused to bind, and the UI is synced in onServiceConnected.
                 this.bindingAudioService = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -894,17 +895,17 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant, so it is treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        // A missing TelephonyManager counts as having phone service. Phone type 0 (none) means a
+        // A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE means a
         // device without telephony, which cannot take a ringtone.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1393,9 +1394,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which keeps the id set on the root of radio_controls instead of
+            // View.NO_ID keeps the id set on the root of radio_controls instead of
             // overwriting it. onToolbarSwatchReady later finds that root by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1499,9 +1500,9 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is the music stream, so the hardware volume keys adjust playback volume while this
+        // With the music stream, the hardware volume keys adjust playback volume while this
         // screen is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1565,10 +1566,10 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2051,13 +2052,13 @@ public class Radio172900 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlayerType(this);
-        // bindingAudioService prevents a second bindService while one is already pending. Flag 1
-        // is BIND_AUTO_CREATE, which starts the service if needed.
+        // bindingAudioService prevents a second bindService while one is already pending.
+        // BIND_AUTO_CREATE starts the service if needed.
         if (!this.audioServiceBound && !this.bindingAudioService) {
             this.bindingAudioService = true;
             Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renmelin.muzicadepetrecere2018.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered on the local broadcast manager only when they are absent.
         // onStop unregisters them and sets them to null, so each start registers exactly once.
