@@ -1,8 +1,8 @@
 package com.renmelin.muzicadepetrecere2018;
 
 /**
- * Fallback with the same end state as TrackInfoLoadedCallback given null info. Keep the two in
- * step.
+ * Fallback with the same end state as Radio172911_TrackInfoLoadedCallback given null info. Keep the
+ * two in step.
  */
 final class TrackInfoFallback implements Runnable {
 

@@ -4,12 +4,12 @@ package com.renmelin.muzicadepetrecere2018;
  * Fills the track info fields from a lookup result and shows dialog 2. A null result falls back to
  * the item's own title and description.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio172911_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 	final Radio172911 radio;
 
-	TrackInfoLoadedCallback(Radio172911 radio, AudioItem item) {
+	Radio172911_TrackInfoLoadedCallback(Radio172911 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
