@@ -4,13 +4,13 @@ package com.renmelin.muzicadepetrecere2018;
  * StreamInfoTask callback for one audio item; results are passed on to the radio together with
  * that item.
  */
-final class Radio172894$15 implements StreamInfoTask.Callback {
+final class Radio172894_StreamInfoCallback implements StreamInfoTask.Callback {
     final Radio172894                   radio;
     final AudioItem                     item;
 
-    Radio172894$15(Radio172894 paramRadio, AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+    Radio172894_StreamInfoCallback(Radio172894 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.renmelin.muzicadepetrecere2018;
  * Shows track details for the item: title and description from the item, and artist, album and
  * year from info, or empty strings when info is null.
  */
-final class Radio172894$16 implements TrackInfoCallback {
+final class Radio172894_TrackInfoReadyCallback implements TrackInfoCallback {
     final Radio172894                   radio;
     final AudioItem                     item;
 
-    Radio172894$16(Radio172894 paramRadio, AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+    Radio172894_TrackInfoReadyCallback(Radio172894 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

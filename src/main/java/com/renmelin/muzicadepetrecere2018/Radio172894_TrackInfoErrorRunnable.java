@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Radio172894$18 implements Runnable {
+final class Radio172894_TrackInfoErrorRunnable implements Runnable {
     final Radio172894                   radio;
 
-    Radio172894$18(Radio172894 paramRadio) {
-        radio = paramRadio;
+    Radio172894_TrackInfoErrorRunnable(Radio172894 radio) {
+        this.radio = radio;
     }
 
     @Override

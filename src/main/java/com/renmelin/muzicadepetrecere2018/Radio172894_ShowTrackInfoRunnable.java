@@ -4,13 +4,13 @@ package com.renmelin.muzicadepetrecere2018;
  * Shows the item's title and description with artist, album, year and shoutcast fields blanked,
  * then opens dialog 2.
  */
-final class Radio172894$17 implements Runnable {
+final class Radio172894_ShowTrackInfoRunnable implements Runnable {
     final Radio172894                   radio;
     final AudioItem                     item;
 
-    Radio172894$17(Radio172894 paramRadio, AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+    Radio172894_ShowTrackInfoRunnable(Radio172894 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
