@@ -3,7 +3,7 @@ package com.renmelin.muzicadepetrecere2018;
 /**
  * Closes dialog 3, fills all the trackInfo fields for item and then shows dialog 2.
  */
-final class TrackInfoReceiver
+final class Radio172902_TrackInfoReadyCallback
     implements TrackInfoCallback
 {
 
@@ -37,7 +37,7 @@ final class TrackInfoReceiver
         radio.showDialog(2);
     }
 
-    TrackInfoReceiver(Radio172902 radio, AudioItem item)
+    Radio172902_TrackInfoReadyCallback(Radio172902 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched; radio serves
  * as the Context.
  */
-final class TrackInfoErrorToast
+final class Radio172902_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class TrackInfoErrorToast
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    TrackInfoErrorToast(Radio172902 radio)
+    Radio172902_TrackInfoErrorRunnable(Radio172902 radio)
     {
         this.radio = radio;
     }

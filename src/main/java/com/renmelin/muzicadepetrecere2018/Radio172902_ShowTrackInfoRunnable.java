@@ -1,10 +1,10 @@
 package com.renmelin.muzicadepetrecere2018;
 
 /**
- * Ends the same way as TrackInfoReceiver when no track info arrives: only the title and
- * description are filled.
+ * Ends the same way as Radio172902_TrackInfoReadyCallback when no track info arrives: only the
+ * title and description are filled.
  */
-final class TrackInfoFallback
+final class Radio172902_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -29,7 +29,7 @@ final class TrackInfoFallback
         radio.showDialog(2);
     }
 
-    TrackInfoFallback(Radio172902 radio, AudioItem item)
+    Radio172902_ShowTrackInfoRunnable(Radio172902 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
