@@ -2,10 +2,10 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class Radio172897$18 implements Runnable {
+final class Radio172897_TrackInfoErrorRunnable implements Runnable {
     final Radio172897 radio;
 
-    Radio172897$18(Radio172897 radio) {
+    Radio172897_TrackInfoErrorRunnable(Radio172897 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172897$17 implements Runnable {
+final class Radio172897_ShowTrackInfoRunnable implements Runnable {
     final Radio172897 radio;
     final AudioItem item;
 
-    Radio172897$17(Radio172897 radio, AudioItem item) {
+    Radio172897_ShowTrackInfoRunnable(Radio172897 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172897$15 implements StreamInfoTask.Callback {
+final class Radio172897_StreamInfoCallback implements StreamInfoTask.Callback {
     final Radio172897 radio;
     final AudioItem item;
 
-    Radio172897$15(Radio172897 radio, AudioItem item) {
+    Radio172897_StreamInfoCallback(Radio172897 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172897$16 implements TrackInfoCallback {
+final class Radio172897_TrackInfoReadyCallback implements TrackInfoCallback {
     final Radio172897 radio;
     final AudioItem item;
 
-    Radio172897$16(Radio172897 radio, AudioItem item) {
+    Radio172897_TrackInfoReadyCallback(Radio172897 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
