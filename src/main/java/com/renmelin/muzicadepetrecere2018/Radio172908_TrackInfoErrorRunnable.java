@@ -2,11 +2,11 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class Radio172908$18 implements Runnable {
+final class Radio172908_TrackInfoErrorRunnable implements Runnable {
 
 	final Radio172908 radio;
 	
-	Radio172908$18(Radio172908 radio) {
+	Radio172908_TrackInfoErrorRunnable(Radio172908 radio) {
 		this.radio = radio;
 	}
 	

@@ -1,16 +1,14 @@
 package com.renmelin.muzicadepetrecere2018;
 
-import android.content.DialogInterface;
-
 /**
  * Callback for a stream info lookup on item.
  */
-final class Radio172908$15 implements StreamInfoTask.Callback {
+final class Radio172908_StreamInfoCallback implements StreamInfoTask.Callback {
 
 	final Radio172908 radio;
 	final AudioItem item;
 	
-	Radio172908$15(Radio172908 radio, AudioItem item) {
+	Radio172908_StreamInfoCallback(Radio172908 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -21,12 +19,12 @@ final class Radio172908$15 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String html, int which) {
-        // Positive and neutral buttons both record the HTML on radio. Any other button leaves
+    public final void onError(String html, int code) {
+        // Error codes -1 and -3 both record the html on radio. Any other code leaves
         // lastBadHtml unchanged.
-        switch (which) {
-            case DialogInterface.BUTTON_POSITIVE:
-            case DialogInterface.BUTTON_NEUTRAL:
+        switch (code) {
+            case -1:
+            case -3:
                 radio.lastBadHtml = html;
                 break;
         }

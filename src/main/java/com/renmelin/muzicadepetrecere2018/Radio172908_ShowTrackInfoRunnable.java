@@ -1,11 +1,11 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172908$17 implements Runnable {
+final class Radio172908_ShowTrackInfoRunnable implements Runnable {
 
 	final Radio172908 radio;
 	final AudioItem item;
 	
-	Radio172908$17(Radio172908 radio, AudioItem item) {
+	Radio172908_ShowTrackInfoRunnable(Radio172908 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

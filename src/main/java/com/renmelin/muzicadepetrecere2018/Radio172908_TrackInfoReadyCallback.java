@@ -1,11 +1,11 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172908$16 implements TrackInfoCallback {
+final class Radio172908_TrackInfoReadyCallback implements TrackInfoCallback {
 
 	final Radio172908 radio;
 	final AudioItem item;
 	
-	Radio172908$16(Radio172908 radio, AudioItem item) {
+	Radio172908_TrackInfoReadyCallback(Radio172908 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
