@@ -1,9 +1,9 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172909$15
+final class Radio172909_StreamInfoCallback
 implements StreamInfoTask.Callback
 {
-	Radio172909$15(Radio172909 radio, AudioItem item) 
+	Radio172909_StreamInfoCallback(Radio172909 radio, AudioItem item) 
 	{
 	    this.radio = radio;
 	    this.item = item;

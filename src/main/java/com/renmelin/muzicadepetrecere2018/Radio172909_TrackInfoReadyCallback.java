@@ -1,9 +1,9 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172909$16
+final class Radio172909_TrackInfoReadyCallback
 implements TrackInfoCallback
 {
-	Radio172909$16(Radio172909 radio, AudioItem item) 
+	Radio172909_TrackInfoReadyCallback(Radio172909 radio, AudioItem item) 
 	{
 	    this.radio = radio;
 	    this.item = item;

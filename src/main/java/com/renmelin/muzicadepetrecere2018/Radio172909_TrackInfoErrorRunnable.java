@@ -2,10 +2,10 @@ package com.renmelin.muzicadepetrecere2018;
 
 import android.widget.Toast;
 
-final class Radio172909$18
+final class Radio172909_TrackInfoErrorRunnable
 implements Runnable
 {
-	Radio172909$18(Radio172909 radio)
+	Radio172909_TrackInfoErrorRunnable(Radio172909 radio)
 	{
 		this.radio = radio;
 	}
@@ -14,8 +14,7 @@ implements Runnable
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Radio172909 radio;

@@ -1,9 +1,9 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172909$17
+final class Radio172909_ShowTrackInfoRunnable
 implements Runnable
 {
-	Radio172909$17(Radio172909 radio, AudioItem item) 
+	Radio172909_ShowTrackInfoRunnable(Radio172909 radio, AudioItem item) 
 	{
 	    this.radio = radio;
 	    this.item = item;
