@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Radio172910$18 implements Runnable {
+final class Radio172910_TrackInfoErrorRunnable implements Runnable {
 	final Radio172910 owner;
 	
-	Radio172910$18(Radio172910 radio) {
+	Radio172910_TrackInfoErrorRunnable(Radio172910 radio) {
 		this.owner = radio;
 	}
 	

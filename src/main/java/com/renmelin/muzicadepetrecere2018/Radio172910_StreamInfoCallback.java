@@ -3,11 +3,11 @@ package com.renmelin.muzicadepetrecere2018;
 /**
  * Keeps the activity and item so the result can be shown for this item.
  */
-final class Radio172910$15 implements StreamInfoTask.Callback {
+final class Radio172910_StreamInfoCallback implements StreamInfoTask.Callback {
 	final Radio172910 owner;
 	final AudioItem item;
 	
-	Radio172910$15(Radio172910 radio, AudioItem item) {
+	Radio172910_StreamInfoCallback(Radio172910 radio, AudioItem item) {
 		this.owner = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.renmelin.muzicadepetrecere2018;
 
-final class Radio172910$16 implements TrackInfoCallback {
+final class Radio172910_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Radio172910 owner;
 	final AudioItem item;
 	
-	Radio172910$16(Radio172910 radio, AudioItem item) {
+	Radio172910_TrackInfoReadyCallback(Radio172910 radio, AudioItem item) {
 		this.owner = radio;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.renmelin.muzicadepetrecere2018;
  * Fallback that shows dialog 2 with only the item's title and description, and every other field
  * blank.
  */
-final class Radio172910$17 implements Runnable {
+final class Radio172910_ShowTrackInfoRunnable implements Runnable {
 	final Radio172910 owner;
 	final AudioItem item;
 	
-	Radio172910$17(Radio172910 radio, AudioItem item) {
+	Radio172910_ShowTrackInfoRunnable(Radio172910 radio, AudioItem item) {
 		this.owner = radio;
 		this.item = item;
 	}
