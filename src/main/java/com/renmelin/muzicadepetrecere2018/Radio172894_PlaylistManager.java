@@ -375,14 +375,14 @@ public class Radio172894_PlaylistManager  extends IntentService {
 			}
 			else 
 			{
-            	Intent intent2 = new Intent();
-            	intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            	Intent broadcastIntent = new Intent();
+            	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	// Gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
-            	intent2.putExtra(EXTRA_STATUS, status.name());
-            	intent2.putExtra(EXTRA_FILENAME, filename);
+            	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcastManager.sendBroadcast(intent2);  
+                broadcastManager.sendBroadcast(broadcastIntent);  
 			}
 		} 
 		else if (ACTION_EXPAND.equals(action)) 

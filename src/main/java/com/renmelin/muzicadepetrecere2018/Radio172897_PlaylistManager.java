@@ -124,26 +124,26 @@ public class Radio172897_PlaylistManager extends IntentService{
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
-        PlaylistStatus _status = readStatus(contextWrapper);
-        return ((_status == PlaylistStatus.LOADING) || (_status == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(contextWrapper);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
-        PlaylistStatus _status = readStatus(contextWrapper);
-        return ((_status == PlaylistStatus.SAVING) || (_status == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(contextWrapper);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper){
-        PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // An absent key gives UNKNOWN. setStatus stores the enum name, which valueOf turns back
         // into the constant.
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null){
             if (preferences.contains(PREFERENCES_KEY_STATUS)){
-                _status = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return _status;
+        return status;
     }
 
     public Radio172897_PlaylistManager(){
@@ -182,8 +182,8 @@ public class Radio172897_PlaylistManager extends IntentService{
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(intent);
-        }catch (IOException ioError2){
-            ioError2.printStackTrace();
+        }catch (IOException e){
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -272,14 +272,14 @@ public class Radio172897_PlaylistManager extends IntentService{
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }else if (workPlaylist == null){
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
                         // receivers know why nothing loaded.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }else{
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -341,12 +341,12 @@ public class Radio172897_PlaylistManager extends IntentService{
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(workPlaylist);
                         if (workPlaylist != null){
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio172897_PlaylistManager.sharedPlaylist = workPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, workPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, workPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // to SAVED or ERROR_SAVING.

@@ -326,9 +326,9 @@ public class Radio172898_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Works on a snapshot, so a concurrent setCurrentPlaylist does not change which
                 // playlist is expanded.
-                Playlist tmp = currentPlaylist;
-                if(tmp != null) {
-                    String playlist_id = tmp.id;
+                Playlist original = currentPlaylist;
+                if(original != null) {
+                    String playlist_id = original.id;
                     Playlist expanded = null;
                     // All four ids must be supplied. An id of 0 makes getStringArray throw
                     // Resources.NotFoundException.
@@ -345,22 +345,22 @@ public class Radio172898_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmp.id);
+                        broadcastError(null, original.id);
                         expanded = null;
-                    } else if (tmp != null) {
+                    } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmp.id, tmp.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_id);
                                 String[] titles = resources.getStringArray(titles_id);
                                 String[] descriptions = resources.getStringArray(descriptions_id);
                                 String[] track_types = resources.getStringArray(track_types_id);
                                 // Copy the settings from the current playlist
-                                expander.folder = tmp.folder;
-                                expander.source = tmp.source;
-                                expander.shuffleMode = tmp.shuffleMode;
-                                expander.repeatMode = tmp.repeatMode;
+                                expander.folder = original.folder;
+                                expander.source = original.source;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
                                 expanded = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }

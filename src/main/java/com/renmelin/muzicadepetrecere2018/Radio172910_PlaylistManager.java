@@ -210,7 +210,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int type0Id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename passes this test, and
                 // savePlaylist() then reports ERROR_SAVING.
@@ -230,13 +230,13 @@ public class Radio172910_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions =
                                 resources.getStringArray(descriptionsResId);
-                        final String[] type0Tracks = resources.getStringArray(type0Id);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.folder = unexpandedPlaylist.folder;
                         expander.source = unexpandedPlaylist.source;
                         expander.shuffleMode = unexpandedPlaylist.shuffleMode;
                         expander.repeatMode = unexpandedPlaylist.repeatMode;
                         expandedPlaylist = expander.expand(files, titles, descriptions,
-                                type0Tracks).build();
+                                trackTypes).build();
                     }
                 }
                 // Checked after building because onStartCommand() or onDestroy() may cancel the

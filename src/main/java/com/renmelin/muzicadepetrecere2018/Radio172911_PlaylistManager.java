@@ -263,27 +263,27 @@ public class Radio172911_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							// Broadcast the new playlist
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getSharedPlaylist get
 							// this playlist.
 							sharedPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME_KEY, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						if (status == PlaylistStatus.LOADING) {
 							setStatus(PlaylistStatus.ERROR_LOADING);
 						}
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason for the failed load, such as NOT_FOUND or STALE.
-						intent1.putExtra(EXTRA_STATUS_KEY, status.name());
-						intent1.putExtra(EXTRA_FILENAME_KEY, filename);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_STATUS_KEY, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -358,14 +358,14 @@ public class Radio172911_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the new playlist
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						sharedPlaylist = expandedPlaylist;
-						intent1.putExtra(EXTRA_PLAYLIST_ID_KEY,
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY,
 							expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// The save runs only after the expanded broadcast, so the status goes
 						// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
