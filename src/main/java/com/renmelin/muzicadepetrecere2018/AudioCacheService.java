@@ -625,33 +625,33 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                 cache.setFileName(fromUri, file);
 
-                Intent intent2 = new Intent(this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.TO_PATH", cache.getFilePath(fromUri));
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TO_PATH", cache.getFilePath(fromUri));
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY", autoplay);
 
                 // Add map reference and timestamp to intent
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TIMESTAMP", System.currentTimeMillis());
                 // Intent to send once the download has finished
                 if (autoplayIntent != null) {
-                    intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the in-cache shortcut above is taken.
-                intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.OVERWRITE", false);
 
                 ArrayList<String> notAllowed = new ArrayList<>();
                 // A text/html response is refused, so an HTML page sent in place of audio is not
                 // stored as a cached file.
                 notAllowed.add("text/html");
 
-                intent2.putStringArrayListExtra("com.renmelin.muzicadepetrecere2018.extra.UNACCEPTABLE_MIME_TYPES", notAllowed);
+                downloadIntent.putStringArrayListExtra("com.renmelin.muzicadepetrecere2018.extra.UNACCEPTABLE_MIME_TYPES", notAllowed);
 
-                startService(intent2);
+                startService(downloadIntent);
 
                 // From here on, a repeated request for this URI returns true at the top without
                 // starting a second download.
@@ -930,14 +930,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // map.
                         addPendingDownload(fromUri);
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.TO_PATH", toPath);
+                        broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FROM_URI", fromUri);
+                        broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.TO_PATH", toPath);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -1032,13 +1032,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         String errorMessage = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Re-broadcast in this process
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.ERROR_MESSAGE", errorMessage);
-                            intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILE", fromUri);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILE", fromUri);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             notifyError();
                         }
@@ -1158,13 +1158,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     long time = System.currentTimeMillis();
                     lastSaveTime = time;
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILENAME", fileName);
+                    broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILENAME", fileName);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
 
