@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1066,8 +1065,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (mediaFileName != null && mediaFileName.length() > 0) {
                     if (intent.getBooleanExtra("com.renmelin.muzicadepetrecere2018.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndSwitch(mediaFileName)) {
-                            long time = System.currentTimeMillis();
-                            lastChangeTime = time;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(mediaFileName);
                         }
 
@@ -1079,8 +1077,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             queuedFileName = "";
                         }
 
-                        long time = System.currentTimeMillis();
-                        lastChangeTime = time;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(mediaFileName);
 
                         loadingFileName = "";
@@ -1127,10 +1124,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private StatusListener statusCallback = new StatusListener() {
         @Override
         public void onStatusChanged(String filename, CacheItem.CacheState state) {
-            long time = System.currentTimeMillis();
             // Every status change marks the cache as changed, so the saveCurrentCache in
             // finishDownload and in onDestroy writes it.
-            lastChangeTime = time;
+            lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.STATUS_CHANGE");
@@ -1155,8 +1151,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ("com.renmelin.muzicadepetrecere2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    long time = System.currentTimeMillis();
-                    lastSaveTime = time;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.SAVED");

@@ -351,8 +351,7 @@ public class Radio172895_PlaylistManager extends IntentService {
                 expander.shuffleMode = components.shuffleMode;
                 expander.source = components.source;
                 expander.repeatMode = components.repeatMode;
-                Playlist expandedComponents = expander.expand(files, titles, descriptions, trackTypes).build();
-                result = expandedComponents;
+                result = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return result;
