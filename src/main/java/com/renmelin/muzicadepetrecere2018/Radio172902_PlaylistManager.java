@@ -355,14 +355,14 @@ public class Radio172902_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, srcPlaylist.id);
+					broadcastError(null, srcPlaylist.id);
 					return;
 				}
 				else
@@ -419,14 +419,14 @@ public class Radio172902_PlaylistManager extends IntentService
 					{
 						// Broadcast ERROR_EXPANDING
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, srcPlaylist.id);
+						broadcastError(null, srcPlaylist.id);
 					}
 				}
 				else
 				{
 					// Broadcast CANCELLED_EXPANDING
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, srcPlaylist.id);
+					broadcastError(null, srcPlaylist.id);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -219,7 +219,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                                 false));
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, unexpandedPlaylist.id);
+                    sendError(null, unexpandedPlaylist.id);
                     return;
                 } else if ((unexpandedPlaylist != null) && (getResources() != null)) {
                     final Resources resources = getResources();
@@ -243,7 +243,7 @@ public class Radio172910_PlaylistManager extends IntentService {
                 // expander while expand() runs.
                 if ((expander != null) && expander.isCancelled()) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, playlistIdInUse);
+                    sendError(null, playlistIdInUse);
                 } else if (expandedPlaylist != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -260,11 +260,11 @@ public class Radio172910_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 } else {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, playlistIdInUse);
+                    sendError(null, playlistIdInUse);
                 }
             } else {
                 writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendError((String) null, (String) null);
+                sendError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             writeStatus(PlaylistStatus.SAVING);
