@@ -12,7 +12,7 @@ public class AdManager {
     /**
      * Hides the ad container (when there is one).
      */
-    public static void loadContentAd(Activity a, LinearLayout container) {
+    public static void loadContentAd(Activity activity, LinearLayout container) {
         if (container != null) {
             container.setVisibility(View.GONE);
         }

@@ -50,8 +50,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
             ActionBar actionBar = getSupportActionBar();

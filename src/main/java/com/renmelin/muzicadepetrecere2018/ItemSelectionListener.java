@@ -8,9 +8,9 @@ final class ItemSelectionListener implements StreamInfoTask.Callback {
 	final AudioItem item;
 	final Radio172895 radio;
 	
-    ItemSelectionListener(final Radio172895 instance, final AudioItem item_) {
-		radio = instance;
-		item = item_;
+    ItemSelectionListener(final Radio172895 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}		
     
 	@Override final public void onError(String html, int exception) {

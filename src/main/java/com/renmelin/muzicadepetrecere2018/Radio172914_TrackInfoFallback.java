@@ -9,7 +9,7 @@ final class Radio172914_TrackInfoFallback implements Runnable
 	final Radio172914 radio;
 	final AudioItem track;
 	
-	Radio172914_TrackInfoFallback(Radio172914 r, AudioItem t) { radio = r; track = t; }
+	Radio172914_TrackInfoFallback(Radio172914 radio, AudioItem track) { this.radio = radio; this.track = track; }
 	
 	@Override
 	public final void run()

@@ -8,8 +8,8 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     final Radio172901 radio; // parent
     final AudioItem item;
 
-    ShowEmptyTrackInfoRunnable(Radio172901 aRadio, AudioItem item) {
-        radio = aRadio;
+    ShowEmptyTrackInfoRunnable(Radio172901 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 

@@ -5,9 +5,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	final AudioItem item;
 	final Radio172895 radio;
 	
-	TrackInfoCallbackImpl(Radio172895 instance, AudioItem item_) {
-		radio = instance;
-		item = item_;
+	TrackInfoCallbackImpl(Radio172895 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	/**

@@ -8,9 +8,9 @@ final class TrackInfoDefaultRunnable implements Runnable {
 	final AudioItem item;
 	final Radio172895 radio;
 	
-	TrackInfoDefaultRunnable(Radio172895 instance, AudioItem item_) {
-		radio = instance;
-		item = item_;
+	TrackInfoDefaultRunnable(Radio172895 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override final public void run() {

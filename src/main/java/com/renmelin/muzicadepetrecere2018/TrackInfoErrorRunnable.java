@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio172895 radio;
 	
-	TrackInfoErrorRunnable(Radio172895 instance) {
-		radio = instance;
+	TrackInfoErrorRunnable(Radio172895 radio) {
+		this.radio = radio;
 	}		
 	
 	/**
