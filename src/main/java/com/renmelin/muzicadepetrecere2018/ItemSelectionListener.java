@@ -13,9 +13,9 @@ final class ItemSelectionListener implements StreamInfoTask.Callback {
 		this.item = item;
 	}		
     
-	@Override final public void onError(String html, int exception) {
+	@Override final public void onError(String html, int code) {
 		// Only codes -3 and -1 keep the html on the radio. Other codes are dropped.
-		if ((exception == -3) || (exception == -1))
+		if ((code == -3) || (code == -1))
 		{
 			radio.lastBadHtml = html;					
 		}

@@ -1,9 +1,9 @@
 package com.renmelin.muzicadepetrecere2018;
 
 /**
- * Passes each dialog result back to the owner together with the item this callback was made for.
+ * Passes each stream info result to the owner together with the item this callback was made for.
  */
-final class TrackResultCallback implements com.renmelin.muzicadepetrecere2018.StreamInfoTask.Callback
+final class TrackResultCallback implements StreamInfoTask.Callback
 {
 	final Radio172903 owner;
 	final AudioItem item;
@@ -15,16 +15,16 @@ final class TrackResultCallback implements com.renmelin.muzicadepetrecere2018.St
 	}
 
 	@Override
-	public final void onResult(final com.renmelin.muzicadepetrecere2018.TrackInfo2 dialogResult)
+	public final void onResult(final TrackInfo2 info)
 	{
-		this.owner.showTrackInfo(this.item, dialogResult);
+		this.owner.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onError(final String html, final int webViewError)
+	public final void onError(final String html, final int code)
 	{
 		// Only codes -3 and -1 keep the HTML
-		if (webViewError != -3 && webViewError != -1)
+		if (code != -3 && code != -1)
 		{
 			return;
 		}
