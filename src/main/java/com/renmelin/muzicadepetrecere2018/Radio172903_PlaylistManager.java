@@ -154,8 +154,7 @@ public class Radio172903_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
@@ -573,7 +572,7 @@ public class Radio172903_PlaylistManager extends IntentService {
         // The field is set first because broadcasts read this.status, not the stored value.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
 

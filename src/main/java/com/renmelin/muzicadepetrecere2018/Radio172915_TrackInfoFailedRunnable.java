@@ -18,7 +18,7 @@ final class Radio172915_TrackInfoFailedRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG; dialog 2 is not shown on failure.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not shown on failure.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
