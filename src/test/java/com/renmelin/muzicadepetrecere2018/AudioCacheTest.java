@@ -31,7 +31,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String X = "com.renmelin.muzicadepetrecere2018.extra.";
+    private static final String EXTRA = "com.renmelin.muzicadepetrecere2018.extra.";
     private static final String SHARED = "audio_cache.dat";
     private static final String OLD = "Radio172894_cache.dat";
 
@@ -89,9 +89,9 @@ public class AudioCacheTest {
     private String download(boolean autoplay) {
         String uri = url("/files/song.mp3");
         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DOWNLOAD");
-        intent.putExtra(X + "FROM_URI", uri);
-        intent.putExtra(X + "AUTOPLAY", autoplay);
-        intent.putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE));
+        intent.putExtra(EXTRA + "FROM_URI", uri);
+        intent.putExtra(EXTRA + "AUTOPLAY", autoplay);
+        intent.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE));
         command(intent);
         runNext(FileDownloader.class);
         return uri;
@@ -131,7 +131,7 @@ public class AudioCacheTest {
         File file = new File(service.getFilePath(uri));
 
         Intent intent = new Intent("com.renmelin.muzicadepetrecere2018.AudioCache.action.DELETE");
-        intent.putExtra(X + "FROM_URI", uri);
+        intent.putExtra(EXTRA + "FROM_URI", uri);
         command(intent);
         idle();
 
@@ -177,11 +177,11 @@ public class AudioCacheTest {
         map.setProgress("a", 42);
         map.setStatus("b", CacheItem.CacheState.QUEUED);
         AudioCacheService.putCache(SHARED, map);
-        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", SHARED);
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", SHARED);
         Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
         AudioCacheService.putCache(SHARED, null);
 
-        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", SHARED);
+        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", SHARED);
         Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
 
         AudioCacheMap back = AudioCacheService.getCache(SHARED);

@@ -35,13 +35,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-    private static final String P = "com.renmelin.muzicadepetrecere2018.SetRingtoneService.";
+    private static final String PREFIX = "com.renmelin.muzicadepetrecere2018.SetRingtoneService.";
 
     private final List<String> replies = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            replies.add(intent.getAction().substring(P.length()));
+            replies.add(intent.getAction().substring(PREFIX.length()));
         }
     };
     private Application app;
@@ -50,8 +50,8 @@ public class SetRingtoneServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -63,9 +63,9 @@ public class SetRingtoneServiceTest {
 
     private void set(AudioItem item) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", "");
-        intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
