@@ -235,18 +235,15 @@ public class Radio172895_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = "".equals(filename) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // This avoids starting an expansion after a cancel has already arrived.
-                    boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, components.id);
+                        return;
                     }
                     else {
                         result = expandPlaylist(components, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    if (cancelledBeforeExpanding) {
-                        // the cancellation has already been reported above
-                    }
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, components.id);
                     }

@@ -347,6 +347,7 @@ public class Radio172898_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         expanded = null;
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,9 +368,7 @@ public class Radio172898_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first, so a cancelled expansion is never reported as
                     // expanded.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported when the cancel flag was seen above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (expanded != null) {

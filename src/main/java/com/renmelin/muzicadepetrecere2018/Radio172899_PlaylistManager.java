@@ -198,6 +198,7 @@ public class Radio172899_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// perform expanding
 						final Resources res = getResources();
@@ -229,10 +230,8 @@ public class Radio172899_PlaylistManager extends IntentService {
 							|| (expander != null && expander.isCancelled())) {
 						// cancel() can arrive from the main thread during expand or build. A
 						// cancelled expander discards the result even if build returned one.
-						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlistId);
-						}
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
 					} else {
 						// expanding finished
 						if (expanded != null) {

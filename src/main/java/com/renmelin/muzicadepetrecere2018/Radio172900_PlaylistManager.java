@@ -360,12 +360,11 @@ public class Radio172900_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    final boolean cancelledBeforeExpanding = cancelled;
-
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
 
                     } else if (original != null) {
 
@@ -394,11 +393,7 @@ public class Radio172900_PlaylistManager extends IntentService {
 
                     }
 
-                    if (cancelledBeforeExpanding) {
-
-                        // Already reported above.
-
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

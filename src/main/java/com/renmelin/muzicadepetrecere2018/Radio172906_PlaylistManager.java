@@ -173,6 +173,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandName);
+						return;
 					} else if (toExpand == null) {
 						expanded = null;
 					} else {
@@ -202,9 +203,7 @@ public class Radio172906_PlaylistManager extends IntentService {
 
 					// A cancel during expansion wins over a result: even a built playlist is
 					// dropped and CANCELLED_EXPANDING is broadcast.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported when the cancel was seen before expanding.
-					} else if ((expander != null) && (expander.isCancelled())) {
+					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandName);
 					} else if (expanded != null) {
