@@ -1031,13 +1031,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         String errorMessage = intent.getStringExtra("com.renmelin.muzicadepetrecere2018.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Re-broadcast in this process
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.renmelin.muzicadepetrecere2018.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.renmelin.muzicadepetrecere2018.extra.FILE", fromUri);
-
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastError(fromUri, errorMessage);
                         } else {
                             notifyError();
                         }
