@@ -1,11 +1,9 @@
 package com.renmelin.muzicadepetrecere2018;
 
-import com.renmelin.muzicadepetrecere2018.DialogTask.DialogListener;
-
 /**
- * Passes the dialog result for this item back to the activity.
+ * Passes the stream info result for this item back to the activity.
  */
-final class PlaylistCallbackListener implements DialogListener {
+final class PlaylistCallbackListener implements StreamInfoTask.Callback {
 	final Radio172893 radio;
 	final AudioItem item;
 
@@ -14,13 +12,13 @@ final class PlaylistCallbackListener implements DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(DialogResult result) {
+	public final void onResult(TrackInfo2 result) {
 		radio.onPlaylistEntryLoaded(item, result);
 	}
 
 	@Override
-	public final void onDialogButton(String html, int which) {
-		// Only -3 and -1 record the html; any other button value is ignored.
+	public final void onError(String html, int which) {
+		// Only -3 and -1 record the html; any other error code is ignored.
 		switch (which) {
 		case -3:
 			/* fall-through */

@@ -23,7 +23,7 @@ final class StreamInfoListener implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public void onTrackInfoReceived(TrackInfo2 trackInfo2) {
+	public void onResult(TrackInfo2 trackInfo2) {
 		radio.showTrackInfo2__(this.item, trackInfo2);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.removeTrackInfoSmallDialog();
 		radio.trackInfoTitle = item.title;
